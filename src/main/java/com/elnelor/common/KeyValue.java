@@ -1,0 +1,11 @@
+package com.elnelor.common;
+
+class KeyValue{
+    String section;
+    String key;
+    String value;
+    
+    KeyValue(){
+    	
+    }
+}

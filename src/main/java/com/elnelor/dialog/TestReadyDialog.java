@@ -1,0 +1,126 @@
+package com.elnelor.dialog;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Handler;
+import android.view.View;
+
+import com.elnelor.common.DebugCls;
+import com.elnelor.common.KeyData;
+import com.elnelor.common.LocalDatabase;
+import com.elnelor.common.StrCls;
+import com.elnelor.common.SyncClient;
+import com.elnelor.fsui.BaseDialog;
+import com.elnelor.fsui.CGRect;
+import com.elnelor.fsui.anUtils;
+import com.elnelor.fsui.fsButton;
+import com.elnelor.fsui.fsItemView;
+
+public class TestReadyDialog extends BaseDialog {
+    public TestReadyDialog(Context ct, Resources rs, Handler h, CGRect _rect) {
+        super(ct, rs, h, _rect);
+
+        if (anUtils.isPadScreen())
+            setDesignSize(640, 853);
+        else
+        if (anUtils.isLongScreen())
+            setDesignSize(640, 1136);
+        else
+            setDesignSize(640, 960);
+        setBackgroundImage("word_back.png");
+
+        //  测试标题
+        fsItemView itemView = new fsItemView(makeRect(frame.x, 120, 640, 240), ct);
+        addSubview(itemView);
+        setItemView(itemView);
+
+        int fsBtnW = 80;
+        if (anUtils.isLongScreen())
+            fsBtnW = 100;
+
+        addButton("", fsBtnW / 2, fsBtnW / 2, fsBtnW, fsBtnW, "btn_backhome.png", "btn_backhome.png", backListener);
+
+        addImage("split_line.png", frame.x, fsBtnW, 600, 10);
+
+        int int_Text_Size = fontSize;
+        String[] arrString = StrCls.split(database.testInfo.titles, "|", 10);
+        String string_Test_Title = arrString[database.testMode];
+        addText(string_Test_Title, makeRect(frame.x,fsBtnW/2, 300, 30), Color.BLACK, int_Text_Size, 0);
+
+        String string_Test_Line = StrCls.split(database.testInfo.subtitle, ",", 3)[0];
+        addText(string_Test_Line, makeRect(frame.x,fsBtnW + 40, 200, 30), Color.BLACK, int_Text_Size, 0);
+
+        //  记时模式才显示当前时间
+        if (database.testMode == LocalDatabase.MODE_TIMED) {
+            String string_Testing_DateTime = database.getTestDateTime();
+            addText(string_Testing_DateTime, makeRect(frame.x,fsBtnW + 90, 300, 50), Color.BLACK, int_Text_Size, 0);
+        }
+
+        //  分隔线
+        int iTop = 200;
+        if (anUtils.isLongScreen())
+            iTop = 230;
+        addImage("split_line.png", frame.x, iTop, 600, 10);
+
+        refreshItemView();
+        
+        //  考试选项
+        int wLeft = frame.x;
+        int wTop = 300;
+        if (anUtils.isLongScreen())
+            wTop = 350;
+
+        arrString = StrCls.split(database.testInfo.itemNames, "|", 10);
+        for (int i = 0; i <= LocalDatabase.MAX_ITEM_INDEX; i++) {
+            int iN = 90;
+            if (anUtils.isLongScreen())
+                iN = 120;
+
+            fsButton fsBtn = addButton(arrString[i], wLeft, wTop + (i * iN),
+                    410, anUtils.isLongScreen()?80:60, "colorbutton_n.png", "colorbutton_p.png", testItemListener);
+            fsBtn.setTag( StrCls.intToStr(i));
+        }
+    }
+
+    View.OnClickListener testItemListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            try {
+                showWaiting("请等待...");
+                database.testItem = StrCls.toInt(v.getTag().toString());
+                BaseDialog dialog = new TestDialog(context, resources, handler, rect);
+                pushDialog(dialog, true);
+            } catch (Exception e) {
+            }
+
+            hideWaiting();
+        }
+    };
+
+
+    View.OnClickListener backListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            try {
+                closeDialog();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener settingsListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            try {
+                BaseDialog dlg = new SetDialog(context, resources, handler, rect);
+                pushDialog(dlg, true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    SyncClient syncClient = GlobalCache.syncClient;
+    LocalDatabase database = GlobalCache.database;
+    KeyData keyData = GlobalCache.keyData;
+    DebugCls debugCls = GlobalCache.debug;
+}
