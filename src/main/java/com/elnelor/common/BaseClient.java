@@ -310,7 +310,7 @@ public abstract class BaseClient implements Runnable {
     	final String params[] = new String[10];
     	params[0] = path;
     	params[1] = fileName;
-    	params[2] = StrCls.intToString(fileSize);
+    	params[2] = StrCls.toText(fileSize);
     	final int paramCount = 3;
     	enqueueRequest(cmd, params, paramCount, CODE_DOWNFILE, handler);    	
 	}

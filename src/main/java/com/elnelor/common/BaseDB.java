@@ -39,9 +39,9 @@ public class BaseDB {
 		}
 	}
 	protected void initialize(String dir, String appName, String userName, String dnsName, String defHost, String version, String setName, int step, BaseClient cli) {
-		// Initialization runs once per directory. A second call with the same dir leaves every
-		// field unchanged, including client.
-		if (!dataDir.equals(dir)) {
+		// Initialization runs once per instance and directory. A second call on this instance with
+		// the same dir leaves every field unchanged, including client.
+		if (tables.isEmpty() || !dataDir.equals(dir)) {
 			dataDir = dir;
 			this.appName = appName;
 			this.userName = userName;
@@ -90,10 +90,9 @@ public class BaseDB {
 	boolean ensureTable(String name, String tableName, String fields, String values) {
 		boolean  result = false;
 		CTextDB  table = new CTextDB();
-		if (!table.load(name))
+		if (!table.load(name) || !table.select(tableName)) {
 			table.create(tableName, fields, values);
-		else if (!table.select(tableName)) {
-			table.create(tableName, fields, values);
+			table.rewrite();
 		}
 		else {
 			// The last four stored fields are left out of the comparison. Any difference in names

@@ -101,7 +101,7 @@ public class HttpUpdate {
 		String configName=localPath(this.configName);
 		this.fileList.clear();
 		List<String> list=new ArrayList<String>();
-        FileCls.readFile(configName,list);
+        FileCls.readLines(configName,list);
         RemoteFile fileRec;
         String line;
         int lineCount=list.size();
@@ -123,7 +123,7 @@ public class HttpUpdate {
         	  fileRec=new RemoteFile();
       		  String[] items=StrCls.split(line,"|",10);
       		  fileRec.fileName=FileCls.extractFileName(items[0]);  // 文件名
-      		  fileRec.size=StrCls.toInt(items[1]);  // 大小
+      		  fileRec.size=StrCls.parseInt(items[1]);  // 大小
       		  
       		  // 先从路径取子目录
       		  fileRec.subDir=FileCls.extractFilePath(items[0]);

@@ -26,8 +26,8 @@ public class KeyData {
     }
     
     int readString(String section,String key,int def){
-    	String result=this.readString(section, key, StrCls.intToStr(def));
-    	return StrCls.toInt(result);
+    	String result=this.readString(section, key, StrCls.toText(def));
+    	return StrCls.parseInt(result);
     }
     
     void writeString(String section,String key,String value)
@@ -36,7 +36,7 @@ public class KeyData {
     }
     
     void writeString(String section,String key,int value){
-    	this.writeString(section, key, StrCls.intToStr(value));
+    	this.writeString(section, key, StrCls.toText(value));
     }
       
    // 读取产品权限
@@ -44,7 +44,7 @@ public class KeyData {
    {
 	   String code=this.readString(this.bundleId, "ServiceRight","");
 	   String value=StrCls.decrypt(code, this.key);
-	   return StrCls.toInt(value);
+	   return StrCls.parseInt(value);
    }
    
    // 判定购买权限
@@ -59,16 +59,16 @@ public class KeyData {
    public void saveOrder(int payType,int serviceRight,String transId)
    {
 	   	String code;
-	    code=StrCls.intToStr(serviceRight);
+	    code=StrCls.toText(serviceRight);
 	    code=StrCls.encrypt(code, this.key);
 	    this.writeString(this.bundleId, "ServiceRight", code);
-        this.writeString(this.bundleId, "payType",StrCls.intToStr(payType));
+        this.writeString(this.bundleId, "payType",StrCls.toText(payType));
         this.writeString(this.bundleId, "transId",transId);
    }
    
    public int getPayType(){
 	   String value=this.readString(this.bundleId, "payType","0");
-	   return StrCls.toInt(value);
+	   return StrCls.parseInt(value);
    }
    
    public String getTransId(){
@@ -77,6 +77,21 @@ public class KeyData {
    
    public void clearScanPay(){
 	   this.writeString(this.bundleId, "ScanPay","");
+   }
+   
+   // 清除保存的购买凭据(权限码、交易号、扫码支付信息)
+   public void clearKey(){
+	   this.writeString(this.bundleId, "ServiceRight","");
+	   this.writeString(this.bundleId, "transId","");
+	   this.clearScanPay();
+   }
+   
+   public void setCounter(int value){
+	   this.writeString(this.bundleId, "Counter",value);
+   }
+   
+   public void setStatus(int value){
+	   this.writeString(this.bundleId, "Status",value);
    }
    
    // 保存扫码支付的相关信息
@@ -96,14 +111,14 @@ public class KeyData {
 	   String[] items=StrCls.split(value,"|",20);
 	   scanInfo.payUrl=items[0];
 	   scanInfo.code=items[1];
-	   scanInfo.amount=StrCls.toInt(items[2]);
+	   scanInfo.amount=StrCls.parseInt(items[2]);
 	   scanInfo.token=items[3];
-	   scanInfo.status=StrCls.toInt(items[4]);
+	   scanInfo.status=StrCls.parseInt(items[4]);
 	   scanInfo.orderNo=items[5];
 	   scanInfo.createTime=items[6];
 	   scanInfo.payTime=items[7];
-	   scanInfo.id=StrCls.toInt(items[8]);
-	   scanInfo.timestamp=StrCls.toInt(items[9]);
+	   scanInfo.id=StrCls.parseInt(items[8]);
+	   scanInfo.timestamp=StrCls.parseInt(items[9]);
 	   scanInfo.name=items[10];
 	   return scanInfo;
    }
@@ -113,7 +128,7 @@ public class KeyData {
 	   if (index<12){
 		   String value=this.readString(this.bundleId, "ExpireTime","");
 		   String[] items=StrCls.split(StrCls.decrypt(value, this.key),",",12);
-		   result=StrCls.toInt(items[index],0);
+		   result=StrCls.parseInt(items[index],0);
 	   }
 	   return result;
    }
@@ -136,13 +151,13 @@ public class KeyData {
 	   this.writeString(this.bundleId, "ADType",value);
    }
    public int getFirstRunTime(){
-	   return StrCls.toInt(this.readString(this.bundleId,"FirstRunTime","0"),0); 
+	   return StrCls.parseInt(this.readString(this.bundleId,"FirstRunTime","0"),0); 
    }
    public void setFirstRunTime(int value){
       this.writeString(this.bundleId, "FirstRunTime", Integer.toString(value));
    }
    public int getCurTime(){
-	   return StrCls.toInt(this.readString(this.bundleId,"CurTime","0"),0); 
+	   return StrCls.parseInt(this.readString(this.bundleId,"CurTime","0"),0); 
    }
    public void setCurTime(int value){
 	    this.writeString(this.bundleId, "CurTime",Integer.toString(value));

@@ -17,6 +17,7 @@ public class SyncClient extends BaseClient{
 	public int retryCount2;
 	String deviceTag;
 	public String serverMessage;
+	String serverUrl;
 	String serverHost;
 	int serverPort;
 
@@ -30,17 +31,17 @@ public class SyncClient extends BaseClient{
 		this.offlineMode = offlineMode;
 		keyData = GlobalCache.keyData;
 		this.pendingCode = 30;
-		this.lastTime = StrCls.nowSeconds();
+		this.lastTime = StrCls.currentTime();
 		this.connState = 0;
 		this.serverMessage = "";
 		this.serverTime = keyData.getCurTime();
 		
 		ConfigFile cfgFile = new ConfigFile();
-		cfgFile.setPath(dataDir+"sysconfig.ini");
+		cfgFile.load(dataDir+"sysconfig.ini");
 		this.defaultHost = cfgFile.getString("System", "UpdateWebURL", "");
-		this.proxyHost = cfgFile.getString("System", "UpgradeURL", "");
+		this.serverUrl = cfgFile.getString("System", "UpgradeURL", "");
 		this.userKey = cfgFile.getString("System", "QQService", "QQ客服:100000001");
-		this.configHost = cfgFile.getString("System", "WebSite", "");
+		this.serverUrl = cfgFile.getString("System", "WebSite", this.serverUrl);
 		this.dns1 = cfgFile.getString("System", "DDNS1", "sync1.example:15115");
 		this.dns2 = cfgFile.getString("System", "DDNS2", "203.0.113.10:2430");
 		this.dns3 = cfgFile.getString("System", "DDNS3", "sync3.example:39256");
@@ -202,19 +203,19 @@ public class SyncClient extends BaseClient{
 		String[] dat = StrCls.split(resp, CTextDB.SEP_A, 50);
 		if (!dat[1].equals("")){
 			String[] dat2 = StrCls.split(dat[1], "::", 10);
-			this.announceSys.type = StrCls.parseInt(dat2[0]);
-			this.announceSys.host = dat2[1];
-			this.announceSys.flag = 0;
-			this.announceSys.port = StrCls.parseInt(dat2[2]);
-			this.announceSys.extra = dat2[3];
+			this.announceSys.index = StrCls.parseInt(dat2[0]);
+			this.announceSys.name = dat2[1];
+			this.announceSys.offset = 0;
+			this.announceSys.length = StrCls.parseInt(dat2[2]);
+			this.announceSys.path = dat2[3];
 		}
 		if (!dat[2].equals("")){
 			String[] dat2 = StrCls.split(dat[2], "::", 10);
-			this.announceUser.type = StrCls.parseInt(dat2[0]);
-			this.announceUser.host = dat2[1];
-			this.announceUser.flag = 0;
-			this.announceUser.port = StrCls.parseInt(dat2[2]);
-			this.announceUser.extra = dat2[3];
+			this.announceUser.index = StrCls.parseInt(dat2[0]);
+			this.announceUser.name = dat2[1];
+			this.announceUser.offset = 0;
+			this.announceUser.length = StrCls.parseInt(dat2[2]);
+			this.announceUser.path = dat2[3];
 		}
 		
 		if (dat[3].equals("LocalDataCtrl")){
@@ -338,9 +339,9 @@ public class SyncClient extends BaseClient{
 		int code = 223;
 		String text = "PayInfo";
 		String[] dat = new String[10];
-		String appKey = this.localDb.getString("PayHint", "");
-		String hashCode = this.localDb.getString("AliPayHint", "");
-		String cdkey = this.localDb.getString("SpecPayHint", "");
+		String appKey = this.localDb.getSystemString("PayHint", "");
+		String hashCode = this.localDb.getSystemString("AliPayHint", "");
+		String cdkey = this.localDb.getSystemString("SpecPayHint", "");
 		int hash = StrCls.countOf(appKey);
 		int aliHash = StrCls.countOf(hashCode);
 		int specHash = StrCls.countOf(cdkey);
@@ -378,7 +379,7 @@ public class SyncClient extends BaseClient{
 	@Override
 	public int getServerTime(){
 		// the later of local time and last server time
-		int ret = StrCls.nowSeconds();
+		int ret = StrCls.currentTime();
 		if (this.serverTime>ret)
 			ret = this.serverTime;
 		return ret;
@@ -388,10 +389,10 @@ public class SyncClient extends BaseClient{
 		if (!operateValue.equals("")){
 			this.allowedOps = String.format(",%s,", operateValue);
 			
-			this.localDb.setValue("OperateFilter", this.allowedOps);
+			this.localDb.setSystemString("OperateFilter", this.allowedOps);
 		}
 		else
-			this.localDb.setValue("OperateFilter", "");
+			this.localDb.setSystemString("OperateFilter", "");
 	}
 	void saveRegisterRequest(String cmd, String[] dat, int cnt){
 		String param = StrCls.join(dat, "|", cnt);
@@ -423,7 +424,7 @@ public class SyncClient extends BaseClient{
 				int serviceRight = StrCls.parseInt(dat2[2]);
 				if (payType == 3){
 					this.keyData.saveOrder(1, serviceRight, userId);
-					this.localDb.setValue("SN", userId);
+					this.localDb.setSystemString("SN", userId);
 				}
 			}
 		}
@@ -436,7 +437,7 @@ public class SyncClient extends BaseClient{
 				userId = dat2[3];
 				if (payType == 3){
 					this.keyData.saveOrder(3, serviceRight, userId);
-					this.localDb.setValue("SN", userId);
+					this.localDb.setSystemString("SN", userId);
 				}
 			}
 		}
@@ -456,7 +457,7 @@ public class SyncClient extends BaseClient{
 				this.minVersion = c_dat[3];
 				
 				this.ctrlRight = StrCls.parseInt(c_dat[4]);
-				this.localDb.setValue("CtrlRight", this.ctrlRight);
+				this.localDb.setSystemInt("CtrlRight", this.ctrlRight);
 				
 				// save cloud order
 				int type = StrCls.parseInt(c_dat[15]);
@@ -478,7 +479,7 @@ public class SyncClient extends BaseClient{
 				time1 = c_dat[10];
 				int reviewTime = StrCls.parseInt(time1, 0);
 				if (reviewTime>0)
-					this.localDb.setValue("reviewTime", reviewTime);
+					this.localDb.setSystemInt("reviewTime", reviewTime);
 				// save operate filter
 				this.setOperateFilter(c_dat[11]);
 				
@@ -489,15 +490,15 @@ public class SyncClient extends BaseClient{
 					for(int i=0;i<dat3.length;i++){
 						String[] dat5 = StrCls.split(dat3[i], "=");
 						if(dat5.length>=2)
-							this.localDb.setValue(dat5[0], dat5[1]);
+							this.localDb.setSystemString(dat5[0], dat5[1]);
 					}
 				}
 				// save web URL
 				this.token = c_dat[14];
-				this.localDb.setValue("WebURL", this.token);
+				this.localDb.setSystemString("WebURL", this.token);
 
 				String menuText = c_dat[17];
-				this.localDb.setValue("ForceUpdateInfo", menuText);
+				this.localDb.setSystemString("ForceUpdateInfo", menuText);
 
 			}
 			else{
@@ -534,7 +535,7 @@ public class SyncClient extends BaseClient{
 		}
 		else if (command.equals("AllAppId")){
 			if (c_command.equals("success")){
-				this.localDb.setValue("AllAppId", c_dat[1]);
+				this.localDb.setSystemString("AllAppId", c_dat[1]);
 			}
 		}
 		else if (command.equals("AdBook")){

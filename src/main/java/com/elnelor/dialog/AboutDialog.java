@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.elnelor.common.BaseDB;
 import com.elnelor.common.DebugCls;
 import com.elnelor.common.FileCls;
 import com.elnelor.common.KeyData;
@@ -25,39 +26,39 @@ public class AboutDialog extends BaseDialog {
 	public AboutDialog(Context context, Resources resources, Handler handler, CGRect rect) {
 		super(context, resources, handler, rect);
 		int height = (int)(640.0f * screen.height / screen.width);
-		setSize(640, height);
+		setDesignSize(640, height);
 
-		setBackground("word_back.png");
+		setBackgroundImage("word_back.png");
 
-		addImage("ch_youle_title.png", bounds.x, bounds.y - 350, 400, 100);
-		addImage("subtitle.png", bounds.x, bounds.y - 280, 500, 60);
-		addLabel("V " + GlobalCache.getVersionName(), createRect(bounds.x, bounds.y - 230, 150, 50), Color.BLACK, titleSize, Color.WHITE);
+		addImage("ch_youle_title.png", frame.x, frame.y - 350, 400, 100);
+		addImage("subtitle.png", frame.x, frame.y - 280, 500, 60);
+		addText("V " + GlobalCache.getVersionName(), makeRect(frame.x, frame.y - 230, 150, 50), Color.BLACK, titleSize, Color.WHITE);
 
 		String bundleCode = keyData.getBundleCode();
-		addLabel("ID:" + bundleCode, createRect(bounds.x - 40, bounds.y - 150, 510, 50), Color.BLACK, 20, Color.WHITE);
-		createButton("复制", 580, bounds.y - 150, 100, 60, "button_n.png", "button_p.png", copyListener);
+		addText("ID:" + bundleCode, makeRect(frame.x - 40, frame.y - 150, 510, 50), Color.BLACK, 20, Color.WHITE);
+		createButton("复制", 580, frame.y - 150, 100, 60, "button_n.png", "button_p.png", copyListener);
 
-		addLabel("订单号", createRect(90, bounds.y - 50, 150, 50), Color.BLACK, titleSize, Color.WHITE);
-		snEdit = new fsEdit(createRect(bounds.x, bounds.y - 50, 410, 50), context, "edit.png",
+		addText("订单号", makeRect(90, frame.y - 50, 150, 50), Color.BLACK, titleSize, Color.WHITE);
+		snEdit = new fsEdit(makeRect(frame.x, frame.y - 50, 410, 50), context, "edit.png",
 				GlobalCache.keyBoard);
 		snEdit.onClick = snInputListener;
 		addChild(snEdit);
-		String snText = database.getString("SN", "");
+		String snText = database.getSystemString("SN", "");
 		snEdit.setText(snText);
-		pasteButton = createButton("粘贴", 580, bounds.y - 50, 100, 60, "button_n.png", "button_p.png", pasteListener);
+		pasteButton = createButton("粘贴", 580, frame.y - 50, 100, 60, "button_n.png", "button_p.png", pasteListener);
 
-		registerButton = createButton("注册", bounds.x, bounds.y + 50, 210, 80, "button_n.png", "button_p.png", registerListener);
-		statusLight = addImage("light_garay.png", bounds.x - 150, bounds.y + 50, 39, 39);
+		registerButton = createButton("注册", frame.x, frame.y + 50, 210, 80, "button_n.png", "button_p.png", registerListener);
+		statusLight = addImage("light_garay.png", frame.x - 150, frame.y + 50, 39, 39);
 		new fsTimer(1000, true, lightTimerListener);
 
 		String dnsName = syncClient.getActiveDns();
-		dnsButton = createButton(dnsName, bounds.x, bounds.y + 150, 210, 80, "button_n.png", "button_p.png", dnsToggleListener);
+		dnsButton = createButton(dnsName, frame.x, frame.y + 150, 210, 80, "button_n.png", "button_p.png", dnsToggleListener);
 		dnsButton.setChecked(true);
-		createButton("进入淘宝店铺", bounds.x - 150, screen.getBottomInset() - 80, 210, 80, "button_n.png", "button_p.png", openShopConfirmListener);
-		backButton = createButton("返回", bounds.x + 150, screen.getBottomInset() - 80, 210, 80, "button_n.png", "button_p.png", backListener);
+		createButton("进入淘宝店铺", frame.x - 150, screen.getBottomInset() - 80, 210, 80, "button_n.png", "button_p.png", openShopConfirmListener);
+		backButton = createButton("返回", frame.x + 150, screen.getBottomInset() - 80, 210, 80, "button_n.png", "button_p.png", backListener);
 		
-		addNote("      感谢您对我们的支持，如果您有建议或意见可以联系", 30, bounds.y + 220, 600, 180);
-		addNote("QQ客服：123456789。", 30, bounds.y + 250, 600, 180);
+		addLabel("      感谢您对我们的支持，如果您有建议或意见可以联系", 30, frame.y + 220, 600, 180);
+		addLabel("QQ客服：123456789。", 30, frame.y + 250, 600, 180);
 		GlobalCache.keyBoard.refreshKeys(fsKeyBoard.MODE_SYMBOL);
 		if (snEdit.getText().equals("")) {
 			GlobalCache.keyBoard.enabled = true;
@@ -83,46 +84,46 @@ public class AboutDialog extends BaseDialog {
 			if (msgId == 215) {
 				// 自动延时查询账单
 				if (data.equals("")) {
-					dismissWait();
-					showAlert("连接服务器失败", null);
+					hideProgress();
+					showMessage("连接服务器失败", null);
 					return true;
 				} else {
 					String[] fields = StrCls.split(data, "|", 10);
 					if (fields[0].equals("fail")) {
-						dismissWait();
+						hideProgress();
 						if (StrCls.isEmpty(fields[3])) {
-							showAlert("注册失败", null);
+							showMessage("注册失败", null);
 						} else {
-							showAlert(fields[3], null);
+							showMessage(fields[3], null);
 						}
 						return true;
 					} else if (fields[0].equals("wait")) {
-						int interval = StrCls.toInt(fields[1], 30);
+						int interval = StrCls.parseInt(fields[1], 30);
 						if (interval <= 0) {
 							interval = 30;
 						}
 						this.waitCount++;
 						if (this.waitCount >= 2) {
-							dismissWait();
-							showAlert("未找到您的付款记录，如果您已付款，请等两分钟再重试。也可以请联系淘宝客服帮您处理。", null);
+							hideProgress();
+							showMessage("未找到您的付款记录，如果您已付款，请等两分钟再重试。也可以请联系淘宝客服帮您处理。", null);
 						} else {
-							schedulePoll(interval * 1000, false, pollOrderListener);
+							new fsTimer(interval * 1000, false, pollOrderListener);
 						}
 						return true;
 					} else {
-						dismissWait();
+						hideProgress();
 						if (fields[0].equals("success")) {
-							int payType = StrCls.toInt(fields[1]);
-							int serviceId = StrCls.toInt(fields[2]);
+							int payType = StrCls.parseInt(fields[1]);
+							int serviceId = StrCls.parseInt(fields[2]);
 							this.orderUrl = fields[3];
 							this.extraInfo = fields[4];
 							if (payType == 3) {
 								activateRegistration(this.snEdit.getText(), serviceId);
 							} else {
-								showAlert("您未付款，请到淘宝店铺付款，如有问题可联系QQ客服", null);
+								showMessage("您未付款，请到淘宝店铺付款，如有问题可联系QQ客服", null);
 							}
 						} else {
-							showAlert("注册失败", null);
+							showMessage("注册失败", null);
 							return true;
 						}
 					}
@@ -130,17 +131,17 @@ public class AboutDialog extends BaseDialog {
 			}
 			return false;
 		} else {
-			dismissWait();
+			hideProgress();
 			if (snEdit.getText().equals("000000")) {
 				if (data.equals("")) {
-					showAlert("操作失败", null);
+					showMessage("操作失败", null);
 				} else {
-					showAlert("解除绑定成功", exitListener );
+					showMessage("解除绑定成功", exitListener );
 				}
 			} else if (data.equals("")) {
-				showAlert("注册失败", null);
+				showMessage("注册失败", null);
 			} else {
-				int serviceId = StrCls.toInt(data);
+				int serviceId = StrCls.parseInt(data);
 				activateRegistration(snEdit.getText(), serviceId);
 			}
 		}
@@ -149,17 +150,17 @@ public class AboutDialog extends BaseDialog {
 
 	void activateRegistration(String sn, int serviceId) {
 		if (serviceId < 0 || serviceId >= 0x2000) {
-			showAlert("注册失败", null);
+			showMessage("注册失败", null);
 		} else {
 			keyData.saveOrder(1, serviceId, sn);
-			database.putString("SN", sn);
-			showAlert("注册成功", exitListener);
+			database.setSystemString("SN", sn);
+			showMessage("注册成功", exitListener);
 		}
 	}
 	
 	void clearRegistration() {
 		keyData.saveOrder(0, 0, "");
-		database.putString("SN", "");
+		database.setSystemString("SN", "");
 	}
 	
 	void activateFromCode(String serialNumber) {
@@ -167,17 +168,17 @@ public class AboutDialog extends BaseDialog {
 		String key = StrCls.decrypt(serialNumber, bundleCode, true);
 		String[] fields = StrCls.split(key, ",");
 		if (fields.length != 3) {
-			showAlert("注册失败", null);
+			showMessage("注册失败", null);
 			return;
 		}
-		int serviceId = StrCls.toInt(fields[1]);
+		int serviceId = StrCls.parseInt(fields[1]);
 		if (serviceId < 0 || serviceId >= 0x2000) {
-			showAlert("注册失败", null);
+			showMessage("注册失败", null);
 		} else {
 			String sn = fields[2];
 			keyData.saveOrder(1, serviceId, sn);
-			database.putString("SN", serialNumber);
-			showAlert("注册成功", exitListener);
+			database.setSystemString("SN", serialNumber);
+			showMessage("注册成功", exitListener);
 		}
 	}
 	
@@ -185,7 +186,7 @@ public class AboutDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try {
-				String sn = database.getString("SN", "");
+				String sn = database.getSystemString("SN", "");
 				if (sn.length() > 0) {
 					syncClient.sendOrder2(sn, queryAttempts, waitCount, handler);
 				}
@@ -224,7 +225,7 @@ public class AboutDialog extends BaseDialog {
 		public void onClick(View v) {
 			try {
 				if (backButton.text.equals("更新DNS")) {
-					String iniFile = LocalDatabase.dataPath + "user.ini";
+					String iniFile = BaseDB.dataDir + "user.ini";
 					FileCls.writeIni(iniFile, "System", "activeDDNS", dnsButton.text);
 					System.exit(0);
 				} else {
@@ -252,7 +253,7 @@ public class AboutDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try {
-				String url = database.getString("taobaoUrl", "");
+				String url = database.getSystemString("taobaoUrl", "");
 				if (!StrCls.isEmpty(url)) {
 					sendMessage(handler, GlobalCache.msgSyncStart, url);
 				} else {
@@ -302,12 +303,12 @@ public class AboutDialog extends BaseDialog {
 				if (serialNumber.length() == 64) {
 					activateFromCode(serialNumber);
 				} else if (serialNumber.length() < 6 || serialNumber.length() > 32) {
-					showAlert("输入有误", null);
+					showMessage("输入有误", null);
 				} else {
 					queryAttempts++;
 					waitCount = 0;
-					database.putString("SN", serialNumber);
-					showWait("正在验证淘宝订单...", 100, createRect(bounds.x, bounds.y, 300, 80));
+					database.setSystemString("SN", serialNumber);
+					showProgress("正在验证淘宝订单...", 100, makeRect(frame.x, frame.y, 300, 80));
 					syncClient.sendOrder2(serialNumber, queryAttempts, waitCount, handler);
 				}
 			} catch (Exception e) {

@@ -67,14 +67,14 @@ public class AnsCardView extends fsView {
 					fillColor = Color.BLACK;
 				}
 				if (index < markedCount) {
-					String text = StrCls.intToString(index + 1);
-					drawCellText(text, drawCanvas, left, top + cellHeight / 2, cellWidth, fillColor, anUtils.scaleToScreen(textSize), 0);
+					String text = StrCls.toText(index + 1);
+					drawText(text, drawCanvas, left, top + cellHeight / 2, cellWidth, fillColor, anUtils.scaleToScreen(textSize), 0);
 				}
 			}
 		}
 		drawGrid(drawCanvas, margin, margin, frame.getWidth() - margin, frame.getHeight() - margin, 
 				rows, cols, Color.BLACK);
-		drawBitmap(canvas, bitmap, frame.left, frame.top);
+		drawBitmap(canvas, bitmap, frame.x, frame.y);
 	}
 	
 	void drawGrid(Canvas canvas, int left, int top, int right, int bottom, int rows, int cols, int color) {
@@ -130,9 +130,9 @@ public class AnsCardView extends fsView {
 	}
 	
 	@Override
-	public boolean onTouchDown(int x, int y) {
-		if (enabled && hitRect.contains(x, y)) {
-			int index = cellIndexAt(x - frame.offsetX(), y - frame.offsetY());
+	public boolean touchDown(int x, int y) {
+		if (enabled && frame.contains(x, y)) {
+			int index = cellIndexAt(x - frame.getOffsetX(), y - frame.getOffsetY());
 			if (index >= 0) {
 				selectedIndex = index;
 			}
@@ -141,9 +141,9 @@ public class AnsCardView extends fsView {
 	}
 	
 	@Override
-	public boolean onTouchMove(int x, int y) {
-		if (enabled && hitRect.contains(x, y)) {
-			int index = cellIndexAt(x - frame.offsetX(), y - frame.offsetY());
+	public boolean touchMove(int x, int y) {
+		if (enabled && frame.contains(x, y)) {
+			int index = cellIndexAt(x - frame.getOffsetX(), y - frame.getOffsetY());
 			if (index != selectedIndex) {
 				selectedIndex = index;
 			}
@@ -154,9 +154,9 @@ public class AnsCardView extends fsView {
 	}
 
 	@Override
-	public boolean onTouchUp(int x, int y) {
-		if (enabled && hitRect.contains(x, y)) {
-			int index = cellIndexAt(x - frame.offsetX(), y - frame.offsetY());
+	public boolean touchUp(int x, int y) {
+		if (enabled && frame.contains(x, y)) {
+			int index = cellIndexAt(x - frame.getOffsetX(), y - frame.getOffsetY());
 			if (index >= 0) {
 				selectedIndex = index;
 			} else {

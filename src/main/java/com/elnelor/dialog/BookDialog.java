@@ -49,18 +49,18 @@ public class BookDialog extends BaseDialog {
 		long started = System.currentTimeMillis();
 		
 		if( anUtils.isNotTallScreen() )
-			setSize( 640, 853 );
+			setDesignSize( 640, 853 );
 		else if( anUtils.isTallScreen() )
-			setSize( 640, 1136 );
+			setDesignSize( 640, 1136 );
 		else
-			setSize( 640, 960 );
+			setDesignSize( 640, 960 );
 		
 		syncClient = GlobalCache.syncClient;
 		localDb = GlobalCache.database;
 		keyData = GlobalCache.keyData;
 		debugCls = GlobalCache.debug;
 		
-		int now = StrCls.nowSeconds();
+		int now = StrCls.currentTime();
 		// A fresh login is sent when more than 6 hours (21600 seconds) have passed since the value
 		// held in retryCount2.
 		if( now > syncClient.retryCount2 + 6*3600 )
@@ -69,12 +69,12 @@ public class BookDialog extends BaseDialog {
 		String bookCode = localDb.getBookCode();
 		
 		String[] files = { "book", "page", "wave", "wordlessoninfo", "txt" };
-		// Writes each of the five per-book ini files, for example "xx_book.ini", before selectBook
+		// Writes each of the five per-book ini files, for example "xx_book.ini", before openBook
 		// reads the book.
 		for( int i=0; i<files.length; i++ ) {
 			anUtils.writeRawToBaseDir( bookCode + "_" + files[i] + ".ini" );
 		}
-		localDb.selectBook( bookCode );
+		localDb.openBook( bookCode );
 		
 		String device;
 		if( anUtils.isNotTallScreen() )
@@ -83,9 +83,9 @@ public class BookDialog extends BaseDialog {
 			device = "iphone5";
 		else
 			device = "iphone4s";
-		// The device name must match the screen branch used for setSize above, so the UI info
+		// The device name must match the screen branch used for setDesignSize above, so the UI info
 		// loaded for it fits the 853, 1136 or 960 height.
-		localDb.setDevice(device);
+		localDb.loadUiInfo(device);
 		UI_INFO ui = localDb.uiInfo;
 		
 		String[] colors = StrCls.split(ui.backColor, ",");
@@ -101,7 +101,7 @@ public class BookDialog extends BaseDialog {
 		
 		// Only colors[0] is used. If backColor is empty, whether index 0 exists depends on
 		// StrCls.split.
-		addBackground(colors[0], ui.offset.x, ui.offset.y, 300, 30);
+		addLabel(colors[0], ui.offset.x, ui.offset.y, 300, 30);
 		
 		// trial notice
 		boolean paid = localDb.isBookPurchased(bookCode);
@@ -114,12 +114,12 @@ public class BookDialog extends BaseDialog {
 			String expire_date = StrCls.formatDate( new Date(trialEndTime) );
 			String msg = String.format( "本册所有课程开放免费试用，有效期至%s。", 
 					expire_date );
-			addNotice( msg, 
+			addLabel( msg, 
 				anUtils.isNotTallScreen() ? 120 : 50, 
 				ui.offset.y + (anUtils.isNotTallScreen() ? 30 : 50), 550, 30 );
 		}
 		
-		addButton( "", 50, 50, 100, 100, 
+		createButton( "", 50, 50, 100, 100, 
 				"btn_backhome.png", "btn_backhome.png", 
 				backHomeListener );
 		
@@ -144,18 +144,18 @@ public class BookDialog extends BaseDialog {
 			ui.visible = false;
 		
 		if( ui.visible ) {
-			fsButton btn = addButton( "综合随机练习", ui.padding.x, ui.padding.y, 
+			fsButton btn = createButton( "综合随机练习", ui.padding.x, ui.padding.y, 
 				ui.fontSize, ui.lineSpacing, 
 				"btn_round.png", "btn_round.png", 
 				mixedPracticeListener );
 			btn.textSize = anUtils.isNotTallScreen() ? bigTextSize : smallTextSize;
 			
-			btn = addButton("重点难点练习", ui.margin.x, ui.margin.y, ui.fontSize, ui.lineSpacing, 
+			btn = createButton("重点难点练习", ui.margin.x, ui.margin.y, ui.fontSize, ui.lineSpacing, 
 				"btn_round.png", "btn_round.png", 
 				hardPracticeListener );
 			btn.textSize = anUtils.isNotTallScreen() ? bigTextSize : smallTextSize;
 			if( ui.anchor.x > 0 ) {
-				btn = addButton("单词点读", ui.anchor.x, ui.anchor.y, 180, ui.lineSpacing, 
+				btn = createButton("单词点读", ui.anchor.x, ui.anchor.y, 180, ui.lineSpacing, 
 					"btn_round.png", "btn_round.png", 
 					wordReadListener );
 				btn.textSize = anUtils.isNotTallScreen() ? bigTextSize : smallTextSize;
@@ -163,13 +163,13 @@ public class BookDialog extends BaseDialog {
 		}
 		
 		if( ui.pivot.x > 0 && !localDb.isFullAccess() ) {
-			fsButton btn = addButton("活动手册", ui.pivot.x, ui.pivot.y, 180, ui.lineSpacing, 
+			fsButton btn = createButton("活动手册", ui.pivot.x, ui.pivot.y, 180, ui.lineSpacing, 
 				"btn_round.png", "btn_round.png", 
 				activityManualListener );
 			btn.textSize = anUtils.isNotTallScreen() ? bigTextSize : smallTextSize;
 		}
 		
-		debugLog( String.format( "8:%d", System.currentTimeMillis()-started ));
+		log( String.format( "8:%d", System.currentTimeMillis()-started ));
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class BookDialog extends BaseDialog {
 				// set free flags by free hint
 				String[] frees = StrCls.split(hint,",");
 				for( int i=0; i<frees.length; i++ ) {
-					int free = StrCls.toInt( frees[i] );
+					int free = StrCls.parseInt( frees[i] );
 					// Each hint entry is a 1-based lesson number, so "3" unlocks lessons.get(2).
 					// An entry of 0, or one above lessonCount, throws IndexOutOfBoundsException,
 					// and the constructor does not catch it.
@@ -356,7 +356,7 @@ public class BookDialog extends BaseDialog {
 		@Override
 		public void onClick(View view) {
 			try {
-				backHome();
+				closeDialog();
 			}
 			catch( Exception e ) {
 				e.printStackTrace();
@@ -379,7 +379,7 @@ public class BookDialog extends BaseDialog {
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					BaseDialog dlg = new PayDialog(context, resources, handler, rect);
+					BaseDialog dlg = new ScanPayDialog(context, resources, handler, frame);
 					showDialog(dlg,true);
 				}
 			});
@@ -402,7 +402,7 @@ public class BookDialog extends BaseDialog {
 				// The item's tag holds its row index, set by bindItem, and that index also finds
 				// the view in lessonList.
 				String idx = view.getTag().toString();
-				int lesson = StrCls.toInt(idx);
+				int lesson = StrCls.parseInt(idx);
 				
 				fsItemView itemView = lessonList.getItem(lesson);
 				handleLessonTap(lesson, itemView.lastX, itemView.lastY);
@@ -415,19 +415,19 @@ public class BookDialog extends BaseDialog {
 	
 	void openReadDialog(int idx) {
 		try {
-			showLoading("请等待...");
+			showWait("请等待...");
 			waitForReady();
 			// The read state is reset before openLesson, so ReadDialog starts from state 0.
 			localDb.readState = 0;
 			localDb.openLesson( idx );
-			ReadDialog dlg = new ReadDialog( context, resources, handler, rect );
+			ReadDialog dlg = new ReadDialog( context, resources, handler, frame );
 			showDialog(dlg,true);
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
 		}
 		// This runs whether or not opening failed, so the loading indicator never stays on screen.
-		hideLoading();
+		hideProgress();
 	}
 	
 	void handleLessonTap(int idx, int x, int y) {
@@ -441,15 +441,15 @@ public class BookDialog extends BaseDialog {
 				int p = pt.x;
 				if( anUtils.isNotTallScreen() ) {}
 				if( p > 480 && localDb.hasWords(le.title) ) {
-					showLoading("请等待...");
+					showWait("请等待...");
 					try {
-						BaseDialog dlg = new WordDialog(context, resources, handler, rect);
+						BaseDialog dlg = new WordDialog(context, resources, handler, frame);
 						showDialog(dlg,true);
 					}
 					catch( Exception e ) {
 						e.printStackTrace();
 					}
-					hideLoading();
+					hideProgress();
 					return;
 				}
 			}
@@ -464,7 +464,7 @@ public class BookDialog extends BaseDialog {
 		public void onClick(View view) {
 			try {
 				String idx = view.getTag().toString();
-				int lesson = StrCls.toInt(idx);
+				int lesson = StrCls.parseInt(idx);
 				fsItemView itemView = lessonList.getItem(lesson);
 				handlePartTap(lesson, itemView.lastX, itemView.lastY);
 			}
@@ -483,15 +483,15 @@ public class BookDialog extends BaseDialog {
 				int p = pt.x;
 				if( anUtils.isNotTallScreen() ) {}
 				if( p > 480 && localDb.hasWords(le.title) ) {
-					showLoading("请等待...");
+					showWait("请等待...");
 					try {
-						BaseDialog dlg = new WordDialog( context, resources, handler, rect ); 
+						BaseDialog dlg = new WordDialog( context, resources, handler, frame ); 
 						showDialog(dlg,true);
 					}
 					catch( Exception e ) {
 						e.printStackTrace();
 					}
-					hideLoading();
+					hideProgress();
 					return;
 				}
 			}
@@ -525,20 +525,20 @@ public class BookDialog extends BaseDialog {
 				// test dialog.
 				if( code.substring(0, 2).equals("ma") ) {
 					String url = syncClient.token+"user/queryappclient.php?termtype=android&query_key=优乐学习机";
-					postWebMessage( handler, GlobalCache.msgSyncStart, url );
+					sendMessage( handler, GlobalCache.msgSyncStart, url );
 				}
 				else {
-					showLoading("请等待...");
+					showWait("请等待...");
 					waitForReady();
 					localDb.pendingState = LocalDatabase.STATE_TEST_READY;
-					BaseDialog dlg = new TestReadyDialog(context, resources, handler, rect);
+					BaseDialog dlg = new TestReadyDialog(context, resources, handler, frame);
 					showDialog(dlg, true);
 				}
 			}
 			catch( Exception e ) {
 				e.printStackTrace();
 			}
-			hideLoading();
+			hideProgress();
 		}
 	};
 	
@@ -546,16 +546,16 @@ public class BookDialog extends BaseDialog {
 		@Override
 		public void onClick(View view) {
 			try {
-				showLoading("请等待...");
+				showWait("请等待...");
 				waitForReady();
 				localDb.pendingState = LocalDatabase.STATE_TEST;
-				BaseDialog dlg = new TestDialog(context, resources, handler, rect);
+				BaseDialog dlg = new TestDialog(context, resources, handler, frame);
 				showDialog(dlg, true);
 			}
 			catch( Exception e ) {
 				e.printStackTrace();
 			}
-			hideLoading();
+			hideProgress();
 		}
 	};
 	
@@ -563,15 +563,15 @@ public class BookDialog extends BaseDialog {
 		@Override
 		public void onClick(View view) {
 			try {
-				showLoading("请等待...");
+				showWait("请等待...");
 				waitForReady();
-				BaseDialog dlg = new WordDialog(context, resources, handler, rect);
+				BaseDialog dlg = new WordDialog(context, resources, handler, frame);
 				showDialog(dlg, true);
 			}
 			catch( Exception e ) {
 				e.printStackTrace();
 			}
-			hideLoading();
+			hideProgress();
 		}
 	};
 	
@@ -580,12 +580,12 @@ public class BookDialog extends BaseDialog {
 		public void onClick(View view) {
 			try {
 				String url = syncClient.token+"user/queryappclient.php?termtype=android&query_key=活动手册";
-				postWebMessage( handler, GlobalCache.msgSyncStart, url );
+				sendMessage( handler, GlobalCache.msgSyncStart, url );
 			}
 			catch( Exception e ) {
 				e.printStackTrace();
 			}
-			hideLoading();
+			hideProgress();
 		}
 	};
 	

@@ -97,7 +97,7 @@ public class CategoryList extends fsItemView {
 		items.clear();
 		
 		List<LESSON_INFO> lessons = new ArrayList<LESSON_INFO>();
-		int count = database.loadAll(lessons);
+		int count = database.loadLessons(lessons);
 		for (int i=0; i<count; i++) {
 			LESSON_INFO one = lessons.get(i);
 			// trim removes the joining space when path or title is empty.
@@ -107,8 +107,8 @@ public class CategoryList extends fsItemView {
 			
 			for (int j=0; j<one.parts.size(); j++)
 			{
-				title = one.parts.get(j).number+" "+one.parts.get(j).title;
-				int tag = one.parts.get(j).partCount;
+				title = one.parts.get(j).path+" "+one.parts.get(j).title;
+				int tag = one.parts.get(j).index;
 				category = database.getCategory(tag);
 				addItem(title.trim(),tag,category);
 			}
@@ -138,14 +138,14 @@ public class CategoryList extends fsItemView {
 			btn.bindItem(i,itemClickListener);
 			
 			fsLabel title = new fsLabel(scaleRect(20,10,sourceFrame.width-80,rowHeight-20));
-			title.fontSize = fontSize;
+			title.textSize = fontSize;
 			title.text = one.title;
 			btn.addChild(title);
 			
 			// The category label takes the last 50 units of the row; the title stops 80 units
 			// before the right edge so they do not overlap.
 			fsLabel lbl = new fsLabel(scaleRect(sourceFrame.width-50,10,50,rowHeight-20));
-			lbl.fontSize = fontSize;
+			lbl.textSize = fontSize;
 			lbl.text = String.format("[%s]", one.category);
 			btn.addChild(lbl);
 			

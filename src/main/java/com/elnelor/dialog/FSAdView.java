@@ -31,6 +31,7 @@ public class FSAdView extends fsItemView {
 	List<AdItem> ads = new ArrayList<AdItem>();
 	LocalDatabase database;
 	View.OnClickListener clickListener;
+	public boolean downloaded = false;
 
 	protected FSAdView(CGRect frame, Context ctx) {
 		super(frame,ctx);
@@ -46,7 +47,7 @@ public class FSAdView extends fsItemView {
 	
 	@Override
 	public void draw(Canvas canvas) {
-		listView.draw(canvas);
+		super.draw(canvas);
 	}
 	
 	public void setCacheDir(String path) {
@@ -129,7 +130,7 @@ public class FSAdView extends fsItemView {
 			btn.addChild(img);
 					
 			fsLabel title = new fsLabel(new CGRect(0,itemSize*0.8f,itemSize,itemSize*0.2f));
-			title.fontSize = 10;
+			title.textSize = 10;
 			title.text = one.title;
 			title.align = 0;
 			title.backgroundColor = 0x80AAAAAA;

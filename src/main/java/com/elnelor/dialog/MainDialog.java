@@ -65,7 +65,7 @@ class MainDialog extends BaseDialog{
 			super(context, resources, handler, rect);
 			database=new LocalDatabase();
 			GlobalCache.startLog.writeLog("MainDialog start");
-			if (anUtils.isPad()){
+			if (anUtils.isNotTallScreen()){
 				setDesignSize(640,853);
 			}else if (anUtils.isTallScreen()){
 				setDesignSize(640,1136);
@@ -75,13 +75,13 @@ class MainDialog extends BaseDialog{
 			debugCls=new DebugCls(null);
 			GlobalCache.debug=debugCls;
 			startLog=GlobalCache.startLog;
-			anUtils.prepareIniFile("main_book.ini");
-			anUtils.prepareIniFile("product.ini");
-			anUtils.prepareIniFile("shop.ini");
-			anUtils.prepareIniFile("setui.ini");
-			anUtils.prepareIniFile("word.ini");
-			anUtils.prepareIniFile("word_wave.ini");
-			anUtils.prepareIniFile("myad.ini");
+			anUtils.writeRawToBaseDir("main_book.ini");
+			anUtils.writeRawToBaseDir("product.ini");
+			anUtils.writeRawToBaseDir("shop.ini");
+			anUtils.writeRawToBaseDir("setui.ini");
+			anUtils.writeRawToBaseDir("word.ini");
+			anUtils.writeRawToBaseDir("word_wave.ini");
+			anUtils.writeRawToBaseDir("myad.ini");
 			//初始化密钥
 			GlobalCache.startLog.writeLog("KeyData");
 			keyData=new KeyData(GlobalCache.imageRoot,GlobalCache.appName);
@@ -110,7 +110,7 @@ class MainDialog extends BaseDialog{
 				firstRunTime=StrCls.currentTime();
 				keyData.setFirstRunTime(firstRunTime);
 			}
-			setBackground("main.jpg");
+			setBackgroundImage("main.jpg");
 			//非安全模式下发送登录
 			if (!GlobalCache.startLog.safeMode){
 				syncClient.sendLogin();
@@ -121,7 +121,7 @@ class MainDialog extends BaseDialog{
 			database.setBookId(bookId);
 			database.openBook(bookId);
 			String suffix;
-			if (anUtils.isPad()){
+			if (anUtils.isNotTallScreen()){
 				suffix="ipad";
 			}else if (anUtils.isTallScreen()){
 				suffix="iphone5";
@@ -257,7 +257,7 @@ class MainDialog extends BaseDialog{
 					boolean hasAd=false;
 					if (bookCount<=2){
 						syncClient.sendAdBook(database.getBookIds());
-						if (FileCls.fileExists(GlobalCache.imageRoot+"adbook.ini")){
+						if (FileCls.exists(GlobalCache.imageRoot+"adbook.ini")){
 							startLog.writeLog("showAdBookWindow");
 							// Ads appear only after the ad file exists; the result shifts the
 							// version text down so it does not overlap the ad strip.
@@ -286,12 +286,12 @@ class MainDialog extends BaseDialog{
 					// Expected format is "flag,url,message"; a value with fewer than three fields
 					// throws out of the constructor.
 					String[] parts=StrCls.split(forceInfo,",",10);
-					int forceFlag=StrCls.toInt(parts[0]);
+					int forceFlag=StrCls.parseInt(parts[0]);
 					forceUpdateUrl=parts[1];
 					String forceInfoString=parts[2];
 					// A non-zero flag adds a cancel button, so the user may dismiss the update; a
 					// zero flag leaves confirm as the only button.
-					showForceUpdate(StrCls.toBool(forceFlag),forceInfoString);
+					showForceUpdate(StrCls.intToBool(forceFlag),forceInfoString);
 				}
 				// If no book root is stored, this fixed server address is used as the default.
 				String bookRoot=database.getSystemString("BookRoot","http://203.0.113.1:37090/book");
@@ -302,7 +302,7 @@ class MainDialog extends BaseDialog{
 				httpUpdate.checkAndUpdate(0);
 				// Tracking follows the user's BackPlay setting, with a default of 0, which means
 				// off.
-				GlobalCache.enableTracking=StrCls.toBool(database.userSettings.getSystemInt("UserSet","BackPlay",0));
+				GlobalCache.enableTracking=StrCls.intToBool(database.settings.getInt("UserSet","BackPlay",0));
 				startLog.writeLog("MainDialog end");
 				startLog.finish();
 			}
@@ -357,10 +357,10 @@ class MainDialog extends BaseDialog{
 		}
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// The back key is consumed here and routed through openUrl with the timeout message
+			// The back key is consumed here and routed through sendMessage with the timeout message
 			// instead of closing the dialog.
 			if (keyCode==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_DOWN){
-				openUrl(handler,GlobalCache.timeoutMs,"");
+				sendMessage(handler,GlobalCache.timeoutMs,"");
 				return true;
 			}
 			return false;
@@ -372,7 +372,7 @@ class MainDialog extends BaseDialog{
 			// 209 hides the wait indicator and shows the text sent with the message; every other
 			// code is reported as unhandled.
 			case 209:
-				hideWait();
+				hideProgress();
 				showMessage(lParam);
 				break;
 			default:
@@ -405,13 +405,13 @@ class MainDialog extends BaseDialog{
 					public void onClick(View v) {
 						try {
 							showWait("请等待...");
-							BaseDialog dialog=new PayDialog(context,resources,handler,dialogRect);
+							BaseDialog dialog=new ScanPayDialog(context,resources,handler,dialogRect);
 							showDialog(dialog,true);
 						}catch(Exception e){
 							e.printStackTrace();
 						}
-						// hideWait runs even if building the dialog throws.
-						hideWait();
+						// hideProgress runs even if building the dialog throws.
+						hideProgress();
 					}};
 					//课本单击事件
 					android.view.View.OnClickListener bookClickListener=new View.OnClickListener(){
@@ -419,19 +419,19 @@ class MainDialog extends BaseDialog{
 						public void onClick(View v) {
 							try {
 								showWait("请等待...");
-									int bookIndex=StrCls.toInt(v.getTag().toString());
+									int bookIndex=StrCls.parseInt(v.getTag().toString());
 									database.setBookId(bookList.get(bookIndex).publisher);
 									database.setBookTitle(bookList.get(bookIndex).title);
 									// A book that is not downloaded opens the download dialog and
-									// returns early; hideWait is called first because the return
+									// returns early; hideProgress is called first because the return
 									// skips the call at the end.
 									if (bookList.get(bookIndex).downloaded==false){
 										BaseDialog dialog=new BookDialog(context,resources,handler,dialogRect);
 										showDialog(dialog,true);
-										hideWait();
+										hideProgress();
 										return;
 									}else{
-										String bookId=database.getBookId();
+										String bookId=database.getBookCode();
 										//版本处理
 										String[] files=new String[]{"book","page","wave","wordlessoninfo"};
 										// Each book has four ini files named
@@ -439,11 +439,11 @@ class MainDialog extends BaseDialog{
 										// before openBook reads them.
 										for (int i=0;i<files.length;i++){
 											String fileName=bookId+"_"+files[i]+".ini";
-											anUtils.prepareIniFile(fileName);
+											anUtils.writeRawToBaseDir(fileName);
 										}
 										database.openBook(bookId);
 										String suffix;
-										if (anUtils.isPad()){
+										if (anUtils.isNotTallScreen()){
 											suffix="ipad";
 										}else if (anUtils.isTallScreen()){
 											suffix="iphone5";
@@ -452,9 +452,9 @@ class MainDialog extends BaseDialog{
 										}
 										database.loadUiInfo(suffix);
 										//检查课本使用权限
-										boolean hasRight=keyData.isPurchased(bookList.get(bookIndex).tag);
+										boolean hasRight=keyData.checkServiceRight(bookList.get(bookIndex).tag);
 										if (!hasRight){
-											int useful=keyData.getExpireTime(bookList.get(bookIndex).tag);
+											int useful=keyData.getExpireTimePart(bookList.get(bookIndex).tag);
 											int currentTime=syncClient.getServerTime();
 											if (currentTime>useful){
 												hasRight=false;
@@ -469,7 +469,7 @@ class MainDialog extends BaseDialog{
 											startPage=-1;
 											database.endPage=-1;
 										}else{
-											startPage=StrCls.toInt(database.uiInfo.hint); 
+											startPage=StrCls.parseInt(database.uiInfo.hint); 
 										}
 										database.startPage=startPage;
 										database.offset=0;
@@ -483,7 +483,7 @@ class MainDialog extends BaseDialog{
 							}catch(Exception e){
 								e.printStackTrace();
 							}
-							hideWait();
+							hideProgress();
 						}};
 						android.view.View.OnClickListener setListener=new View.OnClickListener(){
 							@Override
@@ -500,7 +500,7 @@ class MainDialog extends BaseDialog{
 								public void onClick(View v) {
 									try {
 										String orderId=syncClient.token+"user/queryappclient.php?termtype=android";
-										openUrl(handler,GlobalCache.msgSyncStart,orderId);
+										sendMessage(handler,GlobalCache.msgSyncStart,orderId);
 									}catch(Exception e){
 										e.printStackTrace();
 									}
@@ -511,8 +511,8 @@ class MainDialog extends BaseDialog{
 									public void onClick(View v) {
 										try {
 											//引用比较，仅在同步类换了新的公告文字时重新开始滚动
-											if (animateLabel.text!=syncClient.announcement && !database.isLocked()){
-												animateLabel.text=syncClient.announcement;
+											if (animateLabel.text!=syncClient.serverMessage && !database.isLocked()){
+												animateLabel.text=syncClient.serverMessage;
 												// Speed scales with the design scale so scrolling
 												// looks the same on every screen size.
 												float speed=4.0f*scale;
@@ -564,7 +564,7 @@ class MainDialog extends BaseDialog{
 							   public void onClick(View v) {
 								   try {
 									 int firstIndex=database.getFirstIndex();
-									 int btnIndex=StrCls.toInt(v.getTag().toString());
+									 int btnIndex=StrCls.parseInt(v.getTag().toString());
 									 String grade=StrCls.toChineseNumber(btnIndex);
 									 String allApps=database.getSystemString("AllAppId","");
 									 String[] parts=StrCls.split(allApps,";",10);
@@ -591,7 +591,7 @@ class MainDialog extends BaseDialog{
 									   @Override
 									   public void onClick(View v) {
 										   try {
-										       int adIndex=StrCls.toInt(v.getTag().toString());
+										       int adIndex=StrCls.parseInt(v.getTag().toString());
 										       String adTitle=adView.getTitle(adIndex);
 										       String[] parts=StrCls.split(adView.getLink(adIndex),",",3);
 										    	   // The link is split into at most three fields;
@@ -618,7 +618,7 @@ class MainDialog extends BaseDialog{
 				String[] parts=StrCls.split(pendingDownload,",");
 				if (!parts[0].equals("")){
 					String adUrl=GlobalCache.anzhiUrl+parts[0]+".html";
-					openUrl(handler,GlobalCache.msgSyncStart,adUrl);
+					sendMessage(handler,GlobalCache.msgSyncStart,adUrl);
 				}
 			}
 		});
@@ -627,7 +627,7 @@ class MainDialog extends BaseDialog{
 				String[] parts=StrCls.split(pendingDownload,",");
 				if (!parts[1].equals("")){
 					String adUrl=GlobalCache.baiduUrl+parts[1]+".html";
-					openUrl(handler,GlobalCache.msgSyncStart,adUrl);
+					sendMessage(handler,GlobalCache.msgSyncStart,adUrl);
 				}
 			}
 		});
@@ -644,7 +644,7 @@ class MainDialog extends BaseDialog{
 		builder.setMessage(info);
 		builder.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog,int which){
-				openUrl(handler,GlobalCache.msgSyncStart,forceUpdateUrl);
+				sendMessage(handler,GlobalCache.msgSyncStart,forceUpdateUrl);
 			}
 		});
 		if (needUser){

@@ -73,7 +73,7 @@ public class RepeatMarkList extends fsItemView
     // 底部按钮
     deleteButton = addButton("删除全部", scaleRect(0, frame.height - rowHeight, frame.width, rowHeight),
             "longbutton_n1.png", "longbutton_n1.png", deleteClick);
-    // Outside edit mode, the bottom button is shown with its initial caption.
+    // Outside edit mode, the bottom button is hidden (setVisible(true) hides).
     deleteButton.setVisible(true);
 
     }
@@ -217,7 +217,7 @@ public class RepeatMarkList extends fsItemView
             try {
                 String tag = v.getTag().toString();
                 // The tag is the row position passed to bindItem in refreshList.
-                int index = StrCls.parseIndex(tag);
+                int index = StrCls.parseInt(tag);
                 onMarkClicked(index);
             }
             catch (Exception ex) {
@@ -345,8 +345,8 @@ public class RepeatMarkList extends fsItemView
                 label.setFrame(scaleRect(20, 10, 320, rowHeight-20));
             }
             else {
-                // When checkboxes are hidden, the label starts at x 60 instead of x 20, 40 units
-                // further right.
+                // When checkboxes are shown (setVisible(false)), the label starts at x 60 instead
+                // of x 20, 40 units further right.
                 label.setFrame(scaleRect(60, 10, 320, rowHeight-20));
             }
         }

@@ -24,6 +24,7 @@ import com.elnelor.fsui.fsImage;
 import com.elnelor.fsui.fsItemView;
 import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsLabel;
+import com.elnelor.fsui.fsTimer;
 import com.elnelor.struct.PRODUCT_INFO;
 import com.elnelor.struct.SCAN_PAY_INFO;
 
@@ -73,14 +74,14 @@ public class ScanPayDialog extends BaseDialog {
 		super(context, r, h, r2);
 		int width = 640;
 		int height = (int) ((float) width * screen.height / screen.width);
-		this.setSize(width, height);
-		this.setBackground("word_back.png");
+		this.setDesignSize(width, height);
+		this.setBackgroundImage("word_back.png");
 		
 		// The title split below reads products.get(0) and, when the count is not 1,
 		// products.get(1), so at least two products are expected unless exactly one is loaded.
 		productCount = localDatabase.loadProducts(products);
 		
-		this.createLabel("支付宝扫码支付", this.createRect(bounds.x, 80, 300, 60), 0xFF000000, titleSize, 0);
+		this.addText("支付宝扫码支付", this.makeRect(frame.x, 80, 300, 60), 0xFF000000, titleSize, 0);
 		
 		int height2 = 100;
 		if (anUtils.isNotTallScreen())
@@ -105,7 +106,7 @@ public class ScanPayDialog extends BaseDialog {
 			s1 = products.get(0).title;
 			s2 = products.get(1).title;
 		}
-		this.firstProductBox = new fsCheckBox(this.createRect(230, 150, 250, 40), context, "check_n.png", "check_p.png", s1, 15);
+		this.firstProductBox = new fsCheckBox(this.makeRect(230, 150, 250, 40), context, "check_n.png", "check_p.png", s1, 15);
 		this.firstProductBox.autoToggle = false;
 		// Both boxes start checked, so the default selection is the combined price (goods[2] in
 		// updatePrice).
@@ -115,7 +116,7 @@ public class ScanPayDialog extends BaseDialog {
 		if (s1.length() == 0) {
 			this.firstProductBox.enabled = false;
 		}
-		this.secondProductBox = new fsCheckBox(this.createRect(480, 150, 250, 40), context, "check_n.png", "check_p.png", s2, 15);
+		this.secondProductBox = new fsCheckBox(this.makeRect(480, 150, 250, 40), context, "check_n.png", "check_p.png", s2, 15);
 		this.secondProductBox.autoToggle = false;
 		this.secondProductBox.setChecked(true);
 		this.secondProductBox.setOnClick(secondProductClick);
@@ -124,8 +125,8 @@ public class ScanPayDialog extends BaseDialog {
 			this.secondProductBox.enabled = false;
 		}
 		
-		priceLabel = this.createLabel("扫码购买随机立减", this.createRect(bounds.x, 250, 500, 50), 0xFFFF0000, 18, 0);
-		amountLabel = this.createLabel("", this.createRect(bounds.x+40, 250, 500, 50), 0xFFFF0000, 18, 0);
+		priceLabel = this.addText("扫码购买随机立减", this.makeRect(frame.x, 250, 500, 50), 0xFFFF0000, 18, 0);
+		amountLabel = this.addText("", this.makeRect(frame.x+40, 250, 500, 50), 0xFFFF0000, 18, 0);
 		
 		height2 = 300;
 		if (anUtils.isNotTallScreen())
@@ -133,19 +134,19 @@ public class ScanPayDialog extends BaseDialog {
 		int top2 = 420;
 		if (anUtils.isNotTallScreen())
 			top2 = 360;
-		qrImage = createImage("paycode_null.png", bounds.x, top2, height2, height2);
-		qrButton = this.createButton("", bounds.x, top2, height2 - 20, height2 - 20, "", "", this.qrClick);
+		qrImage = addImage("paycode_null.png", frame.x, top2, height2, height2);
+		qrButton = this.createButton("", frame.x, top2, height2 - 20, height2 - 20, "", "", this.qrClick);
 		
 		int top = 590;
 		if (anUtils.isNotTallScreen())
 			top = 500;
-		countdownLabel = this.createLabel("", this.createRect(bounds.x, top, 400, 50), 0xFFFF0000, descSize, 0);
+		countdownLabel = this.addText("", this.makeRect(frame.x, top, 400, 50), 0xFFFF0000, descSize, 0);
 		countdownLabel.setVisible(true);
 		
 		top = 630;
 		if (anUtils.isNotTallScreen())
 			top = 530;
-		this.createLabel("请使用支付宝扫码，不能用微信等其它扫码工具扫。", this.createRect(bounds.x, top, 620, 50), 0xFF000000, descSize, 0);
+		this.addText("请使用支付宝扫码，不能用微信等其它扫码工具扫。", this.makeRect(frame.x, top, 620, 50), 0xFF000000, descSize, 0);
 		
 		String desc = "        请选择好你要购买的课本再获取二维码，二维码获取后请在20分钟内付款，期间不能修改要购买的课本，如要修改只能等待超时后才能重新选择。\r\n";
 		desc += "        您可以在其它手机上用支付宝扫此二维码支付，付款后点“完成支付”就能解锁课本。如果想用本机的支付宝付款，您可以先用家人或好友的手机，把此二维码照下来，再用本机的支付宝扫一扫对方的二维码照片即可支付。\r\n";
@@ -160,7 +161,7 @@ public class ScanPayDialog extends BaseDialog {
 		height2 = 330;
 		if (anUtils.isNotTallScreen())
 			height2 = 120;
-		hintEdit = new fsEdit(this.createRect(bounds.x, top, 600, height2), context, "", null);
+		hintEdit = new fsEdit(this.makeRect(frame.x, top, 600, height2), context, "", null);
 		hintEdit.multiLine = true;
 		hintEdit.textSize = anUtils.isNotTallScreen() ? 13 : (anUtils.isTallScreen() ? 16 : 15);
 		hintEdit.setText(desc);
@@ -168,8 +169,8 @@ public class ScanPayDialog extends BaseDialog {
 		
 		loadHint();
 		
-		this.createButton("未完成", bounds.x - 120, screen.getHeight() - 80, 210, 80, "button_n.png", "button_n.png", this.unfinishedClick);
-		completeButton = this.createButton("完成支付", bounds.x + 120, screen.getHeight() - 80, 210, 80, "button_n.png", "button_n.png", this.completeClick);
+		this.createButton("未完成", frame.x - 120, screen.getHeight() - 80, 210, 80, "button_n.png", "button_n.png", this.unfinishedClick);
+		completeButton = this.createButton("完成支付", frame.x + 120, screen.getHeight() - 80, 210, 80, "button_n.png", "button_n.png", this.completeClick);
 		
 		height2 = 620;
 		if (anUtils.isNotTallScreen())
@@ -177,35 +178,35 @@ public class ScanPayDialog extends BaseDialog {
 		// One panel serves restore, unbind and payment completion; actionLabel.text chooses which
 		// request confirmClick sends. The handlers open it with setVisible(false) and close it
 		// with setVisible(true), and the main buttons check restorePanel.enabled before acting.
-		this.restorePanel = new fsItemView(createRect(bounds.x, bounds.y, 600, height2), context);
+		this.restorePanel = new fsItemView(makeRect(frame.x, frame.y, 600, height2), context);
 		this.addChild(restorePanel);
 		this.restorePanel.setVisible(true);
-		fsImage image = new fsImage(createRect(300, height2/2, 600, height2));
+		fsImage image = new fsImage(makeRect(300, height2/2, 600, height2));
 		image.show(r, "green_back.png");
 		this.restorePanel.addChild(image);
 		
-		this.actionLabel = this.createLabel("恢复购买", this.createRect(300, 70, 200, 60), 0xFF000000, titleSize, 0, restorePanel);
+		this.actionLabel = this.addText("恢复购买", this.makeRect(300, 70, 200, 60), 0xFF000000, titleSize, 0, restorePanel);
 		
-		this.qqCheckBox = new fsCheckBox(this.createRect(150, 150, 150, 40), context, "check_n.png", "check_p.png", "QQ号", 13);
+		this.qqCheckBox = new fsCheckBox(this.makeRect(150, 150, 150, 40), context, "check_n.png", "check_p.png", "QQ号", 13);
 		this.qqCheckBox.autoToggle = false;
 		this.qqCheckBox.setChecked(true);
 		this.qqCheckBox.setOnClick(qqCheckClick);
 		this.restorePanel.addChild(qqCheckBox);
-		this.phoneCheckBox = new fsCheckBox(this.createRect(300, 150, 150, 40), context, "check_n.png", "check_p.png", "手机号", 13);
+		this.phoneCheckBox = new fsCheckBox(this.makeRect(300, 150, 150, 40), context, "check_n.png", "check_p.png", "手机号", 13);
 		this.phoneCheckBox.autoToggle = false;
 		this.phoneCheckBox.setChecked(false);
 		this.phoneCheckBox.setOnClick(phoneCheckClick);
 		this.restorePanel.addChild(phoneCheckBox);
-		this.emailCheckBox = new fsCheckBox(this.createRect(450, 150, 150, 40), context, "check_n.png", "check_p.png", "Email", 13);
+		this.emailCheckBox = new fsCheckBox(this.makeRect(450, 150, 150, 40), context, "check_n.png", "check_p.png", "Email", 13);
 		this.emailCheckBox.autoToggle = false;
 		this.emailCheckBox.setChecked(false);
 		this.emailCheckBox.setOnClick(emailCheckClick);
 		this.restorePanel.addChild(emailCheckBox);
 		
-		this.contactEdit = new fsEdit(this.createRect(300, 250, 400, 60), context, "edit.png", GlobalCache.keyBoard);
+		this.contactEdit = new fsEdit(this.makeRect(300, 250, 400, 60), context, "edit.png", GlobalCache.keyBoard);
 		this.restorePanel.addChild(contactEdit);
 		
-		this.descriptionEdit = new fsEdit(this.createRect(300, 370, 500, 150), context, "", null);
+		this.descriptionEdit = new fsEdit(this.makeRect(300, 370, 500, 150), context, "", null);
 		descriptionEdit.multiLine = true;
 		descriptionEdit.textSize = descSize;
 		this.restorePanel.addChild(descriptionEdit);
@@ -213,7 +214,7 @@ public class ScanPayDialog extends BaseDialog {
 		top = 530;
 		if (anUtils.isNotTallScreen())
 			top = 430;
-		fsButton button = new fsButton(this.createRect(180, top, 210, 80), context);
+		fsButton button = new fsButton(this.makeRect(180, top, 210, 80), context);
 		button.messageId = 0;
 		button.text = "取消";
 		button.setNormalImage("button_n.png");
@@ -221,7 +222,7 @@ public class ScanPayDialog extends BaseDialog {
 		button.onClick = this.cancelDialogClick;
 		this.restorePanel.addChild(button);
 		
-		button = new fsButton(this.createRect(420, top, 210, 80), context);
+		button = new fsButton(this.makeRect(420, top, 210, 80), context);
 		button.messageId = 0;
 		button.text = "确定";
 		button.setNormalImage("button_n.png");
@@ -231,7 +232,7 @@ public class ScanPayDialog extends BaseDialog {
 		
 		// The one-second repeating timer drives both the QR expiry countdown and the lock-out
 		// counter on the complete button.
-		this.startTimer(1000, true, countdownTick);
+		new fsTimer(1000, true, countdownTick);
 		
         GlobalCache.keyBoard.refreshKeys(fsKeyBoard.MODE_SYMBOL);
         this.addChild(GlobalCache.keyBoard);
@@ -242,7 +243,7 @@ public class ScanPayDialog extends BaseDialog {
 		// the dialog was closed.
 		SCAN_PAY_INFO scanInfo = keyData.getScanPayInfo();
 		if (scanInfo != null) {
-			long now = StrCls.currentTimeSeconds();
+			long now = StrCls.currentTime();
 			long seconds = scanInfo.status - (now - scanInfo.timestamp);
 			if (scanInfo.id == 0 && seconds < 0) {
 				submitPayInfo();
@@ -331,7 +332,7 @@ public class ScanPayDialog extends BaseDialog {
 				}
 				
 				if (timeoutSeconds > 0) {
-					long now = StrCls.currentTimeSeconds();
+					long now = StrCls.currentTime();
 					// Remaining seconds are recomputed from wall-clock time instead of being
 					// decremented, so skipped timer ticks do not make the countdown drift.
 					long seconds = timeoutSeconds - (now - startTime);
@@ -357,7 +358,7 @@ public class ScanPayDialog extends BaseDialog {
 			try {
 				if (!restorePanel.enabled) {
 					isClosed = true;
-					dismiss();
+					closeDialog();
 				}
 			}
 			catch (Exception e) {
@@ -371,7 +372,7 @@ public class ScanPayDialog extends BaseDialog {
 			try {
 				if (!restorePanel.enabled) {
 					if (timeoutSeconds > 0) {
-						long now = StrCls.currentTimeSeconds();
+						long now = StrCls.currentTime();
 						long seconds = timeoutSeconds - (now - startTime);
 						// Cancelling is offered only when fewer than 900 seconds remain. With a
 						// 1200-second limit, that means after the first 5 minutes, so a freshly
@@ -396,7 +397,7 @@ public class ScanPayDialog extends BaseDialog {
 							code = "b";
 						}
 						syncClient.sendScanReady(code, price, handler);
-						showProgress("正在获取二维码...", 20, createRect(bounds.x, bounds.y, 300, 80));
+						showProgress("正在获取二维码...", 20, makeRect(frame.x, frame.y, 300, 80));
 					}
 				}
 			}
@@ -546,17 +547,17 @@ public class ScanPayDialog extends BaseDialog {
 					
 					restorePanel.setVisible(true);
 					if (actionLabel.text.equals("恢复购买")) {
-						showProgress("正在恢复购买...", 20, createRect(bounds.x, bounds.y, 300, 80));
+						showProgress("正在恢复购买...", 20, makeRect(frame.x, frame.y, 300, 80));
 						syncClient.sendRestorePay(contactType, contact, handler);
 					}
 					else
 					if (actionLabel.text.equals("解除绑定")) {
-						showProgress("正在解绑...", 20, createRect(bounds.x, bounds.y, 300, 80));
+						showProgress("正在解绑...", 20, makeRect(frame.x, frame.y, 300, 80));
 						syncClient.sendUnbindPay(contactType, contact, handler);
 					}
 					else 
 					if (actionLabel.text.equals("完成支付")) {
-						showProgress("正在验证交易信息...", 100, createRect(bounds.x, bounds.y, 300, 80));
+						showProgress("正在验证交易信息...", 100, makeRect(frame.x, frame.y, 300, 80));
 						// Each press of confirm restarts the "wait" poll budget, and verifyCount
 						// counts the attempts. Both values are sent to the server.
 						pollCount = 0;
@@ -596,7 +597,7 @@ public class ScanPayDialog extends BaseDialog {
 	void applySelection(boolean c1, boolean c2) {
 		SCAN_PAY_INFO scanInfo = keyData.getScanPayInfo();
 		if (scanInfo != null) {
-			long now = StrCls.currentTimeSeconds();
+			long now = StrCls.currentTime();
 			long seconds = scanInfo.status - (now - scanInfo.timestamp);
 			// Only a pending record (id 0) that has not yet expired restores the QR view. In that
 			// case the saved amount, token and timing override the boxes passed in.
@@ -682,7 +683,7 @@ public class ScanPayDialog extends BaseDialog {
 	 */
 	boolean showQrCode(String name) {
 		String imageName = BaseDB.dataDir + name;
-		if (FileCls.fileExists(imageName)) {
+		if (FileCls.exists(imageName)) {
 			qrImage.loadFromFile(imageName);
 		} 
 		else {
@@ -739,7 +740,7 @@ public class ScanPayDialog extends BaseDialog {
 				scanInfo.createTime = values[7];
 				scanInfo.payTime = "";
 				scanInfo.id = 0;
-				scanInfo.timestamp = StrCls.currentTimeSeconds();
+				scanInfo.timestamp = StrCls.currentTime();
 				priceOption = StrCls.parseInt(values[8]);
 				scanInfo.name = values[9];
 				keyData.saveScanPayInfo(scanInfo);
@@ -752,7 +753,7 @@ public class ScanPayDialog extends BaseDialog {
 				updateCountdown(timeoutSeconds);
 				
 				String imageName = BaseDB.dataDir + scanInfo.name;
-				if (FileCls.fileExists(imageName)) {
+				if (FileCls.exists(imageName)) {
 					showQrCode(scanInfo.name);
 					
 					String desc = String.format("使用支付宝扫码，然后手工输入付款金额 %s ，付款成功后，回到这里点下面的“完成支付”，会立即解锁购买的课本。", payAmount);
@@ -797,7 +798,7 @@ public class ScanPayDialog extends BaseDialog {
 					completeCountdown = 30;
 				}
 				else {
-					this.startTimer(seconds*1000, false, pollClick);
+					new fsTimer(seconds*1000, false, pollClick);
 				}
 				return true;
 			}

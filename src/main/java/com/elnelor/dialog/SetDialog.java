@@ -33,11 +33,11 @@ public class SetDialog extends BaseDialog
         // The dialog height depends on screen shape: 853, 1136, or 960 by default, all at width
         // 640.
         if (anUtils.isNotTallScreen())
-            setSize(640, 853);
+            setDesignSize(640, 853);
         else if (anUtils.isTallScreen())
-            setSize(640, 1136);
+            setDesignSize(640, 1136);
         else
-            setSize(640, 960);
+            setDesignSize(640, 960);
 
         int fontSize = 20;
         int interval = 80;
@@ -61,7 +61,7 @@ public class SetDialog extends BaseDialog
             // The stored value is keyed by set.path. The item's own mode is used when nothing is
             // stored.
             int mode = database.settings.getInt("UserSet", set.path, set.mode);
-            addLabel(set.text, makeRect(120, i*interval + offset, 192, 80),
+            addText(set.text, makeRect(120, i*interval + offset, 192, 80),
                     Color.BLACK, fontSize, 1, readPanel);
             // 开关
             String listImage = imageListFor(StrCls.split(set.value, ",").length);
@@ -72,7 +72,7 @@ public class SetDialog extends BaseDialog
             readPanel.addChild(readSwitches[i]);
         }
         // 添加后台播放选项
-        addLabel("后台播放", makeRect(120, readCount*interval + offset, 192, 80),
+        addText("后台播放", makeRect(120, readCount*interval + offset, 192, 80),
                 Color.BLACK, fontSize, 1, readPanel);
         // The background-play switch takes the slot right after the loaded items. With an array of
         // switchCount (7), at most 6 loaded read items fit.
@@ -91,7 +91,7 @@ public class SetDialog extends BaseDialog
         for (int i = 0; i < examCount; i++) {
             SETUI_INFO set = sets.get(i);
             int mode = database.settings.getInt("UserSet", set.path, set.mode);
-            addLabel(set.text, makeRect(120, i*interval + offset, 192, 80),
+            addText(set.text, makeRect(120, i*interval + offset, 192, 80),
                     Color.BLACK, fontSize, 1, examPanel);
             // 开关
             String listImage = imageListFor(StrCls.split(set.value, ",").length);
@@ -118,7 +118,7 @@ public class SetDialog extends BaseDialog
         }
 
         // 保存按钮
-        addButton("保存", center.x, center.y + 370, 210, 80,
+        createButton("保存", center.x, center.y + 370, 210, 80,
                 "button_n.png", "button_p.png", saveClick);
     }
 
@@ -173,7 +173,7 @@ public class SetDialog extends BaseDialog
                 for (i = 0; i < readCount; i++) {
                     // Each value is stored under the path that the constructor placed in the
                     // switch tag.
-                    database.settings.put("UserSet",
+                    database.settings.setInt("UserSet",
                             readSwitches[i].getTag(), readSwitches[i].getState());
                 }
                 // 后台播放
@@ -181,7 +181,7 @@ public class SetDialog extends BaseDialog
                         StrCls.intToBool(readSwitches[readCount-1].getState());
                 // 保存练习设置
                 for (i = 0; i < examCount; i++) {
-                    database.settings.put("UserSet",
+                    database.settings.setInt("UserSet",
                             examSwitches[i].getTag(), examSwitches[i].getState());
                 }
                 // Settings are saved, then reloaded, so the database reads the new values.
@@ -195,7 +195,7 @@ public class SetDialog extends BaseDialog
                     showMessage("您设置了后台播放，有可能导致设备锁屏时出现黑屏。" +
                                 "如果您遇到黑屏问题，取消后台播放即可解决。");
                 // The dialog closes after any warning message has been shown.
-                close();
+                closeDialog();
             }
             catch (Exception ex) {
                 ex.printStackTrace();

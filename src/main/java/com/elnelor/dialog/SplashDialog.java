@@ -31,7 +31,7 @@ class SplashDialog extends BaseDialog {
 		@Override
 		public void run() {
 			try {
-				BaseDialog dlg = new MainDialog(context,resources,handler,bounds);
+				BaseDialog dlg = new MainDialog(context,resources,handler,frame);
 				// A failure while building leaves the splash open, since the exception is only
 				// printed.
 				openDialog(dlg);

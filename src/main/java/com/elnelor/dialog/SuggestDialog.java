@@ -21,10 +21,10 @@ import com.elnelor.fsui.fsTimer;
 public class SuggestDialog extends BaseDialog {
     public SuggestDialog(Context ct, Resources rs, Handler h, CGRect _rect) {
         super(ct, rs, h, _rect);
-        if (anUtils.isPadScreen())
+        if (anUtils.isNotTallScreen())
             setDesignSize(640, 853);
         else
-        if (anUtils.isLongScreen())
+        if (anUtils.isTallScreen())
             setDesignSize(640, 1136);
         else
             setDesignSize(640, 960);
@@ -37,21 +37,21 @@ public class SuggestDialog extends BaseDialog {
         inputEdit = new fsEdit(makeRect(frame.x, frame.y - 50, 530, 430), ct, "", GlobalCache.keyBoard);
         inputEdit.multiLine = true;
         inputEdit.onClick = editClickListener;
-        addSubview(inputEdit);
+        addChild(inputEdit);
 
-        copyButton = addButton("复制",  550, frame.y - 300, 80, 50, "button_n.png", "button_p.png", submitListener);
-        copyButton.textSize = smallFontSize;
+        copyButton = createButton("复制",  550, frame.y - 300, 80, 50, "button_n.png", "button_p.png", submitListener);
+        copyButton.textSize = smallTextSize;
         copyButton.visible = false;
         copyButton.onClick = copyPasteListener;
 
-        addButton("返回", frame.x - 120, frame.y + 270, 210, 80, "button_n.png", "button_p.png", backListener);
+        createButton("返回", frame.x - 120, frame.y + 270, 210, 80, "button_n.png", "button_p.png", backListener);
 
         String strBtnTitle = "提交";
-        if (GlobalCache.startLog.offlineMode)
+        if (GlobalCache.startLog.safeMode)
             strBtnTitle = "退出安全模式";
-        addButton(strBtnTitle, frame.x + 120, frame.y + 270, 210, 80, "button_n.png", "button_p.png", submitListener);
+        createButton(strBtnTitle, frame.x + 120, frame.y + 270, 210, 80, "button_n.png", "button_p.png", submitListener);
 
-        if (anUtils.isPadScreen()) {
+        if (anUtils.isNotTallScreen()) {
             addLabel("      感谢您对我们的支持，如果您有建议或意见可以给我们留言，", 30, frame.y + 320, 600, 180);
             addLabel("也可以联系QQ客服：123456789。", 30, frame.y + 350, 600, 180);
         }
@@ -61,11 +61,11 @@ public class SuggestDialog extends BaseDialog {
         }
 
         GlobalCache.keyBoard.visible = false;
-        GlobalCache.keyBoard.active = false;
-        GlobalCache.keyBoard.setMode(0);
-        addSubview(GlobalCache.keyBoard);
+        GlobalCache.keyBoard.enabled = false;
+        GlobalCache.keyBoard.refreshKeys(0);
+        addChild(GlobalCache.keyBoard);
 
-        if (GlobalCache.startLog.offlineMode) {
+        if (GlobalCache.startLog.safeMode) {
             inputEdit.textSize = 10;
             String strInit = GlobalCache.startLog.readLog();
             inputEdit.setText(strInit);
@@ -85,7 +85,7 @@ public class SuggestDialog extends BaseDialog {
     View.OnClickListener submitListener = new View.OnClickListener() {
         public void onClick(View v) {
             try {
-                if (GlobalCache.startLog.offlineMode) {
+                if (GlobalCache.startLog.safeMode) {
                     GlobalCache.startLog.clear();
                     System.exit(0);
                     return;
@@ -103,14 +103,14 @@ public class SuggestDialog extends BaseDialog {
                     else
                     if (StrCls.compare(strPara0, "set") == 0) {
                         if (StrCls.compare(strArray[1], "hwp8") == 0) {
-                            database.setConfig("termctrl", strArray[1]);
+                            database.setSystemString("termctrl", strArray[1]);
                             System.exit(0);
                             return;
                         }
                     }
                     else
                     if (StrCls.compare(strPara0, "reset") == 0) {
-                        keyData.setServiceRight(10, 0, "");
+                        keyData.saveOrder(10, 0, "");
                         keyData.clearKey();
                         keyData.setExpireTime("");
                         keyData.setCounter(0);
@@ -123,7 +123,7 @@ public class SuggestDialog extends BaseDialog {
                     }
                     else
                     if (StrCls.compare(strPara0, "setServiceRight") == 0) {
-                        keyData.setServiceRight(10, StrCls.toInt(strArray[1]), "");
+                        keyData.saveOrder(10, StrCls.parseInt(strArray[1]), "");
                         messageLabel.text = "setServiceRight ok";
                         System.exit(0);
                         return;
@@ -137,9 +137,9 @@ public class SuggestDialog extends BaseDialog {
                     }
                     else
                     if (StrCls.compare(strPara0, "debug") == 0) {
-                        database.setConfig("DEBUG_VER", "1");
+                        database.setSystemString("DEBUG_VER", "1");
                         if (strArray.length > 1)
-                            database.setConfig("DirectIP", strArray[1]);
+                            database.setSystemString("DirectIP", strArray[1]);
 
                         messageLabel.text = "debug ok";
                         System.exit(0);
@@ -147,10 +147,10 @@ public class SuggestDialog extends BaseDialog {
                     }
                     else
                     if (StrCls.compare(strPara0, "dev") == 0) {
-                        database.setConfig("DEBUG_VER", "1");
-                        database.setConfig("DEV_VER", "1");
+                        database.setSystemString("DEBUG_VER", "1");
+                        database.setSystemString("DEV_VER", "1");
                         if (strArray.length > 1)
-                            database.setConfig("DirectIP", strArray[1]);
+                            database.setSystemString("DirectIP", strArray[1]);
                         
                         messageLabel.text = "dev ok";
                         System.exit(0);
@@ -215,7 +215,7 @@ public class SuggestDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 if (!copyButton.text.equals("复制")) {
-                    postMessage(handler, GlobalCache.msgError, "");
+                    sendMessage(handler, GlobalCache.msgError, "");
 
                     // wait up to one second for the pasted text
                     for (int i = 0; i < 50; i++) {
@@ -229,7 +229,7 @@ public class SuggestDialog extends BaseDialog {
 
                 }
                 else {
-                    postMessage(handler, GlobalCache.msgSyncDone,
+                    sendMessage(handler, GlobalCache.msgSyncDone,
                             inputEdit.getText());
                 }
                 copyButton.visible = false;

@@ -21,10 +21,10 @@ public class TestReadyDialog extends BaseDialog {
     public TestReadyDialog(Context ct, Resources rs, Handler h, CGRect _rect) {
         super(ct, rs, h, _rect);
 
-        if (anUtils.isPadScreen())
+        if (anUtils.isNotTallScreen())
             setDesignSize(640, 853);
         else
-        if (anUtils.isLongScreen())
+        if (anUtils.isTallScreen())
             setDesignSize(640, 1136);
         else
             setDesignSize(640, 960);
@@ -32,14 +32,14 @@ public class TestReadyDialog extends BaseDialog {
 
         //  测试标题
         fsItemView itemView = new fsItemView(makeRect(frame.x, 120, 640, 240), ct);
-        addSubview(itemView);
+        addChild(itemView);
         setItemView(itemView);
 
         int fsBtnW = 80;
-        if (anUtils.isLongScreen())
+        if (anUtils.isTallScreen())
             fsBtnW = 100;
 
-        addButton("", fsBtnW / 2, fsBtnW / 2, fsBtnW, fsBtnW, "btn_backhome.png", "btn_backhome.png", backListener);
+        createButton("", fsBtnW / 2, fsBtnW / 2, fsBtnW, fsBtnW, "btn_backhome.png", "btn_backhome.png", backListener);
 
         addImage("split_line.png", frame.x, fsBtnW, 600, 10);
 
@@ -59,7 +59,7 @@ public class TestReadyDialog extends BaseDialog {
 
         //  分隔线
         int iTop = 200;
-        if (anUtils.isLongScreen())
+        if (anUtils.isTallScreen())
             iTop = 230;
         addImage("split_line.png", frame.x, iTop, 600, 10);
 
@@ -68,32 +68,32 @@ public class TestReadyDialog extends BaseDialog {
         //  考试选项
         int wLeft = frame.x;
         int wTop = 300;
-        if (anUtils.isLongScreen())
+        if (anUtils.isTallScreen())
             wTop = 350;
 
         arrString = StrCls.split(database.testInfo.itemNames, "|", 10);
         for (int i = 0; i <= LocalDatabase.MAX_ITEM_INDEX; i++) {
             int iN = 90;
-            if (anUtils.isLongScreen())
+            if (anUtils.isTallScreen())
                 iN = 120;
 
-            fsButton fsBtn = addButton(arrString[i], wLeft, wTop + (i * iN),
-                    410, anUtils.isLongScreen()?80:60, "colorbutton_n.png", "colorbutton_p.png", testItemListener);
-            fsBtn.setTag( StrCls.intToStr(i));
+            fsButton fsBtn = createButton(arrString[i], wLeft, wTop + (i * iN),
+                    410, anUtils.isTallScreen()?80:60, "colorbutton_n.png", "colorbutton_p.png", testItemListener);
+            fsBtn.setTag( StrCls.toText(i));
         }
     }
 
     View.OnClickListener testItemListener = new View.OnClickListener() {
         public void onClick(View v) {
             try {
-                showWaiting("请等待...");
-                database.testItem = StrCls.toInt(v.getTag().toString());
-                BaseDialog dialog = new TestDialog(context, resources, handler, rect);
-                pushDialog(dialog, true);
+                showWait("请等待...");
+                database.testItem = StrCls.parseInt(v.getTag().toString());
+                BaseDialog dialog = new TestDialog(context, resources, handler, frame);
+                showDialog(dialog, true);
             } catch (Exception e) {
             }
 
-            hideWaiting();
+            hideProgress();
         }
     };
 
@@ -111,8 +111,8 @@ public class TestReadyDialog extends BaseDialog {
     View.OnClickListener settingsListener = new View.OnClickListener() {
         public void onClick(View v) {
             try {
-                BaseDialog dlg = new SetDialog(context, resources, handler, rect);
-                pushDialog(dlg, true);
+                BaseDialog dlg = new SetDialog(context, resources, handler, frame);
+                showDialog(dlg, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -83,6 +83,7 @@ public class anAudio {
 					player.stop();
 				}else{
 					loadResource(resourceId);
+					player.stop(); // a new player comes prepared; stop it so prepare() below is legal
 				}
 							       
 				player.prepare();

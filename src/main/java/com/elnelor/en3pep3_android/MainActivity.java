@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 	 * Fallback chain: device id, then subscriber id, then Wi-Fi MAC with ':' and '.' removed, then
 	 * "unknown". Empty, null or the all-zero id each move on to the next source.
 	 */
-	String getDeviceId() {
+	String getDeviceIdent() {
 	    TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(android.content.Context.TELEPHONY_SERVICE);
 	    String id = mTelephonyMgr.getDeviceId();	
 	    if (id == null || id.length()<=0 || id.equals("000000000000000"))
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 	  GlobalCache.appKey = getDeviceModel();
 	  GlobalCache.downloadRoot = getReleaseVersion();
 	  GlobalCache.dataRoot = getSdkVersion();
-	  GlobalCache.appName = getDeviceId();
+	  GlobalCache.appName = getDeviceIdent();
 	  
 	  anUtils.setResources(this.getResources(), this.getPackageName(), GlobalCache.imageRoot);
 	  
@@ -140,12 +140,12 @@ public class MainActivity extends Activity {
 	   
 	  //开始写日志
 	  GlobalCache.startLog.start(GlobalCache.imageRoot+"start.log");
-	  GlobalCache.startLog.log("------------------------------");
-	  GlobalCache.startLog.log("AppVersion:"+ GlobalCache.getVersionName());
-	  GlobalCache.startLog.log("TermType:"+ GlobalCache.appKey);
-	  GlobalCache.startLog.log("OsVer:"+ GlobalCache.downloadRoot);
-	  GlobalCache.startLog.log("------------------------------");
-	  GlobalCache.startLog.log("start");
+	  GlobalCache.startLog.writeLog("------------------------------");
+	  GlobalCache.startLog.writeLog("AppVersion:"+ GlobalCache.getVersionName());
+	  GlobalCache.startLog.writeLog("TermType:"+ GlobalCache.appKey);
+	  GlobalCache.startLog.writeLog("OsVer:"+ GlobalCache.downloadRoot);
+	  GlobalCache.startLog.writeLog("------------------------------");
+	  GlobalCache.startLog.writeLog("start");
 	  
 	  // The surface view gets this handler so it can post exit, URL, clipboard and other messages
 	  // back to this activity.

@@ -134,7 +134,7 @@ public class anUtils {
 	 * @param path 图片路径
 	 * @return 返回加载的图片，如果图片文件不存在或加载出错返回null
 	 */
-	static Bitmap loadBitmapFile(String path)
+	public static Bitmap loadBitmapFile(String path)
 	{
 		Bitmap bitmap = null;
 		if (!FileCls.exists(path)) return null;
@@ -143,7 +143,7 @@ public class anUtils {
 		// the exists check instead of decoding it again.
 		if (bitmap==null)
 		{
-			FileCls.delete(path);
+			FileCls.deleteFile(path);
 		}
 		return bitmap;
 	}
@@ -264,7 +264,7 @@ public class anUtils {
 	 {
 		 // The target is deleted first, so the exists check only skips writing when the delete did
 		 // not take effect.
-		 FileCls.delete(path);
+		 FileCls.deleteFile(path);
 		 if (!FileCls.exists(path))
 		 {
 			 String s = readRawResourceText(fileId);

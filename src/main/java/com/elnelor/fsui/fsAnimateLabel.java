@@ -25,7 +25,7 @@ public class fsAnimateLabel extends fsLabel {
 	 {
 		  this.speed = speed;
 		  running = 1;
-		  offsetX = rect.getRight();
+		  offsetX = frame.getRight();
 	 }
 	 public void stop()
 	 {
@@ -46,7 +46,7 @@ public class fsAnimateLabel extends fsLabel {
 	         // fully out before reappearing.
 	         if (offsetX < -w)
 	         {
-	        	 offsetX = rect.getRight();
+	        	 offsetX = frame.getRight();
 	         }
 	       }
 		 }catch(Exception e){e.printStackTrace();}

@@ -26,6 +26,7 @@ public class fsButton extends fsView {
 	public int messageId ;//发送消息的id
 	Context context;
 	public View.OnClickListener onClick ;
+	boolean checked = false;//选中时显示按下的图片
 	public fsButton(CGRect rect, Context context)
 	{
 	   super(rect);
@@ -45,32 +46,36 @@ public class fsButton extends fsView {
 	   messageId = msgId;
 	   this.setTag(tag);
 	}
+	public void setChecked(boolean checked)
+	{
+	   this.checked = checked;
+	}
 	public void setNormalImage(String fileName)
 	{
 		
-	    normalImage = loadScaledDrawable(fileName, rect.width, rect.height);
+	    normalImage = anUtils.loadScaledDrawable(fileName, frame.width, frame.height);
 	}
 	public void setPressedImage(String fileName)
 	{
-	  pressedImage = loadScaledDrawable(fileName, rect.width, rect.height);
+	  pressedImage = anUtils.loadScaledDrawable(fileName, frame.width, frame.height);
 	}  
 	@Override
 	public void draw(Canvas dc){
 		if (visible) {
 		try{
-		   if (getState() == STATE_NORMAL && normalImage != null)
+		   if (getState() == STATE_NORMAL && !checked && normalImage != null)
 		   {
 		      drawBitmap(dc, normalImage);
 		   }
 		   
-		   if (getState() == STATE_PRESSED && pressedImage != null)
+		   if ((getState() == STATE_PRESSED || checked) && pressedImage != null)
 		   {
 			   drawBitmap(dc, pressedImage);		 
 		   }
 		   if (lineCount == 1)
 		   {
 		     // Single-line text is drawn with align 0, unlike the -1 used by labels.
-		     drawText(text, dc, rect.x, position.y, rect.width, textColor, 
+		     drawText(text, dc, frame.x, position.y, frame.width, textColor, 
 		    		 anUtils.scaleToScreen(this.textSize), 0);
 		   }
 		   else
@@ -80,8 +85,8 @@ public class fsButton extends fsView {
 			   // Lines are spaced 40 apart and shifted up by 40 per two lines, e.g. 3 lines draw
 			   // at y-40, y, y+40; ss.length/2 is an integer division.
 			   for(int i=0; i < ss.length; i++)
-			     drawText(ss[i], dc, rect.x, position.y + 40*(i) - ss.length/2*40, 
-		    		     rect.width, textColor, anUtils.scaleToScreen(this.textSize), 0);
+			     drawText(ss[i], dc, frame.x, position.y + 40*(i) - ss.length/2*40, 
+		    		     frame.width, textColor, anUtils.scaleToScreen(this.textSize), 0);
 		   }
 		}catch(Exception e){
 			e.printStackTrace();
@@ -92,16 +97,16 @@ public class fsButton extends fsView {
 	
 	public BaseDialog debugLog = null;
 	@Override
-	public boolean onPress(int x, int y)
+	public boolean touchDown(int x, int y)
 	{ 
 	   setState(STATE_PRESSED);
 	   if (debugLog != null)
 		   debugLog.log(String.format("button down:%d(%d,%d)", getState(), x, y));
 	   
-	   return super.onPress(x, y);
+	   return super.touchDown(x, y);
 	}
 	@Override
-	public boolean onRelease(int x, int y)
+	public boolean touchUp(int x, int y)
 	{
 		if (debugLog != null)
 		   debugLog.log(String.format("button up:%d(%d,%d)", getState(), x, y));

@@ -34,8 +34,8 @@ public class fsCheckBox extends fsView {
 	   this.textSize = textSize;
 	   this.text = text;
 	   // Both images are scaled to a rect.height square, and the text starts after that square.
-	   uncheckedImage = loadScaledDrawable(uncheckImage, rect.height, rect.height);
-	   checkedImage = loadScaledDrawable(checkImage, rect.height, rect.height);
+	   uncheckedImage = anUtils.loadScaledDrawable(uncheckImage, rect.height, rect.height);
+	   checkedImage = anUtils.loadScaledDrawable(checkImage, rect.height, rect.height);
 	   textColor = Color.BLACK;
 	   checked = false;
 	   
@@ -56,17 +56,17 @@ public class fsCheckBox extends fsView {
 	   
 		if (checked)
 		{
-	       drawImage(dc, checkedImage, rect.x, rect.y);
+	       drawBitmap(dc, checkedImage, frame.x, frame.y);
 		}
 		else{
-			drawImage(dc, uncheckedImage, rect.x, rect.y);
+			drawBitmap(dc, uncheckedImage, frame.x, frame.y);
 		}
-		drawText(text, dc, rect.x+rect.height, position.y, rect.width-rect.height,
+		drawText(text, dc, frame.x+frame.height, position.y, frame.width-frame.height,
 				 textColor, anUtils.scaleToScreen(textSize), -1);
 	}
 	
 	@Override
-	public boolean onPress(int x, int y)
+	public boolean touchDown(int x, int y)
 	{
 		 // With autoToggle the state flips before the listener runs, so the listener sees the new
 		 // value.
@@ -85,7 +85,7 @@ public class fsCheckBox extends fsView {
 		       return true;
 	       }
 		  
-		 return super.onPress(x, y);
+		 return super.touchDown(x, y);
 	}
 	public void setText(String s) {
 		this.text = s;

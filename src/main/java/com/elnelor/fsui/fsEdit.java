@@ -55,7 +55,7 @@ public class fsEdit extends fsView {
 	   this.keyBoard = keyBoard;
 	   if (keyBoard != null)
 	     keyBoard.setOnClick(keyBoardListener);
-	   this.backgroundImage = loadScaledDrawable(backgroundImage, rect.width,rect.height);
+	   this.backgroundImage = anUtils.loadScaledDrawable(backgroundImage, rect.width,rect.height);
       	      	
 	}
 	/**
@@ -94,7 +94,7 @@ public class fsEdit extends fsView {
 			   int sz = anUtils.scaleToScreen(textSize);
 			  
 			   for(int i=0; i < ss.length; i++){
-				 List<String> ln = wrapText(ss[i], (int)rect.width, sz);
+				 List<String> ln = wrapText(ss[i], (int)frame.width, sz);
 				 for(int j=0; j < ln.size(); j++)
 		             lines.add(ln.get(j));
 			   }
@@ -128,15 +128,15 @@ public class fsEdit extends fsView {
 			  // Lines are stacked one font size apart, starting half a size below the top; the
 			  // cursor follows the last line drawn.
 			  float y = sz/2 + i*sz;
-		      cursorX = drawText(lines.get(i), dc, rect.x, rect.y + y,
-				   rect.width, textColor, sz, align);
+		      cursorX = drawText(lines.get(i), dc, frame.x, frame.y + y,
+				   frame.width, textColor, sz, align);
 		      cursorY = (int)y;
 		  }
 		 }
 		 else
 		 {
-		   cursorX = drawText(text, dc, rect.x, position.y, rect.width, textColor, sz, align);
-		   cursorY = rect.getContentHeight()/2;
+		   cursorX = drawText(text, dc, frame.x, position.y, frame.width, textColor, sz, align);
+		   cursorY = frame.getContentHeight()/2;
 		 }
 		 // The cursor toggles at most once per 500 ms of draw calls, so its blink depends on how
 		 // often draw is called.
@@ -147,8 +147,8 @@ public class fsEdit extends fsView {
 		 }
 		 if (cursorVisible && keyBoard!=null && cursorEnabled) 
 		 {
-		     int x = rect.getScreenX()+2+cursorX;
-		     int y = rect.getScreenY() + cursorY; 
+		     int x = 2+cursorX;
+		     int y = frame.y + cursorY; 
 		    
 			 drawCursor(x, y, dc);
 		 }
@@ -192,7 +192,7 @@ public class fsEdit extends fsView {
 	   drawText("|", c, x, y, 20, Color.BLACK, anUtils.scaleToScreen(textSize),-1);
 	}
 	 @Override
-	public boolean onPress(int x, int y) {
+	public boolean touchDown(int x, int y) {
 		if (!visible)
 	         return false;
 		 
@@ -214,7 +214,7 @@ public class fsEdit extends fsView {
 		       return true;
 	       }
 		  
-		 return super.onPress(x, y);
+		 return super.touchDown(x, y);
 		 
 	}
 	 

@@ -33,7 +33,7 @@ public class fsImage extends fsView {
 	     else
 	     {
 	        if (fallbackColor != 0) 
-		    fillRect(dc, rect.x, rect.y,rect.drawWidth, rect.drawHeight, fallbackColor);
+		    fillRect(dc, frame.x, frame.y,frame.x+frame.drawWidth, frame.y+frame.drawHeight, fallbackColor);
 	     }
 	    }catch(Exception e){ e.printStackTrace();}
 	   }
@@ -46,7 +46,7 @@ public class fsImage extends fsView {
 	   boolean res =false;
 	   imageName = imageName2;
        
-	   bitmap = loadScaledDrawable(imageName, rect.width, rect.height);
+	   bitmap = anUtils.loadScaledDrawable(imageName, frame.width, frame.height);
 	   res = (bitmap != null);
 	   
 	   return res;
@@ -54,10 +54,10 @@ public class fsImage extends fsView {
 	}
       public boolean loadFromFile(String path)
 	 {
-	   Bitmap bmp2 = loadBitmapFile(path);
+	   Bitmap bmp2 = anUtils.loadBitmapFile(path);
 	   // Returns true even when the file is missing or cannot be decoded; bitmap is then null and
 	   // the fallback color is drawn.
-	   bitmap = scaleBitmap(bmp2, rect.width, rect.height);
+	   bitmap = anUtils.scaleBitmap(bmp2, frame.width, frame.height);
 	   
 	   return true;
 	 }

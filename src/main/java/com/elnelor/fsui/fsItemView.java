@@ -41,9 +41,9 @@ public class fsItemView extends fsView {
 			// Only one axis is shifted; horizontal selects which, and fsListView copies its own
 			// flag into each item it adds.
 			if (horizontal)
-				drawLayer(canvas,bitmap,frame.x-scrollOffset,frame.y);
+				drawBitmap(canvas,bitmap,frame.x-scrollOffset,frame.y);
 			else
-				drawLayer(canvas,bitmap,frame.x,frame.y-scrollOffset);
+				drawBitmap(canvas,bitmap,frame.x,frame.y-scrollOffset);
 		}
 		catch (Exception ex)
 		{
@@ -65,16 +65,16 @@ public class fsItemView extends fsView {
 	@Override
 	public boolean touchDown(int x, int y) {
 		if (!visible) return false;
-		if (!bounds.contains(x,y)) return false;
+		if (!frame.contains(x,y)) return false;
 		// Touch points are converted to coordinates local to this view before children are tested
 		// against their frames.
-		int offsetX=x-bounds.getOffsetX();
-		int offsetY=y-bounds.getOffsetY();
+		int offsetX=x-frame.getOffsetX();
+		int offsetY=y-frame.getOffsetY();
 		// Children are tried last-added first, so the one drawn on top gets the touch.
 		for (int i=children.size()-1;i>=0;i--)
 		{
 			fsView child=children.get(i);
-			if (!child.visible || child.disabled) continue;
+			if (!child.visible || !child.enabled) continue;
 			if (child.frame.contains(offsetX,offsetY) && child.touchDown(offsetX, offsetY))
 			{
 				return true;
@@ -93,13 +93,13 @@ public class fsItemView extends fsView {
 	@Override
 	public boolean touchMove(int x, int y) {
 		if (!visible) return false;
-		if (!bounds.contains(x,y)) return false;
-		int offsetX=x-bounds.getOffsetX();
-		int offsetY=y-bounds.getOffsetY();
+		if (!frame.contains(x,y)) return false;
+		int offsetX=x-frame.getOffsetX();
+		int offsetY=y-frame.getOffsetY();
 		for (int i=children.size()-1;i>=0;i--)
 		{
 			fsView child=children.get(i);
-			if (!child.visible || child.disabled) continue;
+			if (!child.visible || !child.enabled) continue;
 			if (child.frame.contains(offsetX,offsetY) && child.touchMove(offsetX, offsetY))
 			{
 				return true;
@@ -112,9 +112,9 @@ public class fsItemView extends fsView {
 	public boolean touchUp(int x, int y) {
 		
 		if (!visible) return false;
-		if (!bounds.contains(x,y)) return false;
-		int offsetX=x-bounds.getOffsetX();
-		int offsetY=y-bounds.getOffsetY();
+		if (!frame.contains(x,y)) return false;
+		int offsetX=x-frame.getOffsetX();
+		int offsetY=y-frame.getOffsetY();
 		// With a click listener bound, the whole item takes the release and its children never see
 		// touchUp.
 		if (clickListener!=null)
@@ -135,7 +135,7 @@ public class fsItemView extends fsView {
 		for (int i=children.size()-1;i>=0;i--)
 		{
 			fsView child=children.get(i);
-			if (!child.visible || child.disabled) continue;
+			if (!child.visible || !child.enabled) continue;
 			if (child.frame.contains(offsetX,offsetY))
 			{
 				if (child.touchUp(offsetX, offsetY))
@@ -144,14 +144,14 @@ public class fsItemView extends fsView {
 					for (int j=i-1;j>=0;j--)
 					{
 						child=children.get(j);
-						child.setState(state);
+						if (!(child instanceof fsSwitch)) child.setState(state);
 					}
 					return true;
 				}
 			}
 			// Children passed over, whether missed or declining the touch, are reset to this
-			// view's state.
-			child.setState(state);
+			// view's state; a switch keeps its state, which is its value.
+			if (!(child instanceof fsSwitch)) child.setState(state);
 		}
 		return false;
 	}
@@ -162,7 +162,7 @@ public class fsItemView extends fsView {
 		for (int i=children.size()-1;i>=0;i--)
 		{
 			fsView child=children.get(i);
-			child.setState(imageIndex);
+			if (!(child instanceof fsSwitch)) child.setState(imageIndex);
 		}
 	}
 

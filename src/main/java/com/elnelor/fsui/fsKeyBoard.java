@@ -23,11 +23,9 @@ public class fsKeyBoard extends fsItemView {
 		super(frame,context);
 		visible=false;
 		mode=MODE_LOWER;
-		// Integer division when the frame size is an int: a frame narrower than 480 or shorter
-		// than 192 would give a scale of 0 in that case.
-		scaleX=frame.width/480;
-		scaleY=frame.height/192;
-		bounds=frame;
+		// Key layout is in a 480 x 192 design; the frame size in pixels gives the scale.
+		scaleX=frame.width/480f;
+		scaleY=frame.height/192f;
 		this.context=context;
 		// A fixed ARGB color value, passed as a signed int.
 		backgroundColor=-3090726;
@@ -91,9 +89,9 @@ public class fsKeyBoard extends fsItemView {
 		button.text=text;
 		button.textColor=-16777216;
 		if (button.normalImage==null)
-			button.normalImage=loadScaledDrawable(buttonNormal,rect.width,rect.height);
+			button.normalImage=anUtils.loadScaledDrawable(buttonNormal,rect.width,rect.height);
 		if (button.pressedImage==null)
-			button.pressedImage=loadScaledDrawable(buttonPressed,rect.width,rect.height);
+			button.pressedImage=anUtils.loadScaledDrawable(buttonPressed,rect.width,rect.height);
 		button.onClick=onClick;
 		addChild(button);
 		return button;

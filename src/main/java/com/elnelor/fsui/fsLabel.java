@@ -22,7 +22,7 @@ public class fsLabel extends fsView {
 			float x;
 			// align 0 and 1 pick an x that is never used below; drawText receives align itself.
 			if (align==0)
-				x=origin.x;
+				x=position.x;
 			else if (align==1)
 				x=frame.right;
 			else
@@ -30,7 +30,7 @@ public class fsLabel extends fsView {
 			if (backgroundColor!=0)
 				fillRect(canvas,frame.x,frame.y,frame.right,frame.bottom,backgroundColor);
 			// textSize is in design units and scaled to the screen at draw time.
-			drawText(text, canvas, frame.x, origin.y, frame.width, textColor, anUtils.scaleToScreen(textSize), align);
+			drawText(text, canvas, frame.x, position.y, frame.width, textColor, anUtils.scaleToScreen(textSize), align);
 		}
 		catch (Exception ex)
 		{

@@ -35,9 +35,9 @@ public class fsListView extends fsView {
 	public void addItem(fsItemView view)
 	{
 		if (horizontal)
-			view.frame.setBounds(children.size()*itemHeight, 0, itemHeight, frame.height);
+			view.setFrame(new CGRect(children.size()*itemHeight, 0, itemHeight, frame.height));
 		else
-			view.frame.setBounds(0, children.size()*itemHeight, frame.width, itemHeight);
+			view.setFrame(new CGRect(0, children.size()*itemHeight, frame.width, itemHeight));
 		view.horizontal=horizontal;
 		children.add(view);
 	}
@@ -77,7 +77,7 @@ public class fsListView extends fsView {
 					child.backgroundColor=0;
 				child.draw(bitmapCanvas);
 			}
-			drawLayer(canvas,bitmap);
+			drawBitmap(canvas,bitmap);
 		}
 		catch (Exception ex)
 		{
@@ -87,7 +87,7 @@ public class fsListView extends fsView {
 	
 	@Override
 	public boolean touchDown(int x, int y) {
-		if (bounds.contains(x,y))
+		if (frame.contains(x,y))
 		{
 			touchStartX=x;
 			touchStartY=y;
@@ -110,24 +110,24 @@ public class fsListView extends fsView {
 		}
 		touchStartX=-1;
 		touchStartY=-1;
-		if (!bounds.contains(x,y)) return false;
+		if (!frame.contains(x,y)) return false;
 		int offsetX;
 		int offsetY;
 		if (horizontal)
 		{
 			// Adding the scroll offset maps the screen point into unscrolled item coordinates.
-			offsetX=x-bounds.getOffsetX()+scrollOffset;
-			offsetY=y-bounds.getOffsetY();
+			offsetX=x-frame.getOffsetX()+scrollOffset;
+			offsetY=y-frame.getOffsetY();
 		}
 		else
 		{
-			offsetX=x-bounds.getOffsetX();
-			offsetY=y-bounds.getOffsetY()+scrollOffset;
+			offsetX=x-frame.getOffsetX();
+			offsetY=y-frame.getOffsetY()+scrollOffset;
 		}
 		for (int i=0;i<children.size();i++)
 		{
 			fsView child=children.get(i);
-			if (!child.visible || child.disabled) continue;
+			if (!child.visible || !child.enabled) continue;
 			if (child.frame.contains(offsetX,offsetY))
 			{
 				if (child.touchUp(offsetX, offsetY))
@@ -157,7 +157,7 @@ public class fsListView extends fsView {
 
 	@Override
 	public boolean touchMove(int x, int y) {
-		if (!bounds.contains(x,y)) return false;
+		if (!frame.contains(x,y)) return false;
 		if (touchStartX>=0 && touchStartY>=0)
 		{
 			int newScrollOffset;
@@ -200,9 +200,9 @@ public class fsListView extends fsView {
 		fsItemView item=(fsItemView) children.get(selectedIndex);
 		int newScrollOffset;
 		if (horizontal)
-			newScrollOffset=(item.origin.x-frame.getWidth()/2);
+			newScrollOffset=(item.position.x-frame.getWidth()/2);
 		else
-			newScrollOffset=(item.origin.y-frame.getHeight()/2);
+			newScrollOffset=(item.position.y-frame.getHeight()/2);
 		setScrollOffset(newScrollOffset);
 	}
 	

@@ -52,7 +52,7 @@ public class fsMenu extends fsItemView {
 	@Override
 	public void setFrame(CGRect rect) {
 		// Frames set later are also taken as design units and scaled.
-		this.frame=new CGRect(scaleX*rect.x, scaleY*rect.y, scaleX*rect.width, scaleY*rect.height);
+		super.setFrame(new CGRect(scaleX*rect.x, scaleY*rect.y, scaleX*rect.width, scaleY*rect.height));
 	}
 	public Resources resources;
 	public fsImage createImage(String image,CGRect rect)
@@ -130,7 +130,7 @@ public class fsMenu extends fsItemView {
 			{
 				String tag=v.getTag().toString();
 				// The tag here is the row index from bindItem, not the entry's own tag.
-				int index=StrCls.toInt(tag);
+				int index=StrCls.parseInt(tag);
 				onItemSelected(index);
 			}
 			catch (Exception ex)

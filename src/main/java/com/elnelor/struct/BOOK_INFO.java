@@ -7,7 +7,7 @@ public class BOOK_INFO {
     /**
      * All fields are public and unvalidated, so any field may be null or zero.
      */
-    public String id;           // 教材ID
+    public String publisher;         // 教材ID
     public String title;        // 标题
     public String coverPath;    // 封面图片路径
     public String author;       // 作者

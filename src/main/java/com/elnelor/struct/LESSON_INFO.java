@@ -11,7 +11,7 @@ public class LESSON_INFO {
     public String title;
     public int order;
     public String path;
-    public int index;
+    public int partCount;
     public boolean finished;
     public boolean locked;
     /**

@@ -6,7 +6,7 @@ package com.elnelor.struct;
 public class UI_INFO {
     public int width;
     public int height;
-    public String caption;
+    public String backColor;
     public int fontSize;
     /**
      * Every INT_POINT field starts null, so reading x or y needs a null check.
@@ -34,5 +34,5 @@ public class UI_INFO {
     public String fontName;
     public String textColor;
     public int zIndex;
-    public int style;
+    public int align;
 }

@@ -1,0 +1,427 @@
+package com.elnelor.common;
+
+import com.elnelor.dialog.GlobalCache;
+import com.elnelor.struct.BOOK_INFO;
+import com.elnelor.struct.INT_POINT;
+import com.elnelor.struct.LESSON_INFO;
+import com.elnelor.struct.PART_INFO;
+import com.elnelor.struct.SETUI_INFO;
+import com.elnelor.struct.UI_INFO;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The app's database: BaseDB's tables plus the book data, the user settings and the local
+ * records synced with the server. All files are CTextDB tables in dataDir:
+ * main_book.ini  [Book] BookId|Title|Cover|Tag|Downloaded, [Grade] FirstIndex|CurrentIndex, [UI]
+ * <book>_book.ini  [Lesson] Index|Parent|Label|Name|Icon|StartPage|EndPage|Category (a row with a
+ *                  Parent is a part of the lesson whose Index it names), [UI] per device
+ * [UI]           Device|Caption|FontName|Hint|Size|Position|Offset|Padding|Margin|Anchor|Pivot|
+ *                MarginLeft|MarginTop|FontSize|LineSpacing|Align|Visible (points are "x,y")
+ * <book>_wordlessoninfo.ini  [LessonWord] Lesson|Word
+ * setui.ini      [ReadSet], [ExamSet] Path|Text|Value|Mode; [TestMode] Title; [TestItem] Name
+ * The user settings (section UserSet, LastPage per book) are the ini file userset.ini.
+ */
+public class LocalDatabase extends BaseDB {
+	public static final int STATE_TEST_READY = 1;
+	public static final int STATE_TEST = 2;
+	public static final int MODE_TIMED = 1;
+	public static final int MAX_ITEM_INDEX = 3;
+	/** Control rights granted by the server (CtrlRight bits). */
+	public static final int CTRL_LOCKED = 1;
+	public static final int CTRL_FULL_ACCESS = 2;
+	static final String SETTINGS_FILE = "userset.ini";
+
+	/** Names shown by TestReadyDialog: titles by test mode and item names, "|"-lists; subtitle the book. */
+	public static class TestInfo {
+		public String titles = "";
+		public String subtitle = "";
+		public String itemNames = "";
+	}
+
+	public boolean ready;
+	public UI_INFO uiInfo = new UI_INFO();
+	public String appKey = "";
+	public int startPage;
+	public int endPage = -1;
+	public int offset;
+	public int selectedLesson = -1;
+	public int selectedPart = -1;
+	public int readState;
+	public int pendingState;
+	public int syncState;
+	public int testMode;
+	public int testItem;
+	public TestInfo testInfo = new TestInfo();
+	public ConfigFile settings = new ConfigFile();
+
+	String bookId = "";
+	String bookTitle = "";
+	CTextDB listTable;
+	CTextDB bookTable = new CTextDB();
+	CTextDB wordTable = new CTextDB();
+	CTextDB markTable = new CTextDB();
+	CTextDB localTable = new CTextDB();
+
+	public void initialize(String dir, String appName, String userName, String dnsName, String defHost, String appKey, String version, BaseClient cli) {
+		boolean first = tables.isEmpty();
+		super.initialize(dir, appName, userName, dnsName, defHost, version, SETTINGS_FILE, 0, cli);
+		if (!first)
+			return;
+		this.appKey = appKey;
+		ensureTable(dataDir+"RepeatMark.ini", "RepeatMark", "BookId,Text,Sound,StartPos,EndPos");
+		addTable(markTable);
+		markTable.load(dataDir+"RepeatMark.ini");
+		markTable.select("RepeatMark");
+		ensureTable(dataDir+"LocalData.ini", "LocalData", "Key,Content,Time,Serial,UserId,Flag,SyncState");
+		addTable(localTable);
+		localTable.load(dataDir+"LocalData.ini");
+		localTable.select("LocalData");
+		reload();
+	}
+	/** Reads the user settings and the test names again (after SetDialog saved them). */
+	public void reload() {
+		settings.load(dataDir + SETTINGS_FILE);
+		testMode = settings.getInt("UserSet", "TestMode", 0);
+		CTextDB t = new CTextDB();
+		t.load(dataDir+"setui.ini");
+		testInfo.titles = joinColumn(t, "TestMode", "Title", "|");
+		testInfo.itemNames = joinColumn(t, "TestItem", "Name", "|");
+		testInfo.subtitle = bookTitle;
+	}
+
+	public void setBookId(String id) {
+		bookId = id;
+	}
+	public String getBookCode() {
+		return bookId;
+	}
+	public void setBookTitle(String title) {
+		bookTitle = title;
+		testInfo.subtitle = title;
+	}
+	/** Loads dataDir/<id>_book.ini (and its word list); a file holding [Book] is kept as the book list. */
+	public synchronized void openBook(String id) {
+		CTextDB t = new CTextDB();
+		t.load(dataDir + id + "_book.ini");
+		if (t.select("Book"))
+			listTable = t;
+		bookTable = t;
+		wordTable = new CTextDB();
+		wordTable.load(dataDir + id + "_wordlessoninfo.ini");
+	}
+	/** Fills uiInfo from the open book's [UI] row for the device (the first row if none matches). */
+	public synchronized void loadUiInfo(String device) {
+		UI_INFO ui = new UI_INFO();
+		CTextDB t = bookTable.select("UI") ? bookTable : new CTextDB();
+		if (!t.matchField("Device", device))
+			t.resetCursor();
+		ui.backColor = t.getField("Caption");
+		ui.fontName = t.getField("FontName");
+		ui.hint = t.getField("Hint");
+		ui.size = toPoint(t.getField("Size"));
+		ui.position = toPoint(t.getField("Position"));
+		ui.offset = toPoint(t.getField("Offset"));
+		ui.padding = toPoint(t.getField("Padding"));
+		ui.margin = toPoint(t.getField("Margin"));
+		ui.anchor = toPoint(t.getField("Anchor"));
+		ui.pivot = toPoint(t.getField("Pivot"));
+		ui.marginLeft = t.getValue("MarginLeft");
+		ui.marginTop = t.getValue("MarginTop");
+		ui.fontSize = t.getValue("FontSize");
+		ui.lineSpacing = t.getValue("LineSpacing");
+		ui.align = t.getValue("Align");
+		ui.visible = t.getValue("Visible") != 0;
+		uiInfo = ui;
+	}
+	public synchronized int loadBookList(List<BOOK_INFO> list) {
+		list.clear();
+		CTextDB t = bookList();
+		if (t.select("Book")) {
+			while (!t.isEof()) {
+				BOOK_INFO info = new BOOK_INFO();
+				readBook(t, info);
+				list.add(info);
+				t.next();
+			}
+		}
+		return list.size();
+	}
+	public synchronized boolean loadBookInfo(String code, BOOK_INFO info) {
+		CTextDB t = bookList();
+		if (!t.select("Book") || !t.matchField("BookId", code))
+			return false;
+		readBook(t, info);
+		return true;
+	}
+	/** The ids of this app's books, comma-separated. */
+	public synchronized String getBookIds() {
+		return joinColumn(bookList(), "Book", "BookId", ",");
+	}
+	/** The first grade of this app's series. */
+	public synchronized int getFirstIndex() {
+		CTextDB t = bookList();
+		return t.select("Grade") ? t.getValue("FirstIndex") : 0;
+	}
+	/** This app's grade. */
+	public synchronized int getCurrentIndex() {
+		CTextDB t = bookList();
+		return t.select("Grade") ? t.getValue("CurrentIndex") : 0;
+	}
+	/**
+	 * Lessons of the open book in file order, each with its parts. partCount holds the index that
+	 * openLesson takes; locked tells that the lesson has words (the word icon).
+	 */
+	public synchronized int loadLessons(List<LESSON_INFO> list) {
+		list.clear();
+		if (!bookTable.select("Lesson"))
+			return 0;
+		while (!bookTable.isEof()) {
+			String parent = bookTable.getField("Parent");
+			if (parent.length() == 0) {
+				LESSON_INFO le = new LESSON_INFO();
+				le.id = bookTable.getField("Icon");
+				le.title = bookTable.getField("Label");
+				le.path = bookTable.getField("Name");
+				le.partCount = bookTable.getValue("Index");
+				le.locked = hasWords(le.title);
+				list.add(le);
+			}
+			else {
+				for (int i = list.size() - 1; i >= 0; i--) {
+					if (Integer.toString(list.get(i).partCount).equals(parent)) {
+						PART_INFO part = new PART_INFO();
+						part.path = bookTable.getField("Label");
+						part.title = bookTable.getField("Name");
+						part.index = bookTable.getValue("Index");
+						list.get(i).parts.add(part);
+						break;
+					}
+				}
+			}
+			bookTable.next();
+		}
+		return list.size();
+	}
+	/** The category of the lesson or part with that index. */
+	public synchronized String getCategory(int index) {
+		if (bookTable.select("Lesson") && bookTable.matchField("Index", Integer.toString(index)))
+			return bookTable.getField("Category");
+		return "";
+	}
+	/** Positions reading at the first page of the lesson or part with that index. */
+	public synchronized void openLesson(int index) {
+		if (bookTable.select("Lesson") && bookTable.matchField("Index", Integer.toString(index))) {
+			startPage = bookTable.getValue("StartPage");
+			endPage = bookTable.getValue("EndPage");
+			offset = 0;
+			setLastPage(startPage);
+		}
+	}
+	/** Whether the open book's word list names words for the lesson (by its title). */
+	public synchronized boolean hasWords(String lessonTitle) {
+		return wordTable.select("LessonWord") && wordTable.matchField("Lesson", lessonTitle);
+	}
+	/** A locked-down terminal (server control right); such a terminal reads every book in full. */
+	public boolean isLocked() {
+		return hasRight(CTRL_LOCKED);
+	}
+	/** Every lesson open by the server's control rights. */
+	public boolean isFullAccess() {
+		return hasRight(CTRL_LOCKED | CTRL_FULL_ACCESS);
+	}
+	/** Whether the service right of the book is bought. */
+	public boolean isBookPurchased(String code) {
+		KeyData keyData = GlobalCache.keyData;
+		BOOK_INFO info = new BOOK_INFO();
+		return keyData != null && loadBookInfo(code, info) && keyData.checkServiceRight(info.tag);
+	}
+	/** The last page read in the open book (1, the first page, when none is stored). */
+	public int getLastPage() {
+		return settings.getInt("LastPage", bookId, 1);
+	}
+	public void setLastPage(int page) {
+		settings.setInt("LastPage", bookId, page);
+		settings.save();
+	}
+	public int getRepeatMode() {
+		return settings.getInt("UserSet", "RepeatMode", 0);
+	}
+	public void setRepeatMode(int mode) {
+		settings.setInt("UserSet", "RepeatMode", mode);
+		settings.save();
+	}
+	/** The texts of the open book's repeat marks, oldest first. */
+	public synchronized int loadRepeatMarks(List<String> items) {
+		items.clear();
+		markTable.select("RepeatMark");
+		while (!markTable.isEof()) {
+			if (markTable.getField("BookId").equals(bookId))
+				items.add(markTable.getField("Text"));
+			markTable.next();
+		}
+		return items.size();
+	}
+	/** Deletes the open book's marks whose position (as loadRepeatMarks listed them) is flagged. */
+	public synchronized void removeMarks(boolean[] deleted) {
+		List<String> ids = new ArrayList<String>();
+		int index = 0;
+		markTable.select("RepeatMark");
+		while (!markTable.isEof()) {
+			if (markTable.getField("BookId").equals(bookId)) {
+				if (index < deleted.length && deleted[index])
+					ids.add(markTable.getField("RecID"));
+				index++;
+			}
+			markTable.next();
+		}
+		for (int i = 0; i < ids.size(); i++)
+			markTable.deleteRow(ids.get(i));
+		markTable.compact();
+	}
+	/** The switches of one section of setui.ini (ReadSet or ExamSet). */
+	public List<SETUI_INFO> loadSetItems(String section) {
+		List<SETUI_INFO> list = new ArrayList<SETUI_INFO>();
+		CTextDB t = new CTextDB();
+		t.load(dataDir+"setui.ini");
+		if (t.select(section)) {
+			while (!t.isEof()) {
+				SETUI_INFO item = new SETUI_INFO();
+				item.path = t.getField("Path");
+				item.text = t.getField("Text");
+				item.value = t.getField("Value");
+				item.mode = t.getValue("Mode");
+				list.add(item);
+				t.next();
+			}
+		}
+		return list;
+	}
+	public String getTestDateTime() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
+	}
+	/** Keeps the letters and digits of an order number; full-width ones become ASCII. */
+	public String filterSn(String sn) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < sn.length(); i++) {
+			char c = sn.charAt(i);
+			if (c >= '\uFF01' && c <= '\uFF5E')
+				c = (char)(c - 0xFEE0);
+			if ((c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'))
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+	/** Deletes the table files, user.ini, sysconfig.ini and the user settings. */
+	public void clearData() {
+		clearFiles();
+		FileCls.deleteFile(dataDir + SETTINGS_FILE);
+		config.load(dataDir+"sysconfig.ini");
+		reload();
+	}
+	/** Empties every table. */
+	public void clearRecords() {
+		for (int i = 0; i < tables.size(); i++)
+			clearTable(tables.get(i).name);
+	}
+
+	/** Fills out with the keys of the local records; returns how many. */
+	public synchronized int listKeys(String[] out) {
+		int count = 0;
+		localTable.select("LocalData");
+		while (!localTable.isEof() && count < out.length) {
+			out[count++] = localTable.getField("Key");
+			localTable.next();
+		}
+		return count;
+	}
+	/**
+	 * The Sync payload of a record waiting to be sent: LocalData, key, time, content, serial,
+	 * user and flag joined by SEP_B; "" when the record is synced, failed or missing.
+	 */
+	public synchronized String getRecord(String key) {
+		localTable.select("LocalData");
+		if (!localTable.matchField("Key", key) || !localTable.getField("SyncState").equals("1"))
+			return "";
+		String[] parts = { "LocalData", key, localTable.getField("Time"), localTable.getField("Content"),
+				localTable.getField("Serial"), localTable.getField("UserId"), localTable.getField("Flag") };
+		return StrCls.join(parts, CTextDB.SEP_B, parts.length);
+	}
+	/** Stores the server's copy of a record (LocalDataCtrl), as synced. */
+	public synchronized void saveRecord(String key, String content, String serverTime, String serial, String userId, String flag) {
+		localTable.select("LocalData");
+		boolean found = localTable.matchField("Key", key);
+		localTable.putField("Key", key);
+		localTable.putField("Content", content);
+		localTable.putField("Time", serverTime);
+		localTable.putField("Serial", serial);
+		localTable.putField("UserId", userId);
+		localTable.putField("Flag", flag);
+		localTable.putField("SyncState", "0");
+		if (found)
+			localTable.setModified(false);
+		else
+			localTable.appendRecord();
+	}
+	public synchronized void markSynced(String key, String time) {
+		setSyncState(key, time, "0", null);
+	}
+	/** The record is not sent again until it changes. */
+	public synchronized void markFailed(String key, String time) {
+		setSyncState(key, time, "2", null);
+	}
+	/** The server merged the record: its data replaces the content. */
+	public synchronized void updateMerged(String key, String time, String data) {
+		setSyncState(key, time, "0", data);
+	}
+
+	void setSyncState(String key, String time, String state, String content) {
+		localTable.select("LocalData");
+		if (localTable.matchField("Key", key) && localTable.getField("Time").equals(time)) {
+			if (content != null)
+				localTable.putField("Content", content);
+			localTable.putField("SyncState", state);
+			localTable.setModified(false);
+		}
+	}
+	CTextDB bookList() {
+		if (listTable == null) {
+			CTextDB t = new CTextDB();
+			if (t.load(dataDir + "main_book.ini"))
+				listTable = t;
+			else
+				return t;
+		}
+		return listTable;
+	}
+	static void readBook(CTextDB t, BOOK_INFO info) {
+		info.publisher = t.getField("BookId");
+		info.title = t.getField("Title");
+		info.author = t.getField("Cover");
+		info.tag = t.getValue("Tag");
+		info.downloaded = t.getValue("Downloaded") != 0;
+	}
+	static String joinColumn(CTextDB t, String table, String field, String sep) {
+		StringBuilder sb = new StringBuilder();
+		if (t.select(table)) {
+			while (!t.isEof()) {
+				if (sb.length() > 0)
+					sb.append(sep);
+				sb.append(t.getField(field));
+				t.next();
+			}
+		}
+		return sb.toString();
+	}
+	static INT_POINT toPoint(String s) {
+		INT_POINT pt = new INT_POINT();
+		String[] xy = StrCls.split(s, ",", 2);
+		pt.x = StrCls.parseInt(xy[0].trim());
+		pt.y = StrCls.parseInt(xy[1].trim());
+		return pt;
+	}
+}
