@@ -153,6 +153,9 @@ public class AppHost {
 	}
 	boolean reportedEnd;
 
+	public BaseSurfaceView surface() { return surface; }
+	public boolean finished() { report(); return finished; }
+
 	public void tap(int x, int y) {
 		long t = SystemClock.uptimeMillis();
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

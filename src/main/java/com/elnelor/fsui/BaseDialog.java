@@ -96,6 +96,14 @@ public class BaseDialog extends fsItemView {
 		return backgroundImage != null;
 	}
 
+	/** Draws the background image; false when there is none. */
+	boolean drawBackground(Canvas canvas) {
+		Bitmap bitmap = backgroundImage;
+		if (bitmap == null) return false;
+		canvas.drawBitmap(bitmap, 0, 0, null);
+		return true;
+	}
+
 	// ---- geometry ----
 
 	/** Design rect with (x,y) the centre -> pixel rect (left, top, width, height). */
@@ -158,8 +166,9 @@ public class BaseDialog extends fsItemView {
 		return image;
 	}
 
+	/** A label whose design rect has (x,y) at its left/top, as the notes at x=30, width 600 need. */
 	public fsLabel addLabel(String text, int x, int y, int width, int height) {
-		fsLabel label = new fsLabel(makeRect(x, y, width, height));
+		fsLabel label = new fsLabel(scaleRect(x, y, width, height));
 		label.text = text;
 		addView(label);
 		return label;
@@ -200,8 +209,7 @@ public class BaseDialog extends fsItemView {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (backgroundImage != null)
-			canvas.drawBitmap(backgroundImage, 0, 0, null);
+		drawBackground(canvas);
 		for (int i = 0; i < children.size(); i++) {
 			fsView child;
 			try {

@@ -14,8 +14,9 @@ import java.util.List;
 
 /**
  * Surface that hosts the stack of BaseDialogs: it sets the screen size, builds the first dialog
- * with onInit(), draws the stack on a drawing thread and hands touches, keys and messages to the
- * top dialog. The stack is guarded by its own lock, since dialogs are opened from worker threads.
+ * with onInit(), draws the top dialog on a drawing thread, hands touches and keys to the top dialog
+ * and messages to the dialogs from the top down. The stack is guarded by its own lock, since
+ * dialogs are opened from worker threads.
  */
 public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	/** The surface most recently created; dialogs that were never given a surface use it. */
@@ -128,28 +129,28 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
 	}
 
 	/**
-	 * Draws the current stack on the canvas: from the topmost dialog with a background image up to
-	 * the top one (a dialog without background shows the one below it).
+	 * Draws the top dialog on the canvas. A dialog without a background image is drawn over the
+	 * background of the nearest dialog below it that has one (white when none has).
 	 */
 	public void drawFrame(Canvas canvas) {
 		if (canvas == null) return;
 		if (!initialized) initScreen(canvas.getWidth(), canvas.getHeight());
 		List<BaseDialog> list = getDialogs();
-		int start = 0;
-		for (int i = list.size() - 1; i >= 0; i--) {
-			if (list.get(i).hasBackground()) {
-				start = i;
-				break;
+		if (list.isEmpty()) {
+			canvas.drawColor(Color.WHITE);
+			return;
+		}
+		BaseDialog top = list.get(list.size() - 1);
+		if (!top.hasBackground()) {
+			canvas.drawColor(Color.WHITE);
+			for (int i = list.size() - 2; i >= 0; i--) {
+				if (list.get(i).drawBackground(canvas)) break;
 			}
 		}
-		if (list.isEmpty() || !list.get(start).hasBackground())
-			canvas.drawColor(Color.WHITE);
-		for (int i = start; i < list.size(); i++) {
-			try {
-				list.get(i).draw(canvas);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		try {
+			top.draw(canvas);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -1,0 +1,127 @@
+package com.elnelor.dialog;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.elnelor.AppHost;
+import com.elnelor.fsui.BaseDialog;
+import com.elnelor.fsui.CGRect;
+import com.elnelor.fsui.anUtils;
+import com.elnelor.fsui.fsButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1 and 2: start to the main screen, back twice to leave; and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+	AppHost host = new AppHost();
+
+	@After
+	public void tearDown() {
+		System.setSecurityManager(null);
+	}
+
+	BaseDialog waitForTop(Class<?> type) {
+		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
+			host.waitFor(50);
+		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
+		return host.surface().getTopDialog();
+	}
+
+	@Test
+	public void startReachesMainScreenAndBackTwiceExits() {
+		host.start();
+		MainDialog main = (MainDialog) waitForTop(MainDialog.class);
+		assertEquals(2, main.bookCount);
+		assertEquals("en3pep3a", main.bookList.get(0).publisher);
+		// the about button (design 240,1086 on a 640x1136 design) opens AboutDialog, back returns
+		host.tap(270, 1222);
+		waitForTop(AboutDialog.class);
+		host.back();
+		waitForTop(MainDialog.class);
+		host.back();
+		host.waitFor(100);
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(host.finished());
+		host.back();
+		host.waitFor(100);
+		assertTrue(host.finished());
+	}
+
+	@Test
+	public void backAfterTwoSecondsOnlyWarnsAgain() {
+		host.start();
+		waitForTop(MainDialog.class);
+		host.back();
+		host.waitFor(2100);
+		host.back();
+		host.waitFor(100);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertFalse(host.finished());
+	}
+
+	BaseDialog dialog() {
+		anUtils.screenWidth = 720;
+		anUtils.screenHeight = 1280;
+		Context context = RuntimeEnvironment.getApplication();
+		BaseDialog dlg = new BaseDialog(context, context.getResources(), new Handler(Looper.getMainLooper()),
+				new CGRect(0, 0, 720, 1280));
+		dlg.setDesignSize(640, 1136);
+		return dlg;
+	}
+
+	@Test
+	public void designRectsAreCentredAndScaledToTheScreen() {
+		BaseDialog dlg = dialog();
+		CGRect r = dlg.makeRect(320, 568, 640, 100);
+		assertEquals(0, r.x);
+		assertEquals(583, r.y);
+		assertEquals(720, r.width);
+		CGRect item = dlg.makeItemRect(8, 16, 96, 40);
+		assertEquals(9, item.x);
+		assertEquals(18, item.y);
+		assertEquals(45, item.height);
+		assertEquals(320, dlg.center.x);
+		assertEquals(1136, dlg.screen.getBottomInset());
+	}
+
+	@Test
+	public void touchGoesToTheTopmostVisibleChildUnderIt() {
+		BaseDialog dlg = dialog();
+		final List<String> clicks = new ArrayList<String>();
+		View.OnClickListener listener = new View.OnClickListener() {
+			public void onClick(View v) { clicks.add((String) v.getTag()); }
+		};
+		dlg.createButton("a", 100, 100, 100, 100, "button_n.png", "button_p.png", listener).setTag("a");
+		dlg.createButton("b", 120, 100, 100, 100, "button_n.png", "button_p.png", listener).setTag("b");
+		fsButton hidden = dlg.createButton("c", 300, 100, 100, 100, "button_n.png", "button_p.png", listener);
+		hidden.setTag("c");
+		hidden.setVisible(true);
+		tap(dlg, 60, 112);   // only a is there
+		tap(dlg, 140, 112);  // a and b overlap: b was added last
+		tap(dlg, 337, 112);  // c is hidden
+		tap(dlg, 600, 900);  // nothing
+		assertEquals("[a, b]", clicks.toString());
+	}
+
+	static void tap(BaseDialog dlg, int x, int y) {
+		dlg.touchDown(x, y);
+		dlg.touchUp(x, y);
+	}
+}
