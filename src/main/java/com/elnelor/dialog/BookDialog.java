@@ -109,9 +109,8 @@ public class BookDialog extends BaseDialog {
 		// so the notice shows only when that path found a trial end at or after now. Here now is
 		// device time, while the lock check used server time.
 		if( !paid && now <= trialEndTime ) {
-			// trialEndTime is passed straight to Date, which reads milliseconds, while it is
-			// compared against seconds here.
-			String expire_date = StrCls.formatDate( new Date(trialEndTime) );
+			// trialEndTime is in seconds; Date reads milliseconds.
+			String expire_date = StrCls.formatDate( new Date(trialEndTime * 1000L) );
 			String msg = String.format( "本册所有课程开放免费试用，有效期至%s。", 
 					expire_date );
 			addLabel( msg, 
