@@ -2,17 +2,23 @@ package com.elnelor.common;
 
 import com.elnelor.dialog.GlobalCache;
 import com.elnelor.struct.BOOK_INFO;
+import com.elnelor.struct.HOT_INFO;
 import com.elnelor.struct.INT_POINT;
 import com.elnelor.struct.LESSON_INFO;
 import com.elnelor.struct.PART_INFO;
+import com.elnelor.struct.QUEST_INFO;
+import com.elnelor.struct.REPEAT_MARK;
 import com.elnelor.struct.SETUI_INFO;
 import com.elnelor.struct.UI_INFO;
+import com.elnelor.struct.WORD_INFO;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * The app's database: BaseDB's tables plus the book data, the user settings and the local
@@ -188,7 +194,7 @@ public class LocalDatabase extends BaseDB {
 				le.title = bookTable.getField("Label");
 				le.path = bookTable.getField("Name");
 				le.partCount = bookTable.getValue("Index");
-				le.locked = hasWords(le.title);
+				le.locked = listsWords(le.title);
 				list.add(le);
 			}
 			else {
@@ -222,9 +228,68 @@ public class LocalDatabase extends BaseDB {
 			setLastPage(startPage);
 		}
 	}
-	/** Whether the open book's word list names words for the lesson (by its title). */
+	/**
+	 * Whether the open book's word list names words for the lesson (by its title). When it does,
+	 * the lesson is kept for WordDialog (takeWordLesson): a row's word zone asks this right before
+	 * opening it.
+	 */
 	public synchronized boolean hasWords(String lessonTitle) {
+		boolean found = listsWords(lessonTitle);
+		if (found)
+			wordLesson = lessonTitle;
+		return found;
+	}
+	// [words] WordDialog: the words of a lesson (a row's word zone) or of the whole book ("单词点读")
+	/** The lesson hasWords last found words for; "" when none waits for WordDialog. */
+	String wordLesson = "";
+	boolean listsWords(String lessonTitle) {
 		return wordTable.select("LessonWord") && wordTable.matchField("Lesson", lessonTitle);
+	}
+	/**
+	 * The lesson whose words WordDialog shows: the one hasWords last found words for, or "" for
+	 * the whole book. It is handed out once, so "单词点读" afterwards gets the whole book.
+	 */
+	public synchronized String takeWordLesson() {
+		String lesson = wordLesson;
+		wordLesson = "";
+		return lesson;
+	}
+	/**
+	 * Fills list with the words of the open book's lesson (by its title; "" = every lesson, each
+	 * word once) in the order of <book>_wordlessoninfo.ini. spelling, phonetic, meaning and example
+	 * come from word.ini; text is the word sound and startIndex/endIndex its stretch in ms, from
+	 * word_wave.ini. A word missing from word.ini is left out. Returns the count.
+	 */
+	public synchronized int loadWords(String lesson, List<WORD_INFO> list) {
+		list.clear();
+		CTextDB words = new CTextDB();
+		words.load(dataDir + "word.ini");
+		CTextDB waves = new CTextDB();
+		waves.load(dataDir + "word_wave.ini");
+		if (!wordTable.select("LessonWord") || !words.select("Word"))
+			return 0;
+		waves.select("WordWave");
+		List<String> names = new ArrayList<String>();
+		for (; !wordTable.isEof(); wordTable.next()) {
+			String name = wordTable.getField("Word");
+			if ((lesson.length() == 0 || wordTable.getField("Lesson").equals(lesson)) && !names.contains(name))
+				names.add(name);
+		}
+		for (int i = 0; i < names.size(); i++) {
+			if (!words.matchField("Word", names.get(i)))
+				continue;
+			WORD_INFO w = new WORD_INFO();
+			w.spelling = words.getField("Word");
+			w.phonetic = words.getField("Phonetic");
+			w.meaning = words.getField("Meaning");
+			w.example = words.getField("Example");
+			waves.matchField("Word", names.get(i));
+			w.text = waves.getField("Sound");
+			w.startIndex = waves.getValue("Start");
+			w.endIndex = waves.getValue("End");
+			list.add(w);
+		}
+		return list.size();
 	}
 	/** A locked-down terminal (server control right); such a terminal reads every book in full. */
 	public boolean isLocked() {
@@ -283,6 +348,93 @@ public class LocalDatabase extends BaseDB {
 			markTable.deleteRow(ids.get(i));
 		markTable.compact();
 	}
+	// [read] ReadDialog: the open book's pages, hotspots and page sounds, a lesson's first page, adding and reading marks
+	CTextDB pageTable = new CTextDB();
+	CTextDB waveTable = new CTextDB();
+	/** Loads dataDir/<book>_page.ini and <book>_wave.ini; returns the number of pages. */
+	public synchronized int loadPages() {
+		pageTable = new CTextDB();
+		pageTable.load(dataDir + bookId + "_page.ini");
+		waveTable = new CTextDB();
+		waveTable.load(dataDir + bookId + "_wave.ini");
+		int count = 0;
+		if (pageTable.select("Page")) {
+			while (!pageTable.isEof()) {
+				count = Math.max(count, pageTable.getValue("Page"));
+				pageTable.next();
+			}
+		}
+		return count;
+	}
+	/** The image of the page (1-based); "" when the page is not listed. */
+	public synchronized String getPageImage(int page) {
+		if (pageTable.select("Page") && pageTable.matchField("Page", Integer.toString(page)))
+			return pageTable.getField("Image");
+		return "";
+	}
+	/** The sound (raw name) of the page; "" when none. */
+	public synchronized String getPageSound(int page) {
+		if (waveTable.select("Wave") && waveTable.matchField("Page", Integer.toString(page)))
+			return waveTable.getField("Sound");
+		return "";
+	}
+	/** The hotspots of the page in file order: rect in a 640 x 853 page, text, start/end ms of the page sound. */
+	public synchronized int loadHots(int page, List<HOT_INFO> list) {
+		list.clear();
+		if (pageTable.select("Hot")) {
+			String key = Integer.toString(page);
+			while (!pageTable.isEof()) {
+				if (pageTable.getField("Page").equals(key)) {
+					HOT_INFO hot = new HOT_INFO();
+					hot.x = pageTable.getValue("X");
+					hot.y = pageTable.getValue("Y");
+					hot.width = pageTable.getValue("Width");
+					hot.height = pageTable.getValue("Height");
+					hot.text = pageTable.getField("Text");
+					hot.startIndex = pageTable.getValue("Start");
+					hot.endIndex = pageTable.getValue("End");
+					list.add(hot);
+				}
+				pageTable.next();
+			}
+		}
+		return list.size();
+	}
+	/** The first page of the lesson or part with that index (as CategoryList hands it); -1 when unknown. */
+	public synchronized int getLessonPage(int index) {
+		if (bookTable.select("Lesson") && bookTable.matchField("Index", Integer.toString(index)))
+			return bookTable.getValue("StartPage");
+		return -1;
+	}
+	/** Adds a sentence of the open book to the repeat marks (last in loadRepeatMarks' order). */
+	public synchronized void addRepeatMark(String text, String sound, int startPos, int endPos) {
+		markTable.select("RepeatMark");
+		markTable.putField("BookId", bookId);
+		markTable.putField("Text", text);
+		markTable.putField("Sound", sound);
+		markTable.putField("StartPos", startPos);
+		markTable.putField("EndPos", endPos);
+		markTable.appendRecord();
+	}
+	/** Fills mark with the open book's mark at that position (as loadRepeatMarks lists them); returns its sound, "" when none. */
+	public synchronized String loadRepeatMark(int index, REPEAT_MARK mark) {
+		int n = 0;
+		markTable.select("RepeatMark");
+		while (!markTable.isEof()) {
+			if (markTable.getField("BookId").equals(bookId)) {
+				if (n == index) {
+					mark.index = index;
+					mark.label = markTable.getField("Text");
+					mark.startPos = markTable.getValue("StartPos");
+					mark.endPos = markTable.getValue("EndPos");
+					return markTable.getField("Sound");
+				}
+				n++;
+			}
+			markTable.next();
+		}
+		return "";
+	}
 	/** The switches of one section of setui.ini (ReadSet or ExamSet). */
 	public List<SETUI_INFO> loadSetItems(String section) {
 		List<SETUI_INFO> list = new ArrayList<SETUI_INFO>();
@@ -303,6 +455,126 @@ public class LocalDatabase extends BaseDB {
 	}
 	public String getTestDateTime() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
+	}
+	// [practice] TestDialog: the ExamSet switches and questions from the open book's words and sentences
+	public static final int ITEM_LISTEN_WORD = 0;
+	public static final int ITEM_WORD_MEANING = 1;
+	public static final int ITEM_LISTEN_PICTURE = 2;
+	public static final int ITEM_SPELLING = 3;
+	static final int OPTION_COUNT = 4;
+	/** The switch path of a setui.ini section, its mode set to the state in the user settings; null if none. */
+	public SETUI_INFO getSetItem(String section, String path) {
+		List<SETUI_INFO> list = loadSetItems(section);
+		for (int i = 0; i < list.size(); i++) {
+			SETUI_INFO item = list.get(i);
+			if (item.path.equals(path)) {
+				item.mode = settings.getInt("UserSet", path, item.mode);
+				return item;
+			}
+		}
+		return null;
+	}
+	/**
+	 * Fills list with count questions of the test item (setui.ini [TestItem] order) from the open
+	 * book: 听音选词 hear a word, pick it; 看词选义 pick the meaning of a word; 听句选图 hear a
+	 * sentence (a hotspot), pick the picture of its page; 单词拼写 pick the missing letter of a word
+	 * shown with its meaning. word is the word or sentence asked for, answer one of at most
+	 * OPTION_COUNT options. The material goes round in a shuffled order. Returns the count.
+	 */
+	public synchronized int loadQuestions(int item, int count, Random random, List<QUEST_INFO> list) {
+		list.clear();
+		List<String[]> pool = new ArrayList<String[]>();   // {word, meaning} or {sentence, page image}
+		if (item == ITEM_LISTEN_PICTURE) {
+			List<String[]> sentences = loadSentences();
+			for (int i = 0; i < sentences.size(); i++)
+				pool.add(new String[] { sentences.get(i)[0], sentences.get(i)[1] });
+		}
+		else {
+			List<WORD_INFO> words = new ArrayList<WORD_INFO>();
+			loadWords("", words);
+			for (int i = 0; i < words.size(); i++)
+				pool.add(new String[] { words.get(i).spelling, words.get(i).meaning });
+		}
+		List<String[]> order = new ArrayList<String[]>();
+		while (list.size() < count && pool.size() > 0) {
+			if (order.isEmpty()) {
+				order.addAll(pool);
+				Collections.shuffle(order, random);
+			}
+			String[] entry = order.remove(0);
+			QUEST_INFO q = new QUEST_INFO();
+			q.type = item;
+			q.word = entry[0];
+			q.maxScore = 1;
+			List<String> choices = new ArrayList<String>();
+			if (item == ITEM_SPELLING) {
+				int at = random.nextInt(entry[0].length());
+				q.answer = entry[0].substring(at, at + 1);
+				q.content = entry[1] + "  " + entry[0].substring(0, at) + "_" + entry[0].substring(at + 1);
+				for (char c = 'a'; c <= 'z'; c++)
+					choices.add(String.valueOf(c));
+			}
+			else {
+				int column = item == ITEM_LISTEN_WORD ? 0 : 1;
+				q.answer = entry[column];
+				if (item == ITEM_WORD_MEANING)
+					q.content = entry[0];
+				else
+					q.content = item == ITEM_LISTEN_WORD ? "听录音，选出你听到的单词" : "听录音，选出与句子相符的图片";
+				for (int i = 0; i < pool.size(); i++)
+					if (!choices.contains(pool.get(i)[column]))
+						choices.add(pool.get(i)[column]);
+			}
+			choices.remove(q.answer);
+			Collections.shuffle(choices, random);
+			q.options.add(q.answer);
+			for (int i = 0; i < choices.size() && q.options.size() < OPTION_COUNT; i++)
+				q.options.add(choices.get(i));
+			Collections.shuffle(q.options, random);
+			list.add(q);
+		}
+		return list.size();
+	}
+	/** The stretch a listening question plays: {sound, start ms, end ms}; null for the others. */
+	public synchronized String[] getQuestSound(QUEST_INFO q) {
+		if (q.type == ITEM_LISTEN_WORD) {
+			List<WORD_INFO> words = new ArrayList<WORD_INFO>();
+			loadWords("", words);
+			for (int i = 0; i < words.size(); i++)
+				if (words.get(i).spelling.equals(q.word))
+					return new String[] { words.get(i).text, StrCls.toText(words.get(i).startIndex), StrCls.toText(words.get(i).endIndex) };
+		}
+		else if (q.type == ITEM_LISTEN_PICTURE) {
+			List<String[]> sentences = loadSentences();
+			for (int i = 0; i < sentences.size(); i++)
+				if (sentences.get(i)[0].equals(q.word))
+					return new String[] { sentences.get(i)[2], sentences.get(i)[3], sentences.get(i)[4] };
+		}
+		return null;
+	}
+	/** The hotspots of the open book: {text, page image, page sound, start, end}, from <book>_page.ini and _wave.ini. */
+	List<String[]> loadSentences() {
+		List<String[]> list = new ArrayList<String[]>();
+		CTextDB pages = new CTextDB();
+		pages.load(dataDir + bookId + "_page.ini");
+		CTextDB waves = new CTextDB();
+		waves.load(dataDir + bookId + "_wave.ini");
+		if (!pages.select("Hot"))
+			return list;
+		for (; !pages.isEof(); pages.next())
+			list.add(new String[] { pages.getField("Text"), pages.getField("Page"), "", pages.getField("Start"), pages.getField("End") });
+		pages.select("Page");
+		waves.select("Wave");
+		for (int i = list.size() - 1; i >= 0; i--) {
+			String[] s = list.get(i);
+			if (!pages.matchField("Page", s[1]) || !waves.matchField("Page", s[1])) {
+				list.remove(i);
+				continue;
+			}
+			s[2] = waves.getField("Sound");
+			s[1] = pages.getField("Image");
+		}
+		return list;
 	}
 	/** Keeps the letters and digits of an order number; full-width ones become ASCII. */
 	public String filterSn(String sn) {
