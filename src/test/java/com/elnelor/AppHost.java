@@ -17,11 +17,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elnelor.common.FileCls;
 import com.elnelor.en3pep3_android.MainActivity;
+import com.elnelor.en3pep3_android.R;
 import com.elnelor.fsui.BaseSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -35,13 +38,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host: plays the device's part for the app under Robolectric, run by hand
  * (mvn -q test -Dtest=AppHost -Dscript=FILE). It builds MainActivity on a 720x1280 screen, calls the
  * surface callbacks the way the system would, keeps the main looper in step with real time and
- * reads commands from the script: tap X Y, back, wait MS, shot FILE.png, alert positive|negative|neutral.
+ * reads commands from the script: tap X Y, back, wait MS, shot FILE.png, alert positive|negative|neutral,
+ * crash (a start that dies before the main screen), restart, pause (the app leaves the foreground).
  * It prints what the app hands to the system: toasts, alert dialogs, started intents, the clipboard
  * and whether the activity finished. It is no test and asserts nothing.
  */
@@ -73,6 +79,9 @@ public class AppHost {
 			case "wait": waitFor(Integer.parseInt(w[1])); break;
 			case "shot": shot(w[1]); break;
 			case "alert": alert(w[1]); break;
+			case "crash": crash(); break; // [settings]
+			case "restart": restart(); break; // [settings]
+			case "pause": pause(); break; // [settings]
 			default: System.out.println("unknown command: " + w[0]);
 			}
 			waitFor(50);
@@ -87,7 +96,9 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		blockExit();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		seed(); // [server]
+		registerSounds(); // [read]
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		surface = (BaseSurfaceView) content;
@@ -152,6 +163,69 @@ public class AppHost {
 		}
 	}
 	boolean reportedEnd;
+
+	// [settings] starts that die before the main screen (safe mode), a new start, leaving the app
+	ActivityController<MainActivity> controller;
+
+	/** A start that dies before the main screen, as a crash would: the activity is created, its surface never comes. */
+	public void crash() {
+		Robolectric.buildActivity(MainActivity.class).create();
+		waitFor(100);
+	}
+
+	/** The app is started again: the old surface stops drawing, a new activity gets the screen. */
+	public void restart() {
+		surface.surfaceDestroyed(surface.getHolder());
+		finished = false;
+		reportedEnd = false;
+		start();
+	}
+
+	/** The app leaves the foreground (home key): the activity is paused. */
+	public void pause() {
+		try {
+			controller.pause();
+		} catch (RuntimeException e) {
+			if (!finished) throw e;
+		}
+		waitFor(100);
+	}
+
+	/**
+	 * [server] Seeds the data folder before start, as a device push would: with -Dserver=PORT,
+	 * sysconfig.ini gets DDNS1, BookRoot and WebURL on the sync server stand-in at 127.0.0.1:PORT
+	 * (and DEV_VER=1 with -Ddev=1).
+	 */
+	void seed() {
+		String port = System.getProperty("server");
+		if (port == null || port.isEmpty()) return;
+		String ini = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/sysconfig.ini";
+		FileCls.writeIni(ini, "System", "DDNS1", "127.0.0.1:" + port);
+		FileCls.writeIni(ini, "System", "BookRoot", "http://127.0.0.1:" + port + "/book");
+		FileCls.writeIni(ini, "System", "WebURL", "http://127.0.0.1:" + port + "/web/");
+		if (Boolean.getBoolean("dev")) FileCls.writeIni(ini, "System", "DEV_VER", "1");
+	}
+
+	/**
+	 * [read] The device's player: registers each raw WAV sound with its length under the source that
+	 * MediaPlayer.create(context, resId) opens, so that playing, positions and completion happen.
+	 */
+	void registerSounds() {
+		Context app = RuntimeEnvironment.getApplication();
+		for (java.lang.reflect.Field f : R.raw.class.getFields()) {
+			try (InputStream in = app.getResources().openRawResource(f.getInt(null))) {
+				byte[] head = new byte[44];
+				if (in.read(head) < 44 || !new String(head, 0, 4, "US-ASCII").equals("RIFF")) continue;
+				java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				int byteRate = b.getInt(28);
+				int ms = (int) (b.getInt(40) * 1000L / byteRate); // the data chunk of the 44-byte header
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)),
+						new ShadowMediaPlayer.MediaInfo(ms, 0));
+			} catch (Exception e) {
+				System.out.println("sound " + f.getName() + ": " + e);
+			}
+		}
+	}
 
 	public BaseSurfaceView surface() { return surface; }
 	public boolean finished() { report(); return finished; }

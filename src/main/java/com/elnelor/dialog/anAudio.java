@@ -41,7 +41,8 @@ public class anAudio {
 			if (player == null || resourceId != res) {
 				player = MediaPlayer.create(context, res);
 				// Once playback ends, the player is released and nulled, so the next play()
-				// rebuilds it through loadResource.
+				// rebuilds it through loadResource. A range that runs to the end of the sound
+				// ends here, not in checkCompletion, so the listener is told here.
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 					public void onCompletion(MediaPlayer mp) {
 						try {
@@ -49,6 +50,11 @@ public class anAudio {
 							player = null;
 						} catch (Exception e) {
 							e.printStackTrace();
+						}
+						if (playState != 0) {
+							playState = 0;
+							if (completionListener != null)
+								completionListener.onClick(null);
 						}
 					}					
 				});

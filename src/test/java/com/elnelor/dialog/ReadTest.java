@@ -1,0 +1,135 @@
+package com.elnelor.dialog;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+
+import com.elnelor.AppHost;
+import com.elnelor.fsui.BaseDialog;
+import com.elnelor.fsui.CGRect;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 5: reading a lesson page by page; the free-page limit, marks and the repeat mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadTest {
+	AppHost host = new AppHost();
+
+	@After
+	public void tearDown() {
+		System.setSecurityManager(null);
+	}
+
+	BaseDialog waitForTop(Class<?> type) {
+		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
+			host.waitFor(50);
+		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
+		return host.surface().getTopDialog();
+	}
+
+	/** Start, the first cover, the row of Unit 1 (free: pages 1-2 of 8). */
+	ReadDialog openUnit1() {
+		host.start();
+		waitForTop(MainDialog.class);
+		host.tap(200, 800);
+		waitForTop(BookDialog.class);
+		host.tap(300, 240);
+		return (ReadDialog) waitForTop(ReadDialog.class);
+	}
+
+	static String alertMessage() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert != null && alert.isShowing() ? String.valueOf(org.robolectric.Shadows.shadowOf(alert).getMessage()) : "";
+	}
+
+	@Test
+	public void tapPlaysTheSentencePagesTurnAndTheLimitAsksToBuy() {
+		ReadDialog rd = openUnit1();
+		assertEquals(1, rd.page);
+		assertEquals(3, rd.hotViews.size());
+		// the first hotspot (60,120 520x140 of the 640x853 page) is at y 180-389 on the screen
+		host.tap(360, 280);
+		host.waitFor(500);
+		assertTrue(rd.subtitle.visible);
+		assertEquals("Hello! I'm Sam.", rd.subtitle.text);
+		int pos = rd.audio.getPosition();
+		assertTrue("position " + pos, pos > 300 && pos < 1300);
+		CGRect hot = rd.hotViews.get(0).frame;
+		assertEquals(hot.y, rd.highlight.frame.y);
+		host.waitFor(1200);
+		assertFalse("the range 0-1300 ms has ended", rd.active);
+		// next page
+		host.tap(630, 1222);
+		host.waitFor(100);
+		assertEquals(2, rd.page);
+		assertEquals(2, GlobalCache.database.getLastPage());
+		// page 3 is past the free lesson: the purchase prompt, whose OK opens PayDialog
+		host.tap(630, 1222);
+		host.waitFor(200);
+		assertEquals(2, rd.page);
+		assertEquals("该课程需要付费，您确定现在去购买吗？", alertMessage());
+		host.alert("positive");
+		waitForTop(ScanPayDialog.class);
+	}
+
+	@Test
+	public void contentsRowsAreHeldToTheFreePagesToo() {
+		ReadDialog rd = openUnit1();
+		host.tap(191, 56);   // the category button
+		host.waitFor(100);
+		assertTrue(rd.categoryList.visible);
+		// Unit 2 (index 1, page 3) is not free: the prompt, the page stays
+		rd.categoryList.onItemClicked(1);
+		host.waitFor(200);
+		assertEquals(1, rd.page);
+		assertEquals("该课程需要付费，您确定现在去购买吗？", alertMessage());
+		// Unit 1's row moves to its first page
+		rd.gotoPage(2);
+		rd.categoryList.onItemClicked(0);
+		assertEquals(1, rd.page);
+	}
+
+	@Test
+	public void marksAreDeletedByTheirOldPositionAndTheRepeatModeIsKept() {
+		ReadDialog rd = openUnit1();
+		for (int i = 0; i < 3; i++) {
+			rd.playHot(i);
+			rd.markAddClick.onClick(null);
+		}
+		RepeatMarkList list = rd.markList;
+		assertEquals(3, list.marks.size());
+		list.editModeClick.onClick(null);
+		list.onMarkClicked(1);
+		list.confirmDeleteClick.onClick(null);
+		List<String> left = new ArrayList<String>();
+		GlobalCache.database.loadRepeatMarks(left);
+		assertEquals("[Hello! I'm Sam., Nice to meet you.]", left.toString());
+		list.editModeClick.onClick(null);
+		list.onMarkClicked(1);
+		assertEquals("Nice to meet you.", rd.subtitle.text);
+
+		// the mode button cycles 0, 1, 2 and the mode is kept in the user settings file
+		list.repeatModeClick.onClick(null);
+		GlobalCache.database.reload();
+		assertEquals(1, GlobalCache.database.getRepeatMode());
+		// mode 1: the sentence plays again when its range has ended
+		rd.playHot(0);
+		host.waitFor(1800);
+		assertTrue(rd.current.count >= 1);
+		assertTrue(rd.active);
+		list.repeatModeClick.onClick(null);
+		list.repeatModeClick.onClick(null);
+		assertEquals(0, GlobalCache.database.getRepeatMode());
+	}
+}
