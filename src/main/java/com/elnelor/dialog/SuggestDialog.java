@@ -31,7 +31,7 @@ public class SuggestDialog extends BaseDialog {
         setBackgroundImage("comback_1136.png");
         addImage("ch_suggest.png", frame.x, frame.y - 370, 320, 100);
 
-        messageLabel = addLabel("", frame.x - 50, frame.y - 320, 200, 400);
+        messageLabel = addLabel("", frame.x - 50, frame.y - 320, 200, 40);
 
         addImage("suggestedit.png", frame.x, frame.y - 50, 550, 450);
         inputEdit = new fsEdit(makeRect(frame.x, frame.y - 50, 530, 430), ct, "", GlobalCache.keyBoard);
@@ -138,7 +138,7 @@ public class SuggestDialog extends BaseDialog {
                     else
                     if (StrCls.compare(strPara0, "debug") == 0) {
                         database.setSystemString("DEBUG_VER", "1");
-                        if (strArray.length > 1)
+                        if (!StrCls.isEmpty(strArray[1]))
                             database.setSystemString("DirectIP", strArray[1]);
 
                         messageLabel.text = "debug ok";
@@ -149,7 +149,7 @@ public class SuggestDialog extends BaseDialog {
                     if (StrCls.compare(strPara0, "dev") == 0) {
                         database.setSystemString("DEBUG_VER", "1");
                         database.setSystemString("DEV_VER", "1");
-                        if (strArray.length > 1)
+                        if (!StrCls.isEmpty(strArray[1]))
                             database.setSystemString("DirectIP", strArray[1]);
                         
                         messageLabel.text = "dev ok";
@@ -200,6 +200,7 @@ public class SuggestDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 copyButton.visible = true;
+                GlobalCache.keyBoard.enabled = true;
                 if (!inputEdit.getText().equals("")) {
                     copyButton.text = "复制";
                 }
@@ -215,9 +216,11 @@ public class SuggestDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 if (!copyButton.text.equals("复制")) {
+                    GlobalCache.userId = "";
                     sendMessage(handler, GlobalCache.msgError, "");
 
-                    // wait up to one second for the pasted text
+                    // wait up to one second for the pasted text, off the thread that handles the message
+                    new Thread(new Runnable() { public void run() { try {
                     for (int i = 0; i < 50; i++) {
                         Thread.sleep(20);
                         if (!GlobalCache.userId.equals("")) {
@@ -226,7 +229,7 @@ public class SuggestDialog extends BaseDialog {
                             break;
                         }
                     }
-
+                    } catch (InterruptedException e) { } } }).start();
                 }
                 else {
                     sendMessage(handler, GlobalCache.msgSyncDone,

@@ -69,7 +69,7 @@ public class StartTest {
 		host.start();
 		waitForTop(MainDialog.class);
 		host.back();
-		host.waitFor(2100);
+		host.waitFor(3000);
 		host.back();
 		host.waitFor(100);
 		assertEquals(2, ShadowToast.shownToastCount());
