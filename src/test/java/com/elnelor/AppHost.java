@@ -68,6 +68,7 @@ public class AppHost {
 	public void run() throws Exception {
 		String script = System.getProperty("script", "src/test/resources/scripts/start.txt");
 		start();
+		display = new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
 		try {
 		for (String line : Files.readAllLines(new File(script).toPath())) {
 			String[] w = line.trim().split("\\s+");
@@ -127,6 +128,11 @@ public class AppHost {
 			long now = System.nanoTime();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
 			last = now;
+			if (display != null && now - lastFrame > 33000000L) {
+				// the display refresh: Robolectric's surface gives the app's drawing thread no canvas
+				lastFrame = now;
+				surface.drawFrame(display);
+			}
 			report();
 		} while (System.nanoTime() < end);
 	}
@@ -163,6 +169,8 @@ public class AppHost {
 		}
 	}
 	boolean reportedEnd;
+	Canvas display;
+	long lastFrame;
 
 	// [settings] starts that die before the main screen (safe mode), a new start, leaving the app
 	ActivityController<MainActivity> controller;
@@ -192,18 +200,20 @@ public class AppHost {
 	}
 
 	/**
-	 * [server] Seeds the data folder before start, as a device push would: with -Dserver=PORT,
-	 * sysconfig.ini gets DDNS1, BookRoot and WebURL on the sync server stand-in at 127.0.0.1:PORT
-	 * (and DEV_VER=1 with -Ddev=1).
+	 * [server] Seeds the data folder before start, as a device push would: sysconfig.ini gets DDNS1-3,
+	 * the upload host, BookRoot and WebURL on 127.0.0.1 (the sync server stand-in's port with
+	 * -Dserver=PORT, else a closed port; DEV_VER=1 with -Ddev=1), so no fixed address of the code is called.
 	 */
 	void seed() {
-		String port = System.getProperty("server");
-		if (port == null || port.isEmpty()) return;
+		// without a stand-in, a closed port of this machine: the app finds no server
+		String port = System.getProperty("server", "1");
 		String ini = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/sysconfig.ini";
-		FileCls.writeIni(ini, "System", "DDNS1", "127.0.0.1:" + port);
-		FileCls.writeIni(ini, "System", "BookRoot", "http://127.0.0.1:" + port + "/book");
-		FileCls.writeIni(ini, "System", "WebURL", "http://127.0.0.1:" + port + "/web/");
-		if (Boolean.getBoolean("dev")) FileCls.writeIni(ini, "System", "DEV_VER", "1");
+		String[][] values = { { "DDNS1", "127.0.0.1:" + port }, { "DDNS2", "127.0.0.1:" + port }, { "DDNS3", "127.0.0.1:" + port },
+				{ "UploadHost", "127.0.0.1" }, { "UploadPort", port }, { "BookRoot", "http://127.0.0.1:" + port + "/book" },
+				{ "WebURL", "http://127.0.0.1:" + port + "/web/" } };
+		for (String[] kv : values)   // what the folder holds already stays
+			if (FileCls.readIni(ini, "System", kv[0], "").isEmpty()) FileCls.writeIni(ini, "System", kv[0], kv[1]);
+		if (System.getProperty("dev") != null) FileCls.writeIni(ini, "System", "DEV_VER", "1");
 	}
 
 	/**

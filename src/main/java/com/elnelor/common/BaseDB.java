@@ -267,6 +267,8 @@ public class BaseDB {
 		suggestTable.putField("UserName", userName);
 		suggestTable.putField("Msg", msg);
 		suggestTable.appendRecord();
+		// the sync loop sends only LocalData records, so the suggestion goes out as a Suggest request
+		if (this.client != null) this.client.sendSuggest(msg, null);
 		notifyClient();
 	}	
 	/**

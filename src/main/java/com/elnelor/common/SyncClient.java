@@ -51,8 +51,8 @@ public class SyncClient extends BaseClient{
 		this.lastResult = cfgFile.getInt("System", "ADInterval", 10);
 		this.lastError = cfgFile.getInt("System", "ADHideTime", 0);
 		this.allowedOps = cfgFile.getString("System", "OperateFilter", "");
-		this.serverHost = "192.168.1.102";
-		this.serverPort = 42420;
+		this.serverHost = cfgFile.getString("System", "UploadHost", "192.168.1.102");
+		this.serverPort = cfgFile.getInt("System", "UploadPort", 42420);
 		
 		GlobalCache.enableLog = StrCls.parseBool(cfgFile.getString("System", "DEBUG_VER", "0"));
 		GlobalCache.enableAds = StrCls.parseBool(cfgFile.getString("System", "DEV_VER", "0"));

@@ -569,9 +569,9 @@ class MainDialog extends BaseDialog{
 									 String allApps=database.getSystemString("AllAppId","");
 									 String[] parts=StrCls.split(allApps,";",10);
 									 // The tag holds the neighbouring grade number; for example
-									 // tag 3 with firstIndex 1 reads parts[1]. A grade outside the
+									 // tag 3 with firstIndex 1 reads parts[2]. A grade outside the
 									 // stored list throws and is swallowed by the catch.
-									 String currentApp=parts[btnIndex-1-firstIndex];
+									 String currentApp=parts[btnIndex-firstIndex];
 									 String[] parts2=StrCls.split(currentApp,",");
 									 // Each entry is "anzhiId,baiduId"; the download dialog is
 									 // offered when at least one of the two ids is non-empty.
@@ -638,7 +638,7 @@ class MainDialog extends BaseDialog{
 		builder.show();
 	}
 	boolean showForceUpdate(boolean needUser,String info){
-		AlertDialog.Builder builder=new AlertDialog.Builder(context);
+		final AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setTitle("更新");
 		builder.setMessage(info);
@@ -653,7 +653,12 @@ class MainDialog extends BaseDialog{
 				}
 			});
 		}
-		builder.show();
+		// MainDialog is built on the splash's worker thread: the dialog is shown on the main thread.
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable(){
+			public void run(){
+				builder.show();
+			}
+		});
 		return true;
 	}
 }

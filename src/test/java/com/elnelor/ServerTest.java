@@ -1,0 +1,150 @@
+package com.elnelor;
+
+import static org.junit.Assert.*;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.elnelor.common.FileCls;
+import com.elnelor.common.SyncClient;
+import com.elnelor.dialog.GlobalCache;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 14 (and the server half of 9-11) against the stand-in stubs/SyncServer.java, started on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerTest {
+	static Process server;
+	static String port;
+	static File store;
+	AppHost host = new AppHost();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		store = Files.createTempDirectory("store").toFile();
+		server = new ProcessBuilder("java", "stubs/SyncServer.java", "0", "stubs/server", store.getPath()).redirectErrorStream(true).start();
+		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+				for (String line; (line = r.readLine()) != null; ) lines.add(line);
+			} catch (Exception e) { }
+		});
+		reader.setDaemon(true);
+		reader.start();
+		String first = lines.poll(60, TimeUnit.SECONDS);
+		Matcher m = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(String.valueOf(first));
+		assertTrue("stand-in said " + first, m.find());
+		port = m.group(1);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("server");
+		System.setSecurityManager(null);
+	}
+
+	SyncClient startConnected() {
+		for (int i = 0; i < 300 && (GlobalCache.syncClient == null || !GlobalCache.syncClient.connected); i++)
+			host.waitFor(50);
+		assertTrue("login at start", GlobalCache.syncClient.connected);
+		return GlobalCache.syncClient;
+	}
+
+	String waitForStore(String name, String text) throws Exception {
+		File f = new File(store, name);
+		for (int i = 0; i < 200; i++) {
+			String s = f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+			if (s.contains(text)) return s;
+			host.waitFor(50);
+		}
+		fail(name + " lacks " + text);
+		return null;
+	}
+
+	@Test
+	public void loginAtStartBringsTheAnnouncementAndASuggestionReachesTheStore() throws Exception {
+		System.setProperty("server", port);
+		host.start();
+		SyncClient client = startConnected();
+		String announcement = FileCls.readIni("stubs/server/server.ini", "Server", "Announcement", "");
+		assertFalse(announcement.isEmpty());
+		assertEquals(announcement, client.serverMessage);
+		assertEquals("http://127.0.0.1:" + port + "/web/", GlobalCache.database.getSystemString("WebURL", ""));
+		String text = "建议 " + System.nanoTime();
+		GlobalCache.database.addSuggest(text);
+		waitForStore("suggest.txt", text);
+	}
+
+	@Test
+	public void licenceCallsAreRefusedAndBillingStaysUnpaid() throws Exception {
+		System.setProperty("server", port);
+		host.start();
+		SyncClient client = startConnected();
+		Map<Integer, String> replies = new HashMap<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override public void handleMessage(Message msg) { replies.put(msg.what, (String) msg.obj); }
+		};
+		client.sendRegister("12345678", handler);
+		client.sendOrder2("12345678", 1, 0, handler);
+		client.sendRestorePay("QQ", "10001", handler);
+		client.sendUnbindPay("QQ", "10001", handler);
+		client.sendScanReady("ab", 25, handler);
+		for (int i = 0; i < 200 && replies.size() < 5; i++) host.waitFor(50);
+		assertEquals("", replies.get(212));
+		assertTrue(replies.get(215), replies.get(215).startsWith("fail|"));
+		assertTrue(replies.get(220).startsWith("fail"));
+		assertTrue(replies.get(221).startsWith("fail"));
+		String[] order = replies.get(218).split("\\|");
+		assertEquals("success", order[0]);
+		client.sendPayComplete(order[1], 3, "QQ", "10001", 0, 0, handler);
+		for (int i = 0; i < 200 && !replies.containsKey(219); i++) host.waitFor(50);
+		assertTrue(replies.get(219), replies.get(219).startsWith("wait|"));
+		assertEquals(0, GlobalCache.keyData.getServiceRight());
+		assertFalse(GlobalCache.database.isBookPurchased("en3pep3a") || GlobalCache.database.isBookPurchased("en3pep3b"));
+		assertFalse(GlobalCache.database.isFullAccess());
+	}
+
+	@Test
+	public void aDeadFirstSlotFallsBackToDns2AndTheSlotIsRemembered() throws Exception {
+		String ini = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		int dead = free.getLocalPort();
+		free.close();
+		String[][] set = { { "DDNS1", "127.0.0.1:" + dead }, { "DDNS2", "127.0.0.1:" + port }, { "DDNS3", "127.0.0.1:" + dead },
+				{ "BookRoot", "http://127.0.0.1:" + port + "/book" }, { "WebURL", "http://127.0.0.1:" + port + "/web/" } };
+		for (String[] kv : set)
+			FileCls.writeIni(ini + "sysconfig.ini", "System", kv[0], kv[1]);
+		host.start();
+		startConnected();
+		assertEquals("DNS2", FileCls.readIni(ini + "user.ini", "System", "activeDDNS", ""));
+	}
+}
