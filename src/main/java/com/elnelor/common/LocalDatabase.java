@@ -552,27 +552,18 @@ public class LocalDatabase extends BaseDB {
 		}
 		return null;
 	}
-	/** The hotspots of the open book: {text, page image, page sound, start, end}, from <book>_page.ini and _wave.ini. */
+	/** The hotspots of the open book: {text, page image, page sound, start ms, end ms}, in page order. */
 	List<String[]> loadSentences() {
 		List<String[]> list = new ArrayList<String[]>();
-		CTextDB pages = new CTextDB();
-		pages.load(dataDir + bookId + "_page.ini");
-		CTextDB waves = new CTextDB();
-		waves.load(dataDir + bookId + "_wave.ini");
-		if (!pages.select("Hot"))
-			return list;
-		for (; !pages.isEof(); pages.next())
-			list.add(new String[] { pages.getField("Text"), pages.getField("Page"), "", pages.getField("Start"), pages.getField("End") });
-		pages.select("Page");
-		waves.select("Wave");
-		for (int i = list.size() - 1; i >= 0; i--) {
-			String[] s = list.get(i);
-			if (!pages.matchField("Page", s[1]) || !waves.matchField("Page", s[1])) {
-				list.remove(i);
+		List<HOT_INFO> hots = new ArrayList<HOT_INFO>();
+		int pages = loadPages();
+		for (int page = 1; page <= pages; page++) {
+			String image = getPageImage(page), sound = getPageSound(page);
+			if (image.length() == 0 || sound.length() == 0)
 				continue;
-			}
-			s[2] = waves.getField("Sound");
-			s[1] = pages.getField("Image");
+			loadHots(page, hots);
+			for (int i = 0; i < hots.size(); i++)
+				list.add(new String[] { hots.get(i).text, image, sound, StrCls.toText(hots.get(i).startIndex), StrCls.toText(hots.get(i).endIndex) });
 		}
 		return list;
 	}
