@@ -133,13 +133,8 @@ public class ReadDialog extends BaseDialog {
 
 	/** A ReadSet switch as SetDialog saved it; its default state (Mode) when never saved. */
 	int readSetting(String path) {
-		int mode = 0;
-		List<SETUI_INFO> sets = database.loadSetItems("ReadSet");
-		for (int i = 0; i < sets.size(); i++) {
-			if (sets.get(i).path.equals(path))
-				mode = sets.get(i).mode;
-		}
-		return database.settings.getInt("UserSet", path, mode);
+		SETUI_INFO item = database.getSetItem("ReadSet", path);
+		return item == null ? 0 : item.mode;
 	}
 
 	/** The whole book is open: as MainDialog found it, by the server's rights, the service right or a running trial. */
