@@ -62,7 +62,7 @@ public class SettingsTest {
 		host.tap(630, 1222);
 		waitForTop(SetDialog.class);
 		host.tap(540, 203);   // 显示字幕 是 -> 否
-		host.tap(540, 473);   // 后台播放 否 -> 是
+		host.tap(540, 383);   // 后台播放 否 -> 是
 		host.tap(360, 55);    // the tab: 练习设置
 		host.tap(540, 383);   // 题目数量 20 -> 30
 		host.tap(360, 1055);  // 保存
@@ -78,7 +78,7 @@ public class SettingsTest {
 		host.tap(630, 1222);
 		SetDialog set = (SetDialog) waitForTop(SetDialog.class);
 		assertEquals(0, set.readSwitches[0].getState());
-		assertEquals(1, set.readSwitches[3].getState());
+		assertEquals(1, set.readSwitches[2].getState());
 		assertEquals(2, set.examSwitches[2].getState());
 		assertTrue(set.readPanel.visible && !set.examPanel.visible);
 		host.pause();
@@ -94,7 +94,7 @@ public class SettingsTest {
 		ConfigFile ini = savedSettings();
 		List<SETUI_INFO> items = GlobalCache.database.loadSetItems("ReadSet");
 		items.addAll(GlobalCache.database.loadSetItems("ExamSet"));
-		assertEquals(7, set.readCount + set.examCount);
+		assertEquals(6, set.readCount + set.examCount);
 		for (SETUI_INFO item : items)
 			assertEquals(item.path, item.mode, ini.getInt("UserSet", item.path, -1));
 		assertEquals(0, ini.getInt("UserSet", "BackPlay", -1));
