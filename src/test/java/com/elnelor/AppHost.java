@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.elnelor.common.FileCls;
 import com.elnelor.en3pep3_android.MainActivity;
 import com.elnelor.en3pep3_android.R;
+import com.elnelor.fsui.BaseDialog;
 import com.elnelor.fsui.BaseSurfaceView;
 
 import java.io.File;
@@ -238,6 +239,14 @@ public class AppHost {
 	}
 
 	public BaseSurfaceView surface() { return surface; }
+
+	/** Lets time pass until a dialog of the type is on top (5 s at most); fails otherwise. */
+	public BaseDialog waitForTop(Class<?> type) {
+		for (int i = 0; i < 100 && !type.isInstance(surface.getTopDialog()); i++)
+			waitFor(50);
+		org.junit.Assert.assertTrue("top dialog is " + surface.getTopDialog(), type.isInstance(surface.getTopDialog()));
+		return surface.getTopDialog();
+	}
 	public boolean finished() { report(); return finished; }
 
 	public void tap(int x, int y) {

@@ -74,6 +74,7 @@ public class AboutDialog extends BaseDialog {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			GlobalCache.keyBoard.enabled = false;
+			GlobalCache.keyBoard.visible = false;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -229,6 +230,7 @@ public class AboutDialog extends BaseDialog {
 					FileCls.writeIni(iniFile, "System", "activeDDNS", dnsButton.text);
 					System.exit(0);
 				} else {
+					GlobalCache.keyBoard.visible = false;
 					closeDialog();
 				}
 			} catch (Exception e) {
@@ -332,6 +334,7 @@ public class AboutDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {// 粘贴点击
 			try {
+				GlobalCache.userId = "";
 				sendMessage(handler, GlobalCache.msgError, "");
 				pasteButton.enabled = false;
 				GlobalCache.keyBoard.enabled = false;

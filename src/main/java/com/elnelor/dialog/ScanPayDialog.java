@@ -235,12 +235,13 @@ public class ScanPayDialog extends BaseDialog {
 		new fsTimer(1000, true, countdownTick);
 		
         GlobalCache.keyBoard.refreshKeys(fsKeyBoard.MODE_SYMBOL);
+        GlobalCache.keyBoard.enabled = true;
         this.addChild(GlobalCache.keyBoard);
 		
 		// The time left is status minus the seconds elapsed since timestamp. For example, status
 		// 1200, timestamp 1000 and now 2500 give -300, so the code has expired. A pending scan (id
 		// 0) that has expired is sent once for verification, in case the payment was made while
-		// the dialog was closed.
+		// the dialog was closed; applySelection then shows a pending code again and sets the price.
 		SCAN_PAY_INFO scanInfo = keyData.getScanPayInfo();
 		if (scanInfo != null) {
 			long now = StrCls.currentTime();
@@ -248,6 +249,7 @@ public class ScanPayDialog extends BaseDialog {
 			if (scanInfo.id == 0 && seconds < 0) {
 				submitPayInfo();
 			}
+			applySelection(true, true);
 		}
 		else {
 			updatePrice();
@@ -262,6 +264,7 @@ public class ScanPayDialog extends BaseDialog {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			GlobalCache.keyBoard.enabled = false;
+			GlobalCache.keyBoard.visible = false;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -28,19 +28,12 @@ public class BookTest {
 	@Before
 	public void setUp() {
 		host.start();
-		main = (MainDialog) waitForTop(MainDialog.class);
+		main = (MainDialog) host.waitForTop(MainDialog.class);
 	}
 
 	@After
 	public void tearDown() {
 		System.setSecurityManager(null);
-	}
-
-	BaseDialog waitForTop(Class<?> type) {
-		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
-			host.waitFor(50);
-		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
-		return host.surface().getTopDialog();
 	}
 
 	BookDialog openBook(String id) {
@@ -51,7 +44,7 @@ public class BookTest {
 	@Test
 	public void coverListsLessonsLockedOnePromptsOpenOneReads() {
 		host.tap(200, 800);
-		BookDialog book = (BookDialog) waitForTop(BookDialog.class);
+		BookDialog book = (BookDialog) host.waitForTop(BookDialog.class);
 		assertEquals("en3pep3a", main.database.getBookCode());
 		assertTrue(book.lessonCount >= 3);
 		assertFalse(book.lessons.get(0).finished);
@@ -61,18 +54,18 @@ public class BookTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("该课程需要付费，您确定现在去购买吗？", shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForTop(ScanPayDialog.class);
+		host.waitForTop(ScanPayDialog.class);
 		host.back();
-		waitForTop(BookDialog.class);
+		host.waitForTop(BookDialog.class);
 		host.tap(400, 240);   // the first row: free
-		waitForTop(ReadDialog.class);
+		host.waitForTop(ReadDialog.class);
 	}
 
 	@Test
 	public void downloadedBookOpensStraightInReadDialog() {
 		main.bookList.get(1).downloaded = true;
 		host.tap(515, 800);
-		waitForTop(ReadDialog.class);
+		host.waitForTop(ReadDialog.class);
 		assertEquals("en3pep3b", main.database.getBookCode());
 	}
 

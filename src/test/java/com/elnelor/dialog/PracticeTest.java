@@ -34,19 +34,12 @@ public class PracticeTest {
 	@Before
 	public void setUp() {
 		host.start();
-		main = (MainDialog) waitForTop(MainDialog.class);
+		main = (MainDialog) host.waitForTop(MainDialog.class);
 	}
 
 	@After
 	public void tearDown() {
 		System.setSecurityManager(null);
-	}
-
-	BaseDialog waitForTop(Class<?> type) {
-		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
-			host.waitFor(50);
-		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
-		return host.surface().getTopDialog();
 	}
 
 	void tap(fsView v) {
@@ -57,16 +50,16 @@ public class PracticeTest {
 	public void itemOpensQuestionsAnswersAreMarkedOnTheCardAndScored() {
 		main.database.settings.setInt("UserSet", "QuestionCount", 0);   // 10 questions
 		host.tap(200, 800);
-		waitForTop(BookDialog.class);
+		host.waitForTop(BookDialog.class);
 		host.tap(191, 1057);   // 综合随机练习
-		TestReadyDialog ready = (TestReadyDialog) waitForTop(TestReadyDialog.class);
+		TestReadyDialog ready = (TestReadyDialog) host.waitForTop(TestReadyDialog.class);
 		List<String> items = new ArrayList<String>();
 		for (fsView v : ready.children)
 			if (v instanceof fsButton && ((fsButton) v).text.length() > 0)
 				items.add(((fsButton) v).text);
 		assertEquals("[听音选词, 看词选义, 听句选图, 单词拼写]", items.toString());
 		host.tap(360, 529);   // the second item, 看词选义
-		TestDialog test = (TestDialog) waitForTop(TestDialog.class);
+		TestDialog test = (TestDialog) host.waitForTop(TestDialog.class);
 		assertEquals(10, test.questions.size());
 		assertEquals(LocalDatabase.ITEM_WORD_MEANING, test.questions.get(0).type);
 
@@ -88,16 +81,16 @@ public class PracticeTest {
 		assertEquals("答对 9 题，答错 1 题", test.detailLabel.text);
 
 		host.back();
-		waitForTop(TestReadyDialog.class);
+		host.waitForTop(TestReadyDialog.class);
 		host.back();
-		waitForTop(BookDialog.class);
+		host.waitForTop(BookDialog.class);
 		// ExamSet as SetDialog saves it: 30 questions, timed
 		main.database.settings.setInt("UserSet", "QuestionCount", 2);
 		main.database.settings.setInt("UserSet", "TestMode", LocalDatabase.MODE_TIMED);
 		main.database.settings.save();
 		main.database.reload();
 		host.tap(529, 1057);   // 重点难点练习: every item in turn
-		test = (TestDialog) waitForTop(TestDialog.class);
+		test = (TestDialog) host.waitForTop(TestDialog.class);
 		assertEquals(LocalDatabase.STATE_TEST, main.database.pendingState);
 		assertEquals(30, test.questions.size());
 		for (int i = 0; i < 4; i++)

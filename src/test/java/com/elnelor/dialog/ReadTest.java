@@ -31,21 +31,14 @@ public class ReadTest {
 		System.setSecurityManager(null);
 	}
 
-	BaseDialog waitForTop(Class<?> type) {
-		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
-			host.waitFor(50);
-		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
-		return host.surface().getTopDialog();
-	}
-
 	/** Start, the first cover, the row of Unit 1 (free: pages 1-2 of 8). */
 	ReadDialog openUnit1() {
 		host.start();
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 		host.tap(200, 800);
-		waitForTop(BookDialog.class);
+		host.waitForTop(BookDialog.class);
 		host.tap(300, 240);
-		return (ReadDialog) waitForTop(ReadDialog.class);
+		return (ReadDialog) host.waitForTop(ReadDialog.class);
 	}
 
 	static String alertMessage() {
@@ -80,7 +73,7 @@ public class ReadTest {
 		assertEquals(2, rd.page);
 		assertEquals("该课程需要付费，您确定现在去购买吗？", alertMessage());
 		host.alert("positive");
-		waitForTop(ScanPayDialog.class);
+		host.waitForTop(ScanPayDialog.class);
 	}
 
 	@Test

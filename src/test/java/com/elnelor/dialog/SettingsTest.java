@@ -36,19 +36,12 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		host.start();
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 	}
 
 	@After
 	public void tearDown() {
 		System.setSecurityManager(null);
-	}
-
-	BaseDialog waitForTop(Class<?> type) {
-		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
-			host.waitFor(50);
-		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
-		return host.surface().getTopDialog();
 	}
 
 	ConfigFile savedSettings() {
@@ -60,13 +53,13 @@ public class SettingsTest {
 	@Test
 	public void settingsAreSavedReadBackAndBackgroundPlayKeepsTheAppAlive() {
 		host.tap(630, 1222);
-		waitForTop(SetDialog.class);
+		host.waitForTop(SetDialog.class);
 		host.tap(540, 203);   // 显示字幕 是 -> 否
 		host.tap(540, 383);   // 后台播放 否 -> 是
 		host.tap(360, 55);    // the tab: 练习设置
 		host.tap(540, 383);   // 题目数量 20 -> 30
 		host.tap(360, 1055);  // 保存
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 		host.waitFor(100);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ConfigFile ini = savedSettings();
@@ -76,7 +69,7 @@ public class SettingsTest {
 		assertTrue(GlobalCache.enableTracking);
 
 		host.tap(630, 1222);
-		SetDialog set = (SetDialog) waitForTop(SetDialog.class);
+		SetDialog set = (SetDialog) host.waitForTop(SetDialog.class);
 		assertEquals(0, set.readSwitches[0].getState());
 		assertEquals(1, set.readSwitches[2].getState());
 		assertEquals(2, set.examSwitches[2].getState());
@@ -88,9 +81,9 @@ public class SettingsTest {
 	@Test
 	public void eachSwitchIsSavedUnderItsPathFromSetui() {
 		host.tap(630, 1222);
-		SetDialog set = (SetDialog) waitForTop(SetDialog.class);
+		SetDialog set = (SetDialog) host.waitForTop(SetDialog.class);
 		host.tap(360, 1055);
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 		ConfigFile ini = savedSettings();
 		List<SETUI_INFO> items = GlobalCache.database.loadSetItems("ReadSet");
 		items.addAll(GlobalCache.database.loadSetItems("ExamSet"));
@@ -104,7 +97,7 @@ public class SettingsTest {
 
 	SuggestDialog openSuggest() {
 		host.tap(90, 1222);
-		return (SuggestDialog) waitForTop(SuggestDialog.class);
+		return (SuggestDialog) host.waitForTop(SuggestDialog.class);
 	}
 
 	@Test
@@ -122,7 +115,7 @@ public class SettingsTest {
 		host.tap(645, 1228);  // 确定 hides the keyboard
 		host.tap(495, 943);
 		assertEquals("留言成功", dlg.messageLabel.text);
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 		assertTrue(FileCls.readFile(BaseDB.dataDir + "Suggest.ini").contains("hi"));
 		ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("hi", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -171,7 +164,7 @@ public class SettingsTest {
 		assertEquals(2, FileCls.readIni(GlobalCache.imageRoot + "start.log", "StartLog", "crashCount", 0));
 		host.crash();
 		host.restart();
-		MainDialog main = (MainDialog) waitForTop(MainDialog.class);
+		MainDialog main = (MainDialog) host.waitForTop(MainDialog.class);
 		assertTrue(GlobalCache.startLog.safeMode);
 		assertTrue(shows(main, "安全模式"));
 		SuggestDialog dlg = openSuggest();
@@ -180,7 +173,7 @@ public class SettingsTest {
 		assertTrue(host.finished());
 		assertFalse(FileCls.exists(GlobalCache.imageRoot + "start.log"));
 		host.restart();
-		main = (MainDialog) waitForTop(MainDialog.class);
+		main = (MainDialog) host.waitForTop(MainDialog.class);
 		assertFalse(GlobalCache.startLog.safeMode);
 		assertFalse(shows(main, "安全模式"));
 	}

@@ -37,24 +37,17 @@ public class StartTest {
 		System.setSecurityManager(null);
 	}
 
-	BaseDialog waitForTop(Class<?> type) {
-		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
-			host.waitFor(50);
-		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
-		return host.surface().getTopDialog();
-	}
-
 	@Test
 	public void startReachesMainScreenAndBackTwiceExits() {
 		host.start();
-		MainDialog main = (MainDialog) waitForTop(MainDialog.class);
+		MainDialog main = (MainDialog) host.waitForTop(MainDialog.class);
 		assertEquals(2, main.bookCount);
 		assertEquals("en3pep3a", main.bookList.get(0).publisher);
 		// the about button (design 240,1086 on a 640x1136 design) opens AboutDialog, back returns
 		host.tap(270, 1222);
-		waitForTop(AboutDialog.class);
+		host.waitForTop(AboutDialog.class);
 		host.back();
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 		host.back();
 		host.waitFor(100);
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -67,7 +60,7 @@ public class StartTest {
 	@Test
 	public void backAfterTwoSecondsOnlyWarnsAgain() {
 		host.start();
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 		host.back();
 		host.waitFor(3000);
 		host.back();

@@ -41,13 +41,6 @@ public class WordTest {
 		System.setSecurityManager(null);
 	}
 
-	BaseDialog waitForTop(Class<?> type) {
-		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++)
-			host.waitFor(50);
-		assertTrue("top dialog is " + host.surface().getTopDialog(), type.isInstance(host.surface().getTopDialog()));
-		return host.surface().getTopDialog();
-	}
-
 	static String spellings(List<WORD_INFO> words) {
 		StringBuilder sb = new StringBuilder();
 		for (WORD_INFO w : words)
@@ -58,12 +51,12 @@ public class WordTest {
 	@Test
 	public void lessonWordZoneShowsItsWordsAndATapPlaysTheWord() {
 		host.start();
-		waitForTop(MainDialog.class);
+		host.waitForTop(MainDialog.class);
 		host.tap(200, 800);
-		waitForTop(BookDialog.class);
+		host.waitForTop(BookDialog.class);
 		// the word icon of the first row (Unit 1, the free lesson)
 		host.tap(630, 250);
-		WordDialog dlg = (WordDialog) waitForTop(WordDialog.class);
+		WordDialog dlg = (WordDialog) host.waitForTop(WordDialog.class);
 		assertEquals("Unit 1", dlg.lesson);
 		assertEquals("hello,bye,name", spellings(dlg.words));
 		assertEquals(3, dlg.wordList.getItemCount());
@@ -79,10 +72,10 @@ public class WordTest {
 		assertEquals(2400, dlg.audio.endPosition);
 
 		host.back();
-		waitForTop(BookDialog.class);
+		host.waitForTop(BookDialog.class);
 		// "单词点读" (design 170,1050) shows the whole book
 		host.tap(191, 1181);
-		dlg = (WordDialog) waitForTop(WordDialog.class);
+		dlg = (WordDialog) host.waitForTop(WordDialog.class);
 		assertEquals("", dlg.lesson);
 		assertEquals(10, dlg.words.size());
 	}
