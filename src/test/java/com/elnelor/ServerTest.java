@@ -97,6 +97,8 @@ public class ServerTest {
 		SyncClient client = startConnected();
 		String announcement = FileCls.readIni("stubs/server/server.ini", "Server", "Announcement", "");
 		assertFalse(announcement.isEmpty());
+		for (int i = 0; i < 200 && client.serverMessage.isEmpty(); i++)   // the login's answer follows the check
+			host.waitFor(50);
 		assertEquals(announcement, client.serverMessage);
 		assertEquals("http://127.0.0.1:" + port + "/web/", GlobalCache.database.getSystemString("WebURL", ""));
 		String text = "建议 " + System.nanoTime();
