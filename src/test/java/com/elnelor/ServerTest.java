@@ -10,18 +10,13 @@ import com.elnelor.common.FileCls;
 import com.elnelor.common.SyncClient;
 import com.elnelor.dialog.GlobalCache;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,32 +33,17 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerTest {
-	static Process server;
-	static String port;
-	static File store;
+	static StandIn server;
 	AppHost host = new AppHost();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		store = Files.createTempDirectory("store").toFile();
-		server = new ProcessBuilder("java", "stubs/SyncServer.java", "0", "stubs/server", store.getPath()).redirectErrorStream(true).start();
-		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-		Thread reader = new Thread(() -> {
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
-				for (String line; (line = r.readLine()) != null; ) lines.add(line);
-			} catch (Exception e) { }
-		});
-		reader.setDaemon(true);
-		reader.start();
-		String first = lines.poll(60, TimeUnit.SECONDS);
-		Matcher m = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(String.valueOf(first));
-		assertTrue("stand-in said " + first, m.find());
-		port = m.group(1);
+		server = new StandIn();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@After
@@ -80,7 +60,7 @@ public class ServerTest {
 	}
 
 	String waitForStore(String name, String text) throws Exception {
-		File f = new File(store, name);
+		File f = new File(server.store, name);
 		for (int i = 0; i < 200; i++) {
 			String s = f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 			if (s.contains(text)) return s;
@@ -92,7 +72,7 @@ public class ServerTest {
 
 	@Test
 	public void loginAtStartBringsTheAnnouncementAndASuggestionReachesTheStore() throws Exception {
-		System.setProperty("server", port);
+		System.setProperty("server", server.port);
 		host.start();
 		SyncClient client = startConnected();
 		String announcement = FileCls.readIni("stubs/server/server.ini", "Server", "Announcement", "");
@@ -100,7 +80,7 @@ public class ServerTest {
 		for (int i = 0; i < 200 && client.serverMessage.isEmpty(); i++)   // the login's answer follows the check
 			host.waitFor(50);
 		assertEquals(announcement, client.serverMessage);
-		assertEquals("http://127.0.0.1:" + port + "/web/", GlobalCache.database.getSystemString("WebURL", ""));
+		assertEquals("http://127.0.0.1:" + server.port + "/web/", GlobalCache.database.getSystemString("WebURL", ""));
 		String text = "建议 " + System.nanoTime();
 		GlobalCache.database.addSuggest(text);
 		waitForStore("suggest.txt", text);
@@ -108,7 +88,7 @@ public class ServerTest {
 
 	@Test
 	public void licenceCallsAreRefusedAndBillingStaysUnpaid() throws Exception {
-		System.setProperty("server", port);
+		System.setProperty("server", server.port);
 		host.start();
 		SyncClient client = startConnected();
 		Map<Integer, String> replies = new HashMap<>();
@@ -141,8 +121,8 @@ public class ServerTest {
 		java.net.ServerSocket free = new java.net.ServerSocket(0);
 		int dead = free.getLocalPort();
 		free.close();
-		String[][] set = { { "DDNS1", "127.0.0.1:" + dead }, { "DDNS2", "127.0.0.1:" + port }, { "DDNS3", "127.0.0.1:" + dead },
-				{ "BookRoot", "http://127.0.0.1:" + port + "/book" }, { "WebURL", "http://127.0.0.1:" + port + "/web/" } };
+		String[][] set = { { "DDNS1", "127.0.0.1:" + dead }, { "DDNS2", "127.0.0.1:" + server.port }, { "DDNS3", "127.0.0.1:" + dead },
+				{ "BookRoot", "http://127.0.0.1:" + server.port + "/book" }, { "WebURL", "http://127.0.0.1:" + server.port + "/web/" } };
 		for (String[] kv : set)
 			FileCls.writeIni(ini + "sysconfig.ini", "System", kv[0], kv[1]);
 		host.start();

@@ -9,21 +9,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.elnelor.AppHost;
+import com.elnelor.StandIn;
 import com.elnelor.common.FileCls;
 import com.elnelor.fsui.BaseDialog;
 import com.elnelor.fsui.fsCheckBox;
 import com.elnelor.struct.SCAN_PAY_INFO;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -40,32 +36,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PayTest {
-	static Process server;
-	static String port;
-	static File store;
+	static StandIn server;
 	AppHost host = new AppHost();
 	AlertDialog seen;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		store = Files.createTempDirectory("store").toFile();
-		server = new ProcessBuilder("java", "stubs/SyncServer.java", "0", "stubs/server", store.getPath()).redirectErrorStream(true).start();
-		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-		Thread reader = new Thread(() -> {
-			try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
-				for (String line; (line = r.readLine()) != null; ) lines.add(line);
-			} catch (Exception e) { }
-		});
-		reader.setDaemon(true);
-		reader.start();
-		Matcher m = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(String.valueOf(lines.poll(60, TimeUnit.SECONDS)));
-		assertTrue(m.find());
-		port = m.group(1);
+		server = new StandIn();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.destroy();
+		server.process.destroy();
 	}
 
 	@After
@@ -80,11 +62,9 @@ public class PayTest {
 	}
 
 	BaseDialog show(int x, Class<?> type) {   // a main screen button: about x=270, shop x=450
-		for (int i = 0; i < 100 && !(host.surface().getTopDialog() instanceof MainDialog); i++) host.waitFor(50);
+		host.waitForTop(MainDialog.class);
 		host.tap(x, 1222);
-		for (int i = 0; i < 100 && !type.isInstance(host.surface().getTopDialog()); i++) host.waitFor(50);
-		assertTrue(type.isInstance(host.surface().getTopDialog()));
-		return host.surface().getTopDialog();
+		return host.waitForTop(type);
 	}
 
 	/** The message of the next alert dialog (closed with its first button), or null within ms. */
@@ -107,14 +87,14 @@ public class PayTest {
 		host.tap(645, 1228);      // 确定 hides the keyboard
 	}
 
-	String store(String name) throws Exception {
-		File f = new File(store, name);
+	String stored(String name) throws Exception {
+		File f = new File(server.store, name);
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
 	@Test
 	public void registerWithARefusedOrderShowsTheRefusalAndSavesNoRight() {
-		System.setProperty("server", port);
+		System.setProperty("server", server.port);
 		AboutDialog about = (AboutDialog) open(270, AboutDialog.class);
 		host.tap(360, 583);       // the order field
 		type("2019");
@@ -147,7 +127,7 @@ public class PayTest {
 
 	@Test
 	public void aBadContactIsRefusedBeforeAnyRequest() throws Exception {
-		System.setProperty("server", port);
+		System.setProperty("server", server.port);
 		ScanPayDialog pay = (ScanPayDialog) open(450, ScanPayDialog.class);
 		host.tap(664, 56);        // restore purchase opens the contact panel
 		assertTrue(pay.restorePanel.enabled);
@@ -157,12 +137,12 @@ public class PayTest {
 		assertEquals("您填写的联系信息存在非法字符", alert(2000));
 		assertTrue(pay.restorePanel.enabled);
 		host.waitFor(1000);
-		assertFalse(store("licence.log").contains("RestorePay"));
+		assertFalse(stored("licence.log").contains("RestorePay"));
 		host.tap(360, 571);       // the field keeps "123": two more digits make a QQ number
 		type("45");
 		host.tap(495, 886);
 		assertEquals("恢复购买失败", alert(15000));
-		assertTrue(store("licence.log"), store("licence.log").contains("RestorePay QQ|12345"));
+		assertTrue(stored("licence.log"), stored("licence.log").contains("RestorePay QQ|12345"));
 	}
 
 	/** Opens the panel, taps a contact box (QQ x=191, phone 360, email 529), confirms: true when it asked the server. */
@@ -193,12 +173,12 @@ public class PayTest {
 
 	@Test
 	public void anUnpaidCompletionLeavesTheServiceRightZero() throws Exception {
-		System.setProperty("server", port);
+		System.setProperty("server", server.port);
 		ScanPayDialog pay = (ScanPayDialog) open(450, ScanPayDialog.class);
 		host.tap(360, 473);       // the QR code: a new order for both books at 25
 		for (int i = 0; i < 300 && pay.timeoutSeconds <= 0; i++) host.waitFor(50);
 		assertEquals(1200, pay.timeoutSeconds);
-		assertTrue(store("orders.txt").contains("|open|ab 25"));
+		assertTrue(stored("orders.txt").contains("|open|ab 25"));
 		alert(2000);              // the stand-in sends no QR image: "获取二维码失败"
 		host.tap(495, 1188);      // 完成支付
 		assertEquals("完成支付", pay.actionLabel.text);
@@ -207,7 +187,7 @@ public class PayTest {
 		host.tap(495, 886);
 		for (int i = 0; i < 300 && pay.pollCount == 0; i++) host.waitFor(50);
 		assertEquals(1, pay.pollCount);   // "wait": not paid
-		assertTrue(store("orders.txt").contains("|unpaid|QQ 12345"));
+		assertTrue(stored("orders.txt").contains("|unpaid|QQ 12345"));
 		assertEquals(0, GlobalCache.keyData.getServiceRight());
 		assertEquals(0, GlobalCache.keyData.getScanPayInfo().id);
 	}
