@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.elnelor.common.BaseDB;
 import com.elnelor.common.FileCls;
 import com.elnelor.common.SyncClient;
 import com.elnelor.dialog.GlobalCache;
@@ -14,7 +15,9 @@ import java.io.File;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 
@@ -113,6 +116,38 @@ public class ServerTest {
 		assertEquals(0, GlobalCache.keyData.getServiceRight());
 		assertFalse(GlobalCache.database.isBookPurchased("en3pep3a") || GlobalCache.database.isBookPurchased("en3pep3b"));
 		assertFalse(GlobalCache.database.isFullAccess());
+	}
+
+	@Test
+	public void downFileSendsTheBytesAndRefusesNamesOutsideTheDataFolder() throws Exception {
+		System.setProperty("server", server.port);
+		host.start();
+		SyncClient client = startConnected();
+		List<String> replies = new ArrayList<>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override public void handleMessage(Message msg) { replies.add((String) msg.obj); }
+		};
+		client.downloadFile("en3pep3a_txt.txt", "got.txt", 0, handler);
+		client.downloadFile("en3pep3a_txt.txt", "../evil.txt", 0, handler);
+		for (int i = 0; i < 200 && replies.size() < 2; i++) host.waitFor(50);
+		assertEquals("[success|got.txt, fail|../evil.txt]", replies.toString());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/book/en3pep3a_txt.txt").toPath()),
+				Files.readAllBytes(new File(BaseDB.dataDir + "got.txt").toPath()));
+		assertFalse(new File(BaseDB.dataDir + "../evil.txt").exists());
+	}
+
+	@Test
+	public void threeEmptyRepliesDropTheSession() throws Exception {
+		StandIn own = new StandIn();
+		System.setProperty("server", own.port);
+		host.start();
+		SyncClient client = startConnected();
+		assertFalse(client.sessionKey.isEmpty());
+		own.process.destroy();
+		own.process.waitFor();
+		for (int i = 0; i < 3; i++) client.sendSuggest("x" + i, null);
+		for (int i = 0; i < 300 && !client.sessionKey.isEmpty(); i++) host.waitFor(50);
+		assertEquals("", client.sessionKey);
 	}
 
 	@Test
