@@ -79,15 +79,16 @@ public class LocalDatabase extends BaseDB {
 		if (!first)
 			return;
 		this.appKey = appKey;
-		ensureTable(dataDir+"RepeatMark.ini", "RepeatMark", "BookId,Text,Sound,StartPos,EndPos");
-		addTable(markTable);
-		markTable.load(dataDir+"RepeatMark.ini");
-		markTable.select("RepeatMark");
-		ensureTable(dataDir+"LocalData.ini", "LocalData", "Key,Content,Time,Serial,UserId,Flag,SyncState");
-		addTable(localTable);
-		localTable.load(dataDir+"LocalData.ini");
-		localTable.select("LocalData");
+		openTable(markTable, "RepeatMark", "BookId,Text,Sound,StartPos,EndPos");
+		openTable(localTable, "LocalData", "Key,Content,Time,Serial,UserId,Flag,SyncState");
 		reload();
+	}
+	/** Opens the table kept in dataDir/<name>.ini, made or rebuilt with these fields. */
+	void openTable(CTextDB table, String name, String fields) {
+		ensureTable(dataDir+name+".ini", name, fields);
+		addTable(table);
+		table.load(dataDir+name+".ini");
+		table.select(name);
 	}
 	/** Reads the user settings and the test names again (after SetDialog saved them). */
 	public void reload() {
