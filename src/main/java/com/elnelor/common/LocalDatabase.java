@@ -403,8 +403,15 @@ public class LocalDatabase extends BaseDB {
 	}
 	/** The first page of the lesson or part with that index (as CategoryList hands it); -1 when unknown. */
 	public synchronized int getLessonPage(int index) {
+		return lessonValue(index, "StartPage");
+	}
+	/** The last page of the lesson or part with that index; -1 when unknown. */
+	public synchronized int getLessonEndPage(int index) {
+		return lessonValue(index, "EndPage");
+	}
+	int lessonValue(int index, String field) {
 		if (bookTable.select("Lesson") && bookTable.matchField("Index", Integer.toString(index)))
-			return bookTable.getValue("StartPage");
+			return bookTable.getValue(field);
 		return -1;
 	}
 	/** Adds a sentence of the open book to the repeat marks (last in loadRepeatMarks' order). */

@@ -464,7 +464,7 @@ class MainDialog extends BaseDialog{
 										}
 										int startPage;
 										// -1 means no page limit; otherwise reading is limited to
-										// the start page taken from the UI hint.
+										// the pages of the free lessons (ReadDialog.loadFreePages).
 										if (hasRight || database.isLocked()){
 											startPage=-1;
 											database.endPage=-1;

@@ -19,11 +19,13 @@ import com.elnelor.fsui.fsTimer;
 import com.elnelor.fsui.fsView;
 import com.elnelor.struct.BOOK_INFO;
 import com.elnelor.struct.HOT_INFO;
+import com.elnelor.struct.LESSON_INFO;
 import com.elnelor.struct.REPEAT_MARK;
 import com.elnelor.struct.REPEAT_SET;
 import com.elnelor.struct.SETUI_INFO;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,7 +48,9 @@ public class ReadDialog extends BaseDialog {
 	anAudio audio;
 	Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	int page, pageCount, freeLimit;
+	int page, pageCount;
+	/** freePages[p]: page p opens without the purchase. */
+	boolean[] freePages;
 	List<HOT_INFO> hots = new ArrayList<HOT_INFO>();
 	List<HotView> hotViews = new ArrayList<HotView>();
 	fsImage pageImage;
@@ -80,9 +84,7 @@ public class ReadDialog extends BaseDialog {
 		current.index = -1;
 
 		pageCount = database.loadPages();
-		// MainDialog gives startPage -1 when the book is open; otherwise the free pages end at
-		// startPage (the free-page hint) or at the end of the free lesson BookDialog opened.
-		freeLimit = isBought() ? pageCount : Math.max(database.startPage, database.endPage);
+		loadFreePages();
 
 		pageImage = new fsImage(makeRect(center.x, center.y, screen.getWidth(), screen.getHeight()));
 		addChild(pageImage);
@@ -125,8 +127,12 @@ public class ReadDialog extends BaseDialog {
 		createButton("", 560, y, 100, 100, "btn_right_n.png", "btn_right_p.png", nextClick);
 
 		int first = database.getLastPage();
-		if (first < 1 || first > pageCount || first > freeLimit)
+		if (first < 1 || first > pageCount || !freePages[first]) {
 			first = 1;
+			for (int p = pageCount; p >= 1; p--)
+				if (freePages[p])
+					first = p;
+		}
 		if (pageCount > 0)
 			showPage(first);
 	}
@@ -147,6 +153,31 @@ public class ReadDialog extends BaseDialog {
 		if (keyData.checkServiceRight(info.tag))
 			return true;
 		return syncClient != null && syncClient.getServerTime() <= keyData.getExpireTimePart(info.tag);
+	}
+
+	/**
+	 * A bought book opens throughout; otherwise only the pages of the lessons the lesson list
+	 * leaves unlocked: the 1-based lesson numbers of the server's free list, else of the book's hint.
+	 */
+	void loadFreePages() {
+		freePages = new boolean[pageCount + 1];
+		if (isBought()) {
+			Arrays.fill(freePages, true);
+			return;
+		}
+		String hint = keyData == null || keyData.getFreeLesson().equals("") ? database.uiInfo.hint : keyData.getFreeLesson();
+		List<LESSON_INFO> lessons = new ArrayList<LESSON_INFO>();
+		database.loadLessons(lessons);
+		String[] frees = StrCls.split(hint, ",");
+		for (int i = 0; i < frees.length; i++) {
+			int free = StrCls.parseInt(frees[i]);
+			if (free < 1 || free > lessons.size())
+				continue;
+			int index = lessons.get(free - 1).partCount;
+			int last = Math.min(pageCount, database.getLessonEndPage(index));
+			for (int p = Math.max(1, database.getLessonPage(index)); p <= last; p++)
+				freePages[p] = true;
+		}
 	}
 
 	/** A hotspot's rect of the 640 x 853 page on the page image, which fills the design area. */
@@ -178,11 +209,11 @@ public class ReadDialog extends BaseDialog {
 		database.setLastPage(p);
 	}
 
-	/** Turns to page p; a page past the free limit asks for the purchase instead. */
+	/** Turns to page p; a page outside the free lessons asks for the purchase instead. */
 	boolean gotoPage(int p) {
 		if (p < 1 || p > pageCount)
 			return false;
-		if (p > freeLimit) {
+		if (!freePages[p]) {
 			showConfirm("提示", "该课程需要付费，您确定现在去购买吗？", "确定", payClick, "取消", null);
 			return false;
 		}

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: reading a lesson page by page; the free-page limit, marks and the repeat mode. */
+/** Job 5: reading a lesson page by page; the free lessons' pages, marks and the repeat mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,20 +77,30 @@ public class ReadTest {
 	}
 
 	@Test
-	public void contentsRowsAreHeldToTheFreePagesToo() {
-		ReadDialog rd = openUnit1();
+	public void onlyTheFreeLessonsPagesOpenFromPageButtonsAndContents() {
+		host.start();
+		host.waitForTop(MainDialog.class);
+		GlobalCache.keyData.setFreeLesson("3");
+		host.tap(200, 800);
+		host.waitForTop(BookDialog.class);
+		host.tap(300, 464);   // the row of Unit 3 (pages 5-6), the only one without a lock
+		ReadDialog rd = (ReadDialog) host.waitForTop(ReadDialog.class);
+		assertEquals(5, rd.page);
+		// page 4 belongs to Unit 2, locked: the prompt, the page stays
+		host.tap(90, 1222);
+		host.waitFor(200);
+		assertEquals(5, rd.page);
+		assertEquals("该课程需要付费，您确定现在去购买吗？", alertMessage());
+		host.alert("negative");
 		host.tap(191, 56);   // the category button
 		host.waitFor(100);
 		assertTrue(rd.categoryList.visible);
-		// Unit 2 (index 1, page 3) is not free: the prompt, the page stays
-		rd.categoryList.onItemClicked(1);
-		host.waitFor(200);
-		assertEquals(1, rd.page);
-		assertEquals("该课程需要付费，您确定现在去购买吗？", alertMessage());
-		// Unit 1's row moves to its first page
-		rd.gotoPage(2);
+		// the contents row of Unit 1 (item 0, page 1) asks the same; Unit 3's row (item 4) opens
 		rd.categoryList.onItemClicked(0);
-		assertEquals(1, rd.page);
+		assertEquals(5, rd.page);
+		rd.gotoPage(6);
+		rd.categoryList.onItemClicked(4);
+		assertEquals(5, rd.page);
 	}
 
 	@Test
