@@ -14,9 +14,10 @@
  * Check and Login answer success (Login with the announcement, interval, server time = now and
  * the other fields of the settings, no purchase, no control rights); Suggest, Sync and UserOperate
  * are appended to STORE (default DIR/store) as suggest.txt, sync.txt, operate.log; AllAppId and
- * AdBook answer the settings' lists; DownFile sends a file of DIR/book or refuses. As a licence
- * server it refuses every Register, Order2, RestorePay and UnbindPay; as a billing service it
- * opens orders (STORE/orders.txt) that stay unpaid: PayComplete and PayInfo answer "wait".
+ * AdBook answer the settings' lists; DownFile sends a file of DIR/book, or DIR/qrcode.png (a plain
+ * placeholder) as the code image qr_<order>.png of an open order, or refuses. As a licence server
+ * it refuses every Register, Order2, RestorePay and UnbindPay; as a billing service it opens
+ * orders (STORE/orders.txt) that stay unpaid: PayComplete and PayInfo answer "wait".
  */
 import java.io.*;
 import java.net.*;
@@ -134,6 +135,9 @@ public class SyncServer {
 			text = join("success", set.get("AdBook"));
 			break;
 		case "DownFile":
+			// an open order's code: the placeholder DIR/qrcode.png under the name ScanReady3 gave
+			if (p[0].matches("qr_\\d+\\.png") && orderExists(p[0].substring(3, p[0].length() - 4)))
+				return Files.readAllBytes(dir.resolve("qrcode.png"));
 			Path file = inside(dir.resolve("book"), p[0]);
 			return file == null ? null : Files.readAllBytes(file);
 		case "Register":

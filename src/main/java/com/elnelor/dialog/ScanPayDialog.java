@@ -696,6 +696,13 @@ public class ScanPayDialog extends BaseDialog {
 		return true;
 	}
 	
+	/** The new order's code and how to pay it. */
+	void showPayCode(String name) {
+		showQrCode(name);
+		String desc = String.format("使用支付宝扫码，然后手工输入付款金额 %s ，付款成功后，回到这里点下面的“完成支付”，会立即解锁购买的课本。", payAmount);
+		showPayInstruction(desc);
+	}
+	
 	@Override
 	public boolean onMessage(int msgId, String msg) {
 		boolean isHandled = false;
@@ -757,13 +764,11 @@ public class ScanPayDialog extends BaseDialog {
 				
 				String imageName = BaseDB.dataDir + scanInfo.name;
 				if (FileCls.exists(imageName)) {
-					showQrCode(scanInfo.name);
-					
-					String desc = String.format("使用支付宝扫码，然后手工输入付款金额 %s ，付款成功后，回到这里点下面的“完成支付”，会立即解锁购买的课本。", payAmount);
-					showPayInstruction(desc);
+					showPayCode(scanInfo.name);
 				}
 				else {
-					this.showMessage("获取二维码失败", null);
+					// the image comes with the client's file request; its answer (209) shows it
+					syncClient.downloadFile(scanInfo.name, scanInfo.name, 0, handler);
 				}
 			}
 			else {
@@ -771,6 +776,17 @@ public class ScanPayDialog extends BaseDialog {
 				this.showMessage(s, null);
 				return true;
 			}
+		}
+		else 
+		if (msgId == 209) {	// file download: the code image of the pending order
+			SCAN_PAY_INFO scanInfo = keyData.getScanPayInfo();
+			if (scanInfo == null || !values[1].equals(scanInfo.name))
+				return false;
+			if (result.equals("success"))
+				showPayCode(scanInfo.name);
+			else
+				this.showMessage("获取二维码失败", null);
+			return true;
 		}
 		else 
 		if (msgId == 219) {	// payment verification

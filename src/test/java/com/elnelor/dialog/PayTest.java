@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.elnelor.AppHost;
 import com.elnelor.StandIn;
+import com.elnelor.common.BaseDB;
 import com.elnelor.common.FileCls;
 import com.elnelor.fsui.BaseDialog;
 import com.elnelor.fsui.fsCheckBox;
@@ -179,7 +180,15 @@ public class PayTest {
 		for (int i = 0; i < 300 && pay.timeoutSeconds <= 0; i++) host.waitFor(50);
 		assertEquals(1200, pay.timeoutSeconds);
 		assertTrue(stored("orders.txt").contains("|open|ab 25"));
-		alert(2000);              // the stand-in sends no QR image: "获取二维码失败"
+		// the named image comes with the file request and is drawn; reopening shows it again
+		File image = new File(BaseDB.dataDir + GlobalCache.keyData.getScanPayInfo().name);
+		for (int i = 0; i < 300 && !image.exists(); i++) host.waitFor(50);
+		assertTrue(alert(1000).startsWith("使用支付宝扫码"));   // the instruction, no "获取二维码失败"
+		assertEquals(0xFF202020, host.shot(null).getPixel(360, 473));
+		host.back();
+		pay = (ScanPayDialog) show(450, ScanPayDialog.class);
+		assertNull(alert(500));
+		assertEquals(0xFF202020, host.shot(null).getPixel(360, 473));
 		host.tap(495, 1188);      // 完成支付
 		assertEquals("完成支付", pay.actionLabel.text);
 		host.tap(360, 571);
