@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.elnelor.common.BaseDB;
 import com.elnelor.common.FileCls;
+import com.elnelor.common.HttpUpdate;
 import com.elnelor.common.SyncClient;
 import com.elnelor.dialog.GlobalCache;
 
@@ -134,6 +135,26 @@ public class ServerTest {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/book/en3pep3a_txt.txt").toPath()),
 				Files.readAllBytes(new File(BaseDB.dataDir + "got.txt").toPath()));
 		assertFalse(new File(BaseDB.dataDir + "../evil.txt").exists());
+	}
+
+	@Test
+	public void contentUpdateGetsTheListedFilesAndAFailedListIsAFailure() throws Exception {
+		host.start();
+		String[] dirs = { Files.createTempDirectory("book").toString() + "/", Files.createTempDirectory("none").toString() + "/" };
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		String[] roots = { "http://127.0.0.1:" + server.port + "/book", "http://127.0.0.1:" + free.getLocalPort() + "/book" };
+		free.close();
+		for (int k = 0; k < 2; k++) {
+			List<String> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+			HttpUpdate update = new HttpUpdate(roots[k], dirs[k], "/root.ini");
+			update.onSuccess = v -> { reports.add("success"); if (update.updateCount > 0) update.start(); };
+			update.onFailure = v -> reports.add("failure");
+			update.checkAndUpdate(0);
+			for (int i = 0; i < 200 && reports.size() < 2 - k; i++) host.waitFor(50);
+			assertEquals(k == 0 ? "[success, success]" : "[failure]", reports.toString());
+		}
+		for (File f : new File("stubs/server/book").listFiles())
+			assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(dirs[0] + f.getName()).toPath()));
 	}
 
 	@Test

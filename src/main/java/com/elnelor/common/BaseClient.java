@@ -389,7 +389,7 @@ public abstract class BaseClient implements Runnable {
 	
 	DebugCls     debug = new DebugCls(null);	
 	
-	public String  sessionKey;
+	public String  sessionKey = "";
 	String  dataDir;
 	String  defaultHost;
 

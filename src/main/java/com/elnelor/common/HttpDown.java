@@ -69,6 +69,7 @@ public class HttpDown {
 		    			  String content=FileCls.readFile(savePath);
 		    			  if (content.indexOf("404 Not Found")>=0 || content.indexOf("<!DOCTYPE HTML PUBLIC")>=0){
 		    				  FileCls.deleteFile(savePath); // 如果是服务器返回的网页，这里就删除掉
+		    				  ret=0;
 		    			  }
 		    		  }
 		    	  }
@@ -90,15 +91,16 @@ public class HttpDown {
 					java.net.URL Url = new java.net.URL(url);
 
 					java.net.URLConnection conn = Url.openConnection();
-					totalLength=conn.getContentLength(); 
 
 					conn.setConnectTimeout(timeout*1000);
+					conn.setReadTimeout(timeout*1000);
 					conn.connect();
+					totalLength=conn.getContentLength(); 
 
 					// 下载网络文件
 					int byteread = 0;
 
-					java.io.InputStream inStream = new BufferedInputStream(Url.openStream());
+					java.io.InputStream inStream = new BufferedInputStream(conn.getInputStream());
 					java.io.FileOutputStream fs = new FileOutputStream(savePath);
 
 					byte[] buffer = new byte[1024];

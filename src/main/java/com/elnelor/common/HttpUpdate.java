@@ -199,11 +199,11 @@ public class HttpUpdate {
 	        		break;
 	        	}
 	        }
-        }else{ // 当前下载的是配置文件时
+        }else if (result){ // 当前下载的是配置文件时
         	loadFileList();  // 加载文件列表
         	computeUpdateSize();  // 重计算大小
         	if (onSuccess!=null) onSuccess.onClick(null);  // 获取文件列表成功后通知结果
-        }
+        }else if (onFailure!=null) onFailure.onClick(null);  // 文件列表下载失败
 	}
 	
 	// 从下标开始定位下一需更新
@@ -228,7 +228,7 @@ public class HttpUpdate {
 		    	// 检查未更新总量
 		    	int notUpdSize=this.computeUpdateSize();
 		    	if (notUpdSize==0){
-		    		if (onFailure!=null) onFailure.onClick(null);
+		    		if (onSuccess!=null) onSuccess.onClick(null);
 		    	}else{ // 重新更新
 		    		this.start();
 		    	}	
@@ -307,6 +307,7 @@ public class HttpUpdate {
 		    			  String content=FileCls.readFile(savePath);
 		    			  if (content.indexOf("404 Not Found")>=0 || content.indexOf("<!DOCTYPE HTML PUBLIC")>=0){
 		    				  FileCls.deleteFile(savePath); // 如果是服务器返回的网页，这里就删除掉
+		    				  ret=0;
 		    			  }
 		    		  }
 		    	  }
@@ -327,12 +328,13 @@ public class HttpUpdate {
 					java.net.URL Url = new java.net.URL(url);
 					java.net.URLConnection conn = Url.openConnection();
 					conn.setConnectTimeout(timeout*1000);
+					conn.setReadTimeout(timeout*1000);
 					conn.connect();
 
 					// 下载网络文件
 					int byteread = 0;
 
-					java.io.InputStream inStream = new BufferedInputStream(Url.openStream());
+					java.io.InputStream inStream = new BufferedInputStream(conn.getInputStream());
 					java.io.FileOutputStream fs = new FileOutputStream(savePath);
 
 					byte[] buffer = new byte[1024];

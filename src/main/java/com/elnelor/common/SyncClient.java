@@ -51,7 +51,7 @@ public class SyncClient extends BaseClient{
 		this.lastResult = cfgFile.getInt("System", "ADInterval", 10);
 		this.lastError = cfgFile.getInt("System", "ADHideTime", 0);
 		this.allowedOps = cfgFile.getString("System", "OperateFilter", "");
-		this.serverHost = cfgFile.getString("System", "UploadHost", "192.168.1.102");
+		this.serverHost = cfgFile.getString("System", "UploadHost", "");
 		this.serverPort = cfgFile.getInt("System", "UploadPort", 42420);
 		
 		GlobalCache.enableLog = StrCls.parseBool(cfgFile.getString("System", "DEBUG_VER", "0"));
@@ -164,7 +164,7 @@ public class SyncClient extends BaseClient{
 					}
 					if(rec.text.equals("Upload")){
 						dat = StrCls.split(rec.tag, CTextDB.SEP_B, 20);
-						FileCls.upload(this.serverHost, this.serverPort, dat[0], dat[1], 5000);
+						FileCls.upload(this.serverHost.equals("")?this.sessionKey:this.serverHost, this.serverPort, dat[0], dat[1], 5000);
 					}
 					// process response
 					this.handleResponse(rec.text, rec, resp);
@@ -391,8 +391,10 @@ public class SyncClient extends BaseClient{
 			
 			this.localDb.setSystemString("OperateFilter", this.allowedOps);
 		}
-		else
+		else{
+			this.allowedOps = "";
 			this.localDb.setSystemString("OperateFilter", "");
+		}
 	}
 	void saveRegisterRequest(String cmd, String[] dat, int cnt){
 		String param = StrCls.join(dat, "|", cnt);

@@ -67,6 +67,18 @@ public class CommonRulesTest {
 	}
 
 	@Test
+	public void aPendingCodeWaitsForASessionKey() {
+		BaseClient client = new BaseClient(tmp.getRoot().getPath() + File.separator, "", "app", "1", "1") {
+			@Override public void run() { }
+		};
+		client.setPendingCode(7);
+		assertEquals(0, client.pendingCode);
+		client.sessionKey = "127.0.0.1";
+		client.setPendingCode(7);
+		assertEquals(7, client.pendingCode);
+	}
+
+	@Test
 	public void keyDataRightsAreStoredEncodedAndRoundTrip() throws Exception {
 		KeyData kd = newKeyData("device-1");
 		assertEquals(0, kd.getServiceRight());
