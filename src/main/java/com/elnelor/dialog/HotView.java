@@ -72,7 +72,7 @@ public class HotView extends fsView {
 	}
 	
 	class FrameAnimator implements Runnable {
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 		int steps;
 		public FrameAnimator(int count) {
 			this.steps = count;
@@ -117,7 +117,8 @@ public class HotView extends fsView {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			animator = null;
+			if (animator == this)
+				animator = null;
 		}
 	}
 }

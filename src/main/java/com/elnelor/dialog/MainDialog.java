@@ -154,8 +154,8 @@ class MainDialog extends BaseDialog{
 			startLog.writeLog("getBookList");
 			bookCount=database.loadBookList(bookList);
 			String listBackImage="list_back.png";
-			// Covers and download buttons are drawn only for one or two books. An empty list still
-			// goes into the single-book branch and throws on get(0).
+			// Covers and download buttons are drawn only for one or two books; an empty list draws
+			// none.
 			if (bookCount<=2){
 				if (bookCount==2){
 					addImage(listBackImage,uiInfo.position.x,uiInfo.position.y,uiInfo.marginLeft+28,anUtils.isTallScreen()?500:440);
@@ -177,7 +177,7 @@ class MainDialog extends BaseDialog{
 						fsButton lowerDownloadButton=createButton("下册下载",350,center.y-200,160,80,"button_n.png","button_p.png",downloadListener);
 						lowerDownloadButton.setTag(bookList.get(1).publisher);
 					}
-				}else{ //当只有一本时的处理
+				}else if (bookCount==1){ //当只有一本时的处理
 					addImage(listBackImage,uiInfo.position.x,uiInfo.position.y,uiInfo.marginLeft+50,anUtils.isTallScreen()?500:440);
 					String imageName=bookList.get(0).author;
 					String bookName=bookList.get(0).title;
@@ -272,9 +272,9 @@ class MainDialog extends BaseDialog{
 					addText("更多课本",makeRect(uiInfo.position.x,uiInfo.position.y+(anUtils.isTallScreen()?500:440)/2+10,200,50)
 							,Color.BLACK,10,0);
 				}
-				// This button reads the first book, and its listener also reads the second, so it
-				// assumes at least one and two books respectively.
-				if (GlobalCache.enableAds){
+				// This button reads the first book, so it is made only when there is one; its
+				// listener reads the second book when there is one.
+				if (GlobalCache.enableAds && bookCount>0){
 					fsButton wordButton=createButton("Word下载",550,center.y-200,160,80,"button_n.png","button_p.png",wordDownloadListener);
 					wordButton.setTag(bookList.get(0).publisher);
 					wordEnabled=true;
@@ -548,12 +548,13 @@ class MainDialog extends BaseDialog{
 						   public void onClick(View v) {
 							   try {
 								   showWait("正在下载...");
-								   // Both the first and second book are required; with fewer than
-								   // two books the catch silently swallows the error.
+								   // The second book's list is fetched only when there is a second book.
 								   String bookId=bookList.get(0).publisher;
 								   syncClient.downloadFile(bookId+"_wordlessoninfo.txt",bookId+"_wordlessoninfo.txt",0,handler);
-								   bookId=bookList.get(1).publisher;
-								   syncClient.downloadFile(bookId+"_wordlessoninfo.txt",bookId+"_wordlessoninfo.txt",0,handler);
+								   if (bookList.size()>1){
+									   bookId=bookList.get(1).publisher;
+									   syncClient.downloadFile(bookId+"_wordlessoninfo.txt",bookId+"_wordlessoninfo.txt",0,handler);
+								   }
 								   syncClient.downloadFile("word_waveinfo.txt","word_waveinfo.txt",0,handler);
 								   syncClient.downloadFile("wordinfo.txt","wordinfo.txt",0,handler);
 							   }catch(Exception e){

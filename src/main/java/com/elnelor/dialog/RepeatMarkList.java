@@ -63,7 +63,7 @@ public class RepeatMarkList extends fsItemView
     editButton = addButton("", scaleRect(frame.width - rowHeight, 0, rowHeight, rowHeight), "btn_del.png", "btn_del.png", editModeClick);
 
     // 重点句列表
-    listView = new fsListView(scaleRect(2, rowHeight, frame.width - 4, frame.height - rowHeight));
+    listView = new fsListView(scaleRect(2, rowHeight, frame.width - 4, frame.height - rowHeight * 2));
     // itemHeight is in scaled pixels. For example, a rowHeight of 70 with scaleY 1.5 gives 105.
     listView.itemHeight = (int) (rowHeight * scaleY);
     addChild(listView);
@@ -245,9 +245,8 @@ public class RepeatMarkList extends fsItemView
         public void onClick(View v) {
             try {
                 List<ItemRecord> items = new ArrayList<ItemRecord>();
-                // Each flag records the position a mark had before removal. Entries at or beyond
-                // marks.size() stay false.
-                boolean[] deleted = new boolean[100];
+                // Each flag records the position a mark had before removal, one flag per mark.
+                boolean[] deleted = new boolean[marks.size()];
                 for (int i = 0; i < marks.size(); i++) {
                     deleted[i] = marks.get(i).checked;
                     if (!deleted[i])

@@ -93,7 +93,7 @@ public class ScanPayDialog extends BaseDialog {
 		String s2 = "";
 		// With a single product, it goes into the first box only when "上" appears after its first
 		// character; otherwise it goes into the second. The box left with an empty title is
-		// disabled below.
+		// disabled and unchecked below.
 		if (productCount == 1) {
 			if (products.get(0).title.indexOf("上") > 0) {
 				s1 = products.get(0).title;
@@ -115,6 +115,7 @@ public class ScanPayDialog extends BaseDialog {
 		this.addChild(firstProductBox);
 		if (s1.length() == 0) {
 			this.firstProductBox.enabled = false;
+			this.firstProductBox.setChecked(false);
 		}
 		this.secondProductBox = new fsCheckBox(this.makeRect(480, 150, 250, 40), context, "check_n.png", "check_p.png", s2, 15);
 		this.secondProductBox.autoToggle = false;
@@ -123,6 +124,7 @@ public class ScanPayDialog extends BaseDialog {
 		this.addChild(secondProductBox);
 		if (s2.length() == 0) {
 			this.secondProductBox.enabled = false;
+			this.secondProductBox.setChecked(false);
 		}
 		
 		priceLabel = this.addText("扫码购买随机立减", this.makeRect(frame.x, 250, 500, 50), 0xFFFF0000, 18, 0);
@@ -249,7 +251,7 @@ public class ScanPayDialog extends BaseDialog {
 			if (scanInfo.id == 0 && seconds < 0) {
 				submitPayInfo();
 			}
-			applySelection(true, true);
+			applySelection(firstProductBox.checked, secondProductBox.checked);
 		}
 		else {
 			updatePrice();

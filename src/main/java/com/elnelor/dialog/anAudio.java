@@ -29,8 +29,8 @@ public class anAudio {
 	}
 
 	/**
-	 * Stops any current player first; a new MediaPlayer is built only when none exists or the
-	 * resource differs, so reloading the same id reuses the stopped player.
+	 * Stops any current player first; a new MediaPlayer is built (the old one released) only when
+	 * none exists or the resource differs, so reloading the same id reuses the stopped player.
 	 */
 	void loadResource(int res) {
 		if (res != 0) {
@@ -39,6 +39,8 @@ public class anAudio {
 	        }
 			
 			if (player == null || resourceId != res) {
+				if (player != null)
+					player.release();
 				player = MediaPlayer.create(context, res);
 				// Once playback ends, the player is released and nulled, so the next play()
 				// rebuilds it through loadResource. A range that runs to the end of the sound

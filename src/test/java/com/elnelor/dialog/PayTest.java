@@ -202,7 +202,7 @@ public class PayTest {
 	}
 
 	@Test
-	public void priceFollowsTheSelectionAndOneBookStaysChecked() {
+	public void priceFollowsTheSelectionAndOneBookStaysChecked() throws Exception {
 		ScanPayDialog pay = (ScanPayDialog) open(450, ScanPayDialog.class);
 		assertEquals(25, pay.price);
 		GlobalCache.database.setSystemString("priceList", "18,20,1");
@@ -221,5 +221,15 @@ public class PayTest {
 		host.back();
 		pay = (ScanPayDialog) show(450, ScanPayDialog.class);
 		assertEquals(1, pay.price);
+		// with only the second book for sale, the first box is off and only the second is priced
+		String one = BaseDB.dataDir + "one.ini";
+		FileCls.writeText(one, "[Product]\r\nProductId|Title|Image|URL|ServiceRight\r\nen3pep3b|三年级英语下册|b.png||2\r\n");
+		java.lang.reflect.Field products = BaseDB.class.getDeclaredField("productTable");
+		products.setAccessible(true);
+		((com.elnelor.common.CTextDB) products.get(GlobalCache.database)).load(one);
+		host.back();
+		pay = (ScanPayDialog) show(450, ScanPayDialog.class);
+		assertFalse(pay.firstProductBox.checked);
+		assertEquals(20, pay.price);
 	}
 }

@@ -112,6 +112,7 @@ public class ReadTest {
 		}
 		RepeatMarkList list = rd.markList;
 		assertEquals(3, list.marks.size());
+		assertTrue(list.listView.frame.y + list.listView.frame.height <= list.deleteButton.frame.y);
 		list.editModeClick.onClick(null);
 		list.onMarkClicked(1);
 		list.confirmDeleteClick.onClick(null);

@@ -69,6 +69,20 @@ public class StartTest {
 		assertFalse(host.finished());
 	}
 
+	@Test
+	public void theNextGradeButtonOffersThatGradesApp() {   // job 12: the stored list starts at this app's grade 3
+		host.start();
+		host.waitForTop(MainDialog.class);
+		GlobalCache.database.setSystemString("AllAppId", "a3,b3;a4,b4");
+		host.restart();
+		MainDialog main = (MainDialog) host.waitForTop(MainDialog.class);
+		assertNull(main.leftBookButton);
+		CGRect f = main.rightBookButton.frame;
+		host.tap(f.x + f.width / 2, f.y + f.height / 2);
+		host.waitFor(100);
+		assertEquals("a4,b4", main.pendingDownload);
+	}
+
 	BaseDialog dialog() {
 		anUtils.screenWidth = 720;
 		anUtils.screenHeight = 1280;
