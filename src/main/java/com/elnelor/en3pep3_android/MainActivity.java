@@ -95,7 +95,9 @@ public class MainActivity extends Activity {
 			{
 				WifiManager wifiManager = (WifiManager)getSystemService(android.content.Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-				id = wifiInfo.getMacAddress().replaceAll(":", "").replaceAll("\\.", "");
+				id = wifiInfo.getMacAddress();
+				if (id != null)
+					id = id.replaceAll(":", "").replaceAll("\\.", "");
 						
 				if (id == null || id.length()<=0 || id.equals("000000000000000"))
 					id = "unknown";

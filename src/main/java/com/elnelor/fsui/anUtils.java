@@ -232,7 +232,7 @@ public class anUtils {
 	 }
 	 public static boolean isExternalStorageAvailable()
 	 {
-	     if(Environment.getExternalStorageState()!=null && !Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED))
+	     if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	     {
 	    	 return true;
 	     }
@@ -481,6 +481,7 @@ public class anUtils {
 	           count = is.read(buf);
 	      }
 	      os.close();
+	      is.close();
 	   }
 	zf.close();
  }

@@ -53,7 +53,7 @@ public class fsCheckBox extends fsView {
 	@Override
 	public void draw(Canvas dc)
 	{
-	   
+		if (!visible) return;
 		if (checked)
 		{
 	       drawBitmap(dc, checkedImage, frame.x, frame.y);

@@ -9,8 +9,8 @@ import com.elnelor.common.StrCls;
  * Scrolling list of fsItemView rows, all of fixed size itemHeight along the scroll axis.
  */
 public class fsListView extends fsView {
-	private int touchStartX;
-	private int touchStartY;
+	private int touchStartX=-1;
+	private int touchStartY=-1;
 	private int scrollStart;
 	private int selectedIndex;
 	public int itemHeight=50;
@@ -100,6 +100,8 @@ public class fsListView extends fsView {
 	
 	@Override
 	public boolean touchUp(int x, int y) {
+		// a release with no touch started in the list is not the list's
+		if (touchStartX==-1) return false;
 		// a release far from the touch start ends a drag, not a tap
 		if (Math.abs(x-touchStartX)>5 || Math.abs(y-touchStartY)>5)
 		{

@@ -1,8 +1,13 @@
 package com.elnelor.dialog;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +17,8 @@ import com.elnelor.fsui.BaseDialog;
 import com.elnelor.fsui.CGRect;
 import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
+import com.elnelor.fsui.fsCheckBox;
+import com.elnelor.fsui.fsListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 1 and 2: start to the main screen, back twice to leave; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void withoutPhoneIdsOrWifiAddressTheDeviceIsUnknown() {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setMacAddress(null);
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		host.start();
+		host.waitForTop(MainDialog.class);
+		assertEquals("unknown", GlobalCache.appName);
+	}
+
+	@Test
 	public void backAfterTwoSecondsOnlyWarnsAgain() {
 		host.start();
 		host.waitForTop(MainDialog.class);
@@ -87,6 +105,7 @@ public class StartTest {
 		anUtils.screenWidth = 720;
 		anUtils.screenHeight = 1280;
 		Context context = RuntimeEnvironment.getApplication();
+		anUtils.setResources(context.getResources(), context.getPackageName(), context.getFilesDir().getPath() + "/");
 		BaseDialog dlg = new BaseDialog(context, context.getResources(), new Handler(Looper.getMainLooper()),
 				new CGRect(0, 0, 720, 1280));
 		dlg.setDesignSize(640, 1136);
@@ -125,6 +144,14 @@ public class StartTest {
 		tap(dlg, 337, 112);  // c is hidden
 		tap(dlg, 600, 900);  // nothing
 		assertEquals("[a, b]", clicks.toString());
+		// a list gives back a release whose touch began outside it; a hidden checkbox draws nothing
+		fsListView list = new fsListView(new CGRect(0, 400, 720, 200));
+		assertFalse(list.touchDown(10, 10) || list.touchUp(300, 450));
+		fsCheckBox box = new fsCheckBox(new CGRect(0, 0, 100, 40), RuntimeEnvironment.getApplication(), "check_n.png", "check_p.png", "abc", 15);
+		box.setVisible(true);
+		Bitmap bitmap = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+		box.draw(new Canvas(bitmap));
+		assertEquals(0, bitmap.getPixel(20, 20));
 	}
 
 	static void tap(BaseDialog dlg, int x, int y) {
