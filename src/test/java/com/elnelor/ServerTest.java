@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 14 (and the server half of 9-11) against the stand-in stubs/SyncServer.java, started on a free loopback port. */
+/** Content update, and the server half of registration, payment and suggestions, against the stand-in stubs/SyncServer.java, started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -240,7 +240,7 @@ public class LocalDatabase extends BaseDB {
 			wordLesson = lessonTitle;
 		return found;
 	}
-	// [words] WordDialog: the words of a lesson (a row's word zone) or of the whole book ("单词点读")
+	// WordDialog: the words of a lesson (a row's word zone) or of the whole book ("单词点读")
 	/** The lesson hasWords last found words for; "" when none waits for WordDialog. */
 	String wordLesson = "";
 	boolean listsWords(String lessonTitle) {
@@ -349,7 +349,7 @@ public class LocalDatabase extends BaseDB {
 			markTable.deleteRow(ids.get(i));
 		markTable.compact();
 	}
-	// [read] ReadDialog: the open book's pages, hotspots and page sounds, a lesson's first page, adding and reading marks
+	// ReadDialog: the open book's pages, hotspots and page sounds, a lesson's first page, adding and reading marks
 	CTextDB pageTable = new CTextDB();
 	CTextDB waveTable = new CTextDB();
 	/** Loads dataDir/<book>_page.ini and <book>_wave.ini; returns the number of pages. */
@@ -464,7 +464,7 @@ public class LocalDatabase extends BaseDB {
 	public String getTestDateTime() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
 	}
-	// [practice] TestDialog: the ExamSet switches and questions from the open book's words and sentences
+	// TestDialog: the ExamSet switches and questions from the open book's words and sentences
 	public static final int ITEM_LISTEN_WORD = 0;
 	public static final int ITEM_WORD_MEANING = 1;
 	public static final int ITEM_LISTEN_PICTURE = 2;

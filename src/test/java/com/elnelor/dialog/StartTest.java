@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 1 and 2: start to the main screen, back twice to leave; and the rules they rest on. */
+/** Start to the main screen, back twice to leave; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,7 +88,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void theNextGradeButtonOffersThatGradesApp() {   // job 12: the stored list starts at this app's grade 3
+	public void theNextGradeButtonOffersThatGradesApp() {   // the stored list starts at this app's grade 3
 		host.start();
 		host.waitForTop(MainDialog.class);
 		GlobalCache.database.setSystemString("AllAppId", "a3,b3;a4,b4");

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7: WordDialog from a lesson row's word zone and from "单词点读"; the rule that picks a lesson's words. */
+/** WordDialog from a lesson row's word zone and from "单词点读"; the rule that picks a lesson's words. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
