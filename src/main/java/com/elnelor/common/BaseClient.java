@@ -255,10 +255,10 @@ public abstract class BaseClient implements Runnable {
     void markPending() {
     	setState(CLIENT_STATE_103);
     }
-    void queueSync(final String tableName) {
+    void queueSync(final String record) {
     	final String cmd = "Sync";
     	final String params[] = new String[10];
-    	params[0] = tableName;
+    	params[0] = record;
     	final int paramCount = 1;
     	enqueueRequest(cmd, params, paramCount, 0, null);    	
     }

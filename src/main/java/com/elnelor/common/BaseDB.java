@@ -97,8 +97,8 @@ public class BaseDB {
 		else {
 			// The last four stored fields are left out of the comparison. Any difference in names
 			// or order recreates the table and rewrites the file.
-			String  s = StrCls.join(table.fieldNames, ",", table.fieldCount - 4);
-			if (!s.equals(fields)) {
+			String  storedFields = StrCls.join(table.fieldNames, ",", table.fieldCount - 4);
+			if (!storedFields.equals(fields)) {
 				table.create(tableName, fields, values);
 				table.rewrite();
 			}
@@ -153,10 +153,10 @@ public class BaseDB {
 		CTextDB table = findTable(tableName);
 		if (table == null)
 			return "";
-		String recID = table.getRecord();
-		if (recID.equals(""))
+		String record = table.getRecord();
+		if (record.equals(""))
 			return "";
-		String[] arr = StrCls.split(recID, CTextDB.SPLIT_CHAR, 10);
+		String[] arr = StrCls.split(record, CTextDB.SPLIT_CHAR, 10);
 		String status = arr[0];
 		String transID = arr[1];
 		String golden = arr[2];
@@ -217,8 +217,8 @@ public class BaseDB {
 	public int getSystemInt(String key, int defValue) {
 		return config.getInt("System", key, defValue);
 	}
-	public void setSystemString(String key, String extra) {
-		config.setString("System", key, extra);
+	public void setSystemString(String key, String value) {
+		config.setString("System", key, value);
 		config.save();
 	}
 	public void setSystemInt(String key, int value) {
@@ -304,12 +304,12 @@ public class BaseDB {
 	public String findShopValue(String code, String name) {
 		shopTable.resetCursor();
 		while (!shopTable.isEof()) {
-			String s = shopTable.getField("productId");
-			if (s.length() > code.length())
+			String productId = shopTable.getField("productId");
+			if (productId.length() > code.length())
 				shopTable.next();
 			else {
-				String s2 = code.substring(0, s.length());
-				if (s.equals(s2)) 
+				String prefix = code.substring(0, productId.length());
+				if (productId.equals(prefix)) 
 					return shopTable.getField(name);
 			shopTable.next();
 			}

@@ -98,10 +98,10 @@ public class HttpUpdate {
 	// 加载配置文件并分析列表
 	int loadFileList()
 	{
-		String configName=localPath(this.configName);
+		String listPath=localPath(this.configName);
 		this.fileList.clear();
 		List<String> list=new ArrayList<String>();
-        FileCls.readLines(configName,list);
+        FileCls.readLines(listPath,list);
         RemoteFile fileRec;
         String line;
         int lineCount=list.size();
@@ -135,7 +135,7 @@ public class HttpUpdate {
 
 	// 计算待更新总字节
 	int computeUpdateSize(){
-		int result=0;
+		int localSize=0;
 		totalSize=0;
 		updateCount=0;
 		RemoteFile fileRec;
@@ -145,30 +145,30 @@ public class HttpUpdate {
 			fileRec=fileList.get(i);
 			localName=localDir+fileRec.fileName;
 			fileExt=FileCls.getFileExt(fileRec.fileName);  // 取得文件后缀
-			result=FileCls.getFileSize(localName);
+			localSize=FileCls.getFileSize(localName);
 			if (fileExt.equals("mp3") || fileExt.equals("mp4") || fileExt.equals("png") || fileExt.equals("jpg")){
 				// 二进制文件，执行特殊策略
-				if (result>fileRec.size*9/10){ // 大于远程文件90%时
+				if (localSize>fileRec.size*9/10){ // 大于远程文件90%时
 					 // 视作与远程文件相同
-					result=fileRec.size;
+					localSize=fileRec.size;
 				}else{ // 小于远程文件90%时
 					   // apk中可能有该资源
-					result=anUtils.getDrawableResourceSize(fileRec.fileName); // 先从apk中取
-					if (result>0) {
-						result=fileRec.size;  // 如果apk提供则视为与远程文件相同
+					localSize=anUtils.getDrawableResourceSize(fileRec.fileName); // 先从apk中取
+					if (localSize>0) {
+						localSize=fileRec.size;  // 如果apk提供则视为与远程文件相同
 					}
 				}
 			}else{
 				// 不是bin，下面就判断文本文件是否是系统资源
-				if (result<=0){ // 如果本地不存在该文件，则考虑从系统中取
+				if (localSize<=0){ // 如果本地不存在该文件，则考虑从系统中取
 					if (fileExt.equals("ini") || fileExt.equals("txt")){
 							anUtils.writeRawNameToFile(fileRec.fileName,localName); // 先从res/raw中取
-							result=FileCls.getFileSize(localName); // 进行重新测量
+							localSize=FileCls.getFileSize(localName); // 进行重新测量
 					}
 				}
 			}
 			// 根据测量的结果作对比
-			if (fileRec.size==result){
+			if (fileRec.size==localSize){
 				fileRec.needUpdate=false;  // 与远程大小一样，无需更新
 			}else{
 				fileRec.needUpdate=true;  // 大小不一样，需要更新

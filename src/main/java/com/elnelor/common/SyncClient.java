@@ -21,10 +21,10 @@ public class SyncClient extends BaseClient{
 	String serverHost;
 	int serverPort;
 
-	public SyncClient(String dataDir, String updateHost, String filePath,
-					  String tempDir, String deviceTag, String msgCode, LocalDatabase localDb,
+	public SyncClient(String dataDir, String updateHost, String appName,
+					  String version, String deviceTag, String appVersion, LocalDatabase localDb,
 					  boolean offlineMode){
-		super(dataDir, updateHost, filePath, tempDir, msgCode);
+		super(dataDir, updateHost, appName, version, appVersion);
 		this.clientVersion = GlobalCache.minorVersion;
 		this.deviceTag = deviceTag;
 		this.localDb = localDb;
@@ -116,7 +116,7 @@ public class SyncClient extends BaseClient{
 					rec = this.requestQueue.get(0);
 					this.requestQueue.remove(0);
 					// reset timer
-					this.state = 101;
+					this.state = CLIENT_STATE_101;
 				}
 				break;
 			}
@@ -171,7 +171,7 @@ public class SyncClient extends BaseClient{
 				}
 
 				// reset timer
-				this.state = 101;
+				this.state = CLIENT_STATE_101;
 				this.waitFor(1, false);
 			}
 			if (this.connState == 1){
@@ -488,19 +488,19 @@ public class SyncClient extends BaseClient{
 				// save extra key=value configs
 				String text = c_dat[13];
 				if (!StrCls.isEmpty(text)){
-					String[] dat3 = StrCls.split(text, ";");
-					for(int i=0;i<dat3.length;i++){
-						String[] dat5 = StrCls.split(dat3[i], "=");
-						if(dat5.length>=2)
-							this.localDb.setSystemString(dat5[0], dat5[1]);
+					String[] pairs = StrCls.split(text, ";");
+					for(int i=0;i<pairs.length;i++){
+						String[] pair = StrCls.split(pairs[i], "=");
+						if(pair.length>=2)
+							this.localDb.setSystemString(pair[0], pair[1]);
 					}
 				}
 				// save web URL
 				this.token = c_dat[14];
 				this.localDb.setSystemString("WebURL", this.token);
 
-				String menuText = c_dat[17];
-				this.localDb.setSystemString("ForceUpdateInfo", menuText);
+				String forceUpdateInfo = c_dat[17];
+				this.localDb.setSystemString("ForceUpdateInfo", forceUpdateInfo);
 
 			}
 			else{
@@ -543,9 +543,9 @@ public class SyncClient extends BaseClient{
 		else if (command.equals("AdBook")){
 			if (c_command.equals("success")){
 				if (c_dat[1].length()>0){
-					List<String> dat9 = new ArrayList<>();
-					StrCls.splitInto(c_dat[1], "#", dat9);
-					FileCls.writeLines(this.dataDir+"adbook.ini", dat9);
+					List<String> adBooks = new ArrayList<>();
+					StrCls.splitInto(c_dat[1], "#", adBooks);
+					FileCls.writeLines(this.dataDir+"adbook.ini", adBooks);
 				}
 			}
 		}

@@ -355,7 +355,7 @@ public class AboutDialog extends BaseDialog {
 			int i = 0;
 			try {
 				while (i < 50) {
-					Thread.sleep((long) (20));
+					Thread.sleep(20);
 					if (!GlobalCache.userId.equals("")) {
 						if (!GlobalCache.userId.equals(keyData.getBundleCode())) {
 							snEdit.setText(GlobalCache.userId);

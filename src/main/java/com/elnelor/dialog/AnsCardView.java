@@ -16,7 +16,7 @@ public class AnsCardView extends fsView {
 	public View.OnClickListener onClick;
 	public int textSize;
 	int rows, cols, margin = 5;
-	int markedCount;
+	int numberedCount;
 	int selectedIndex;
 	Context context;
 	int[] cellStates = new int[GlobalCache.defaultSize];
@@ -27,7 +27,7 @@ public class AnsCardView extends fsView {
 		this.selectedIndex = 0;
 		this.rows = rows;
 		this.cols = cols;
-		this.markedCount = this.cols * rows;
+		this.numberedCount = this.cols * rows;
 		this.textSize = 18;
 	}
 
@@ -66,7 +66,7 @@ public class AnsCardView extends fsView {
 				} else {
 					fillColor = Color.BLACK;
 				}
-				if (index < markedCount) {
+				if (index < numberedCount) {
 					String text = StrCls.toText(index + 1);
 					drawText(text, drawCanvas, left, top + cellHeight / 2, cellWidth, fillColor, anUtils.scaleToScreen(textSize), 0);
 				}
@@ -119,7 +119,7 @@ public class AnsCardView extends fsView {
 	}
 	
 	void reset(int count) {
-		markedCount = count;
+		numberedCount = count;
 		for (int i = 0; i < GlobalCache.defaultSize; i++) {
 			cellStates[i] = 0;
 		}

@@ -29,7 +29,7 @@ public class CategoryList extends fsItemView {
 	List<CategoryItem> items = new ArrayList<CategoryItem>();
 	public Resources resources;
 	
-	protected CategoryList(Context context, Resources res, CGRect frame, int tu, int fontSize, 
+	protected CategoryList(Context context, Resources res, CGRect frame, int rowHeight, int fontSize, 
 			float scaleX, float scaleY) {
 		// The frame is given in unscaled layout units; the view's own bounds are scaled here,
 		// while sourceFrame keeps the unscaled values for later layout math.
@@ -44,7 +44,7 @@ public class CategoryList extends fsItemView {
 		// scaleRect would apply the scale twice.
 		this.sourceFrame = frame;
 		this.resources = res;
-		this.rowHeight = tu;
+		this.rowHeight = rowHeight;
 		this.fontSize = fontSize;
 		
 		this.scaleX = scaleX;

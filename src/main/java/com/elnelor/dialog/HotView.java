@@ -45,12 +45,12 @@ public class HotView extends fsView {
 					// previous one.
 					String[] items = StrCls.split(text, "<br>");
 					for (int idx=0; idx<items.length; idx++) {
-						int temp;
+						int lineOffset;
 						if (vertical)
-							temp = top+idx*(size+1);
+							lineOffset = top+idx*(size+1);
 						else
-							temp = top+idx*(size+6);
-						drawText(items[idx],canvas,frame.x+top,frame.y+temp+size/2, frame.width-10, textColor, size, 0xFFFFFFFF);
+							lineOffset = top+idx*(size+6);
+						drawText(items[idx],canvas,frame.x+top,frame.y+lineOffset+size/2, frame.width-10, textColor, size, 0xFFFFFFFF);
 					}
 				}
 			}
@@ -73,20 +73,20 @@ public class HotView extends fsView {
 	
 	class FrameAnimator implements Runnable {
 		volatile boolean cancelled = false;
-		int steps;
-		public FrameAnimator(int count) {
-			this.steps = count;
+		int durationMs;
+		public FrameAnimator(int ms) {
+			this.durationMs = ms;
 		}
 
 		@Override
 		public void run() {
 			try {
-				float x0 = frame.x, y0 = frame.y, x1 = frame.width, y1 = frame.height;
+				float x0 = frame.x, y0 = frame.y, w0 = frame.width, h0 = frame.height;
 				// ms is split into 5 ms steps, e.g. 200 ms gives 40 steps; below 5 ms count is 0
 				// and the divisions give infinite or NaN steps.
-				int count = steps/5;
+				int count = durationMs/5;
 				float xStep = (targetFrame.x-x0)/count, yStep = (targetFrame.y-y0)/count;
-				float sxStep = (targetFrame.width-x1)/count, syStep = (targetFrame.height-y1)/count;
+				float sxStep = (targetFrame.width-w0)/count, syStep = (targetFrame.height-h0)/count;
 				
 				// Stops one step short; the final position is set by assigning targetFrame after
 				// the loop.
@@ -96,7 +96,7 @@ public class HotView extends fsView {
 					// moves the frame again.
 					if (cancelled) return;
 					
-					frame.setFrame(x0+xStep*i, y0+yStep*i, x1+sxStep*i, y1+syStep*i);
+					frame.setFrame(x0+xStep*i, y0+yStep*i, w0+sxStep*i, h0+syStep*i);
 					
 					if (xStep<0) {
 						if (frame.x<targetFrame.x) {

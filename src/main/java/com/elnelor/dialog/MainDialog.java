@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.elnelor.common.BaseClient;
 import com.elnelor.common.BaseDB;
 import com.elnelor.common.DebugCls;
 import com.elnelor.common.FileCls;
@@ -342,8 +343,8 @@ class MainDialog extends BaseDialog{
 					// Ad lines take the form "name;link;title", and blank lines are skipped. The
 					// icon file is "<name>.png".
 					String[] parts=StrCls.split(lines.get(i),";",10);
-					String child=parts[0]+".png";
-					adView.addAd(parts[1], child, parts[2]);
+					String iconName=parts[0]+".png";
+					adView.addAd(parts[1], iconName, parts[2]);
 				}
 			}
 			adView.startDownload();
@@ -371,7 +372,7 @@ class MainDialog extends BaseDialog{
 			switch (wParam) {
 			// 209 hides the wait indicator and shows the text sent with the message; every other
 			// code is reported as unhandled.
-			case 209:
+			case BaseClient.CODE_DOWNFILE:
 				hideProgress();
 				showMessage(lParam);
 				break;
@@ -534,12 +535,12 @@ class MainDialog extends BaseDialog{
 					public void onClick(View v) {
 						try {
 							showWait("正在下载...");
-							String publisher = v.getTag().toString();
-							syncClient.downloadFile(publisher+"_pageinfo.txt",publisher+"_pageinfo.txt.down",0,handler);
-							syncClient.downloadFile(publisher+"_waveinfo.txt",publisher+"_waveinfo.txt.down",0,handler);
+							String bookId = v.getTag().toString();
+							syncClient.downloadFile(bookId+"_pageinfo.txt",bookId+"_pageinfo.txt.down",0,handler);
+							syncClient.downloadFile(bookId+"_waveinfo.txt",bookId+"_waveinfo.txt.down",0,handler);
 							// The third file is saved under a "_txtinfo" name, while the other two
 							// keep the source name plus ".down".
-							syncClient.downloadFile(publisher+"_txt.txt",publisher+"_txtinfo.txt.down",0,handler);
+							syncClient.downloadFile(bookId+"_txt.txt",bookId+"_txtinfo.txt.down",0,handler);
 					    }catch(Exception e){
 					    }
 					   }};
@@ -573,10 +574,10 @@ class MainDialog extends BaseDialog{
 									 // tag 3 with firstIndex 1 reads parts[2]. A grade outside the
 									 // stored list throws and is swallowed by the catch.
 									 String currentApp=parts[btnIndex-firstIndex];
-									 String[] parts2=StrCls.split(currentApp,",");
+									 String[] marketIds=StrCls.split(currentApp,",");
 									 // Each entry is "anzhiId,baiduId"; the download dialog is
 									 // offered when at least one of the two ids is non-empty.
-									 if (!parts2[0].equals("") || !parts2[1].equals("")){
+									 if (!marketIds[0].equals("") || !marketIds[1].equals("")){
 										 // Shared with adClickListener; the dialog buttons read
 										 // this field when pressed, so it must hold
 										 // "anzhiId,baiduId" before showDownloadDialog is called.
@@ -638,7 +639,7 @@ class MainDialog extends BaseDialog{
 		});
 		builder.show();
 	}
-	boolean showForceUpdate(boolean needUser,String info){
+	boolean showForceUpdate(boolean cancelable,String info){
 		final AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setTitle("更新");
@@ -648,7 +649,7 @@ class MainDialog extends BaseDialog{
 				sendMessage(handler,GlobalCache.msgSyncStart,forceUpdateUrl);
 			}
 		});
-		if (needUser){
+		if (cancelable){
 			builder.setNegativeButton("取消",new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog,int which){
 				}

@@ -352,7 +352,7 @@ public class RepeatMarkList extends fsItemView
     }
 
     // 选中列表中的一行
-    void removeRow(int index) {
+    void selectRow(int index) {
         // Out-of-range indexes are ignored and leave the selection unchanged.
         if (index >= 0 && index < marks.size()) {
             listView.setSelectedIndex(index);
@@ -371,7 +371,7 @@ public class RepeatMarkList extends fsItemView
     // 点击重点句条目
     void onMarkClicked(int index) {
         // The tapped row is highlighted before it is toggled or reported.
-        removeRow(index);
+        selectRow(index);
         if (editMode) {
             // 选中、取消选中
             ItemRecord item = marks.get(index);

@@ -70,8 +70,8 @@ public class ScanPayDialog extends BaseDialog {
 	int completeCountdown;
 	boolean isClosed;
 
-	public ScanPayDialog(Context context, Resources r, Handler h, CGRect r2) {
-		super(context, r, h, r2);
+	public ScanPayDialog(Context context, Resources resources, Handler handler, CGRect rect) {
+		super(context, resources, handler, rect);
 		int width = 640;
 		int height = (int) ((float) width * screen.height / screen.width);
 		this.setDesignSize(width, height);
@@ -89,40 +89,40 @@ public class ScanPayDialog extends BaseDialog {
 		createButton("", height2/2, height2/2, height2, height2, "btn_unbind.png", "btn_unbind.png", unbindClick);
 		createButton("", screen.getWidth()-height2/2, height2/2, height2, height2, "btn_restore.png", "btn_restore.png", restoreClick);
 		
-		String s1 = "";
-		String s2 = "";
+		String firstTitle = "";
+		String secondTitle = "";
 		// With a single product, it goes into the first box only when "上" appears after its first
 		// character; otherwise it goes into the second. The box left with an empty title is
 		// disabled and unchecked below.
 		if (productCount == 1) {
 			if (products.get(0).title.indexOf("上") > 0) {
-				s1 = products.get(0).title;
+				firstTitle = products.get(0).title;
 			}
 			else {
-				s2 = products.get(0).title;
+				secondTitle = products.get(0).title;
 			}
 		}
 		else {
-			s1 = products.get(0).title;
-			s2 = products.get(1).title;
+			firstTitle = products.get(0).title;
+			secondTitle = products.get(1).title;
 		}
-		this.firstProductBox = new fsCheckBox(this.makeRect(230, 150, 250, 40), context, "check_n.png", "check_p.png", s1, 15);
+		this.firstProductBox = new fsCheckBox(this.makeRect(230, 150, 250, 40), context, "check_n.png", "check_p.png", firstTitle, 15);
 		this.firstProductBox.autoToggle = false;
 		// Both boxes start checked, so the default selection is the combined price (goods[2] in
 		// updatePrice).
 		this.firstProductBox.setChecked(true);
 		this.firstProductBox.setOnClick(firstProductClick);
 		this.addChild(firstProductBox);
-		if (s1.length() == 0) {
+		if (firstTitle.length() == 0) {
 			this.firstProductBox.enabled = false;
 			this.firstProductBox.setChecked(false);
 		}
-		this.secondProductBox = new fsCheckBox(this.makeRect(480, 150, 250, 40), context, "check_n.png", "check_p.png", s2, 15);
+		this.secondProductBox = new fsCheckBox(this.makeRect(480, 150, 250, 40), context, "check_n.png", "check_p.png", secondTitle, 15);
 		this.secondProductBox.autoToggle = false;
 		this.secondProductBox.setChecked(true);
 		this.secondProductBox.setOnClick(secondProductClick);
 		this.addChild(secondProductBox);
-		if (s2.length() == 0) {
+		if (secondTitle.length() == 0) {
 			this.secondProductBox.enabled = false;
 			this.secondProductBox.setChecked(false);
 		}
@@ -133,11 +133,11 @@ public class ScanPayDialog extends BaseDialog {
 		height2 = 300;
 		if (anUtils.isNotTallScreen())
 			height2 = 200;
-		int top2 = 420;
+		int qrTop = 420;
 		if (anUtils.isNotTallScreen())
-			top2 = 360;
-		qrImage = addImage("paycode_null.png", frame.x, top2, height2, height2);
-		qrButton = this.createButton("", frame.x, top2, height2 - 20, height2 - 20, "", "", this.qrClick);
+			qrTop = 360;
+		qrImage = addImage("paycode_null.png", frame.x, qrTop, height2, height2);
+		qrButton = this.createButton("", frame.x, qrTop, height2 - 20, height2 - 20, "", "", this.qrClick);
 		
 		int top = 590;
 		if (anUtils.isNotTallScreen())
@@ -184,7 +184,7 @@ public class ScanPayDialog extends BaseDialog {
 		this.addChild(restorePanel);
 		this.restorePanel.setVisible(true);
 		fsImage image = new fsImage(makeRect(300, height2/2, 600, height2));
-		image.show(r, "green_back.png");
+		image.show(resources, "green_back.png");
 		this.restorePanel.addChild(image);
 		
 		this.actionLabel = this.addText("恢复购买", this.makeRect(300, 70, 200, 60), 0xFF000000, titleSize, 0, restorePanel);
@@ -599,7 +599,7 @@ public class ScanPayDialog extends BaseDialog {
 		}
 	}
 	
-	void applySelection(boolean c1, boolean c2) {
+	void applySelection(boolean firstChecked, boolean secondChecked) {
 		SCAN_PAY_INFO scanInfo = keyData.getScanPayInfo();
 		if (scanInfo != null) {
 			long now = StrCls.currentTime();
@@ -626,8 +626,8 @@ public class ScanPayDialog extends BaseDialog {
 			}
 		}
 
-		firstProductBox.setChecked(c1);
-		secondProductBox.setChecked(c2);
+		firstProductBox.setChecked(firstChecked);
+		secondProductBox.setChecked(secondChecked);
 		updatePrice();
 	}
 	
@@ -774,8 +774,7 @@ public class ScanPayDialog extends BaseDialog {
 				}
 			}
 			else {
-				String s = "获取二维码失败";
-				this.showMessage(s, null);
+				this.showMessage("获取二维码失败", null);
 				return true;
 			}
 		}

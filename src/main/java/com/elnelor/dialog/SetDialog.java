@@ -26,8 +26,8 @@ import java.util.List;
 public class SetDialog extends BaseDialog
 {
     public SetDialog(Context context, Resources resources,
-                     Handler handler, CGRect frame) {
-        super(context, resources, handler, frame);
+                     Handler handler, CGRect rect) {
+        super(context, resources, handler, rect);
 
         setBackgroundImage("comback_1136.png");
         // The dialog height depends on screen shape: 853, 1136, or 960 by default, all at width

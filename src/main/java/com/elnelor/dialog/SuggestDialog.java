@@ -15,12 +15,13 @@ import com.elnelor.fsui.CGRect;
 import com.elnelor.fsui.anUtils;
 import com.elnelor.fsui.fsButton;
 import com.elnelor.fsui.fsEdit;
+import com.elnelor.fsui.fsKeyBoard;
 import com.elnelor.fsui.fsLabel;
 import com.elnelor.fsui.fsTimer;
 
 public class SuggestDialog extends BaseDialog {
-    public SuggestDialog(Context ct, Resources rs, Handler h, CGRect _rect) {
-        super(ct, rs, h, _rect);
+    public SuggestDialog(Context context, Resources resources, Handler h, CGRect rect) {
+        super(context, resources, h, rect);
         if (anUtils.isNotTallScreen())
             setDesignSize(640, 853);
         else
@@ -34,7 +35,7 @@ public class SuggestDialog extends BaseDialog {
         messageLabel = addLabel("", frame.x - 50, frame.y - 320, 200, 40);
 
         addImage("suggestedit.png", frame.x, frame.y - 50, 550, 450);
-        inputEdit = new fsEdit(makeRect(frame.x, frame.y - 50, 530, 430), ct, "", GlobalCache.keyBoard);
+        inputEdit = new fsEdit(makeRect(frame.x, frame.y - 50, 530, 430), context, "", GlobalCache.keyBoard);
         inputEdit.multiLine = true;
         inputEdit.onClick = editClickListener;
         addChild(inputEdit);
@@ -62,13 +63,12 @@ public class SuggestDialog extends BaseDialog {
 
         GlobalCache.keyBoard.visible = false;
         GlobalCache.keyBoard.enabled = false;
-        GlobalCache.keyBoard.refreshKeys(0);
+        GlobalCache.keyBoard.refreshKeys(fsKeyBoard.MODE_LOWER);
         addChild(GlobalCache.keyBoard);
 
         if (GlobalCache.startLog.safeMode) {
             inputEdit.textSize = 10;
-            String strInit = GlobalCache.startLog.readLog();
-            inputEdit.setText(strInit);
+            inputEdit.setText(GlobalCache.startLog.readLog());
         }
     }
 

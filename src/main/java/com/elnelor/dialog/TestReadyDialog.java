@@ -43,18 +43,14 @@ public class TestReadyDialog extends BaseDialog {
 
         addImage("split_line.png", frame.x, fsBtnW, 600, 10);
 
-        int int_Text_Size = fontSize;
         String[] arrString = StrCls.split(database.testInfo.titles, "|", 10);
-        String string_Test_Title = arrString[database.testMode];
-        addText(string_Test_Title, makeRect(frame.x,fsBtnW/2, 300, 30), Color.BLACK, int_Text_Size, 0);
+        addText(arrString[database.testMode], makeRect(frame.x,fsBtnW/2, 300, 30), Color.BLACK, fontSize, 0);
 
-        String string_Test_Line = StrCls.split(database.testInfo.subtitle, ",", 3)[0];
-        addText(string_Test_Line, makeRect(frame.x,fsBtnW + 40, 200, 30), Color.BLACK, int_Text_Size, 0);
+        addText(StrCls.split(database.testInfo.subtitle, ",", 3)[0], makeRect(frame.x,fsBtnW + 40, 200, 30), Color.BLACK, fontSize, 0);
 
         //  记时模式才显示当前时间
         if (database.testMode == LocalDatabase.MODE_TIMED) {
-            String string_Testing_DateTime = database.getTestDateTime();
-            addText(string_Testing_DateTime, makeRect(frame.x,fsBtnW + 90, 300, 50), Color.BLACK, int_Text_Size, 0);
+            addText(database.getTestDateTime(), makeRect(frame.x,fsBtnW + 90, 300, 50), Color.BLACK, fontSize, 0);
         }
 
         //  分隔线
@@ -73,11 +69,11 @@ public class TestReadyDialog extends BaseDialog {
 
         arrString = StrCls.split(database.testInfo.itemNames, "|", 10);
         for (int i = 0; i <= LocalDatabase.MAX_ITEM_INDEX; i++) {
-            int iN = 90;
+            int rowSpacing = 90;
             if (anUtils.isTallScreen())
-                iN = 120;
+                rowSpacing = 120;
 
-            fsButton fsBtn = createButton(arrString[i], wLeft, wTop + (i * iN),
+            fsButton fsBtn = createButton(arrString[i], wLeft, wTop + (i * rowSpacing),
                     410, anUtils.isTallScreen()?80:60, "colorbutton_n.png", "colorbutton_p.png", testItemListener);
             fsBtn.setTag( StrCls.toText(i));
         }

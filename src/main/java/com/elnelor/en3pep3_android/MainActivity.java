@@ -107,15 +107,15 @@ public class MainActivity extends Activity {
 	}
 	
 	String[] getRequestedPermissions(){
-		String [] objStr = null;
+		String [] permissions = null;
 	    PackageManager pm = this.getPackageManager();
 	    try {
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
-			objStr = pi.requestedPermissions;
+			permissions = pi.requestedPermissions;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-	    return objStr;	
+	    return permissions;	
 	}
 	
 	@Override
@@ -166,19 +166,19 @@ public class MainActivity extends Activity {
 	}
 
 	// The back key is always consumed and handed to the surface view
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {  
+	public boolean onKeyDown(int keyCode, KeyEvent event) {  
 		// If the surface view handles the key, it is consumed here. An unhandled back key is
 		// passed in a second time and still consumed, so the system never finishes the activity on
 		// back.
-		if (surfaceView.handleKeyDown(keyCode, msg)) 
+		if (surfaceView.handleKeyDown(keyCode, event)) 
 			return true;
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			surfaceView.handleKeyDown(keyCode, msg) ;
+			surfaceView.handleKeyDown(keyCode, event) ;
 			return true;
 		}
 		
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	} 
  
 	void handleExit(){

@@ -225,9 +225,9 @@ public class anUtils {
 		    matrix.setTranslate(width/2,  height/2);
 		    matrix.postRotate(degrees);
 		   
-		     Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, 
+		     Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, 
 		    		    bmpHeight, matrix, true);
-			return resizedBitmap;
+			return rotatedBitmap;
 	
 	 }
 	 public static boolean isExternalStorageAvailable()
@@ -405,29 +405,29 @@ public class anUtils {
 	}
 	/**
 	 * 将drawable资源文件复制到指定文件
-	 * @param fileName1 drawable资源文件名
-	 * @param destDirPath 目标文件，包括路径
+	 * @param fileName drawable资源文件名
+	 * @param destPath 目标文件，包括路径
 	 * @return 是否复制成功
 	 */
-	public static boolean copyDrawableToFile(String fileName1, String destDirPath) 
+	public static boolean copyDrawableToFile(String fileName, String destPath) 
 	 {
-		  int resId = getDrawableId(fileName1);
-		  return copyRawToFile(resId, destDirPath);
+		  int resId = getDrawableId(fileName);
+		  return copyRawToFile(resId, destPath);
 	 }
 	/**
 	 * 将raw资源文件以文本方式写入指定文件
-	 * @param fileName1
-	 * @param destDirPath
+	 * @param fileName
+	 * @param destPath
 	 * @return 资源不存在返回false
 	 */
-	public static boolean writeRawNameToFile(String fileName1, String destDirPath) 
+	public static boolean writeRawNameToFile(String fileName, String destPath) 
 	 {
-		  int resId = getRawId(fileName1);
+		  int resId = getRawId(fileName);
 		  boolean res = false;
 		  if (resId != 0)
 		  {
 			  String s = readRawResourceText(resId);
-			  FileCls.writeText(destDirPath, s);
+			  FileCls.writeText(destPath, s);
 			  res = true;
 		  }
 		  return res;
@@ -435,21 +435,21 @@ public class anUtils {
 	/**
 	 * 解压缩文件：
 	 * @param zipFilePath : zip文件路径
-	 * @param outFile     ：解压缩后的文件保存目录
+	 * @param outDir     ：解压缩后的文件保存目录
 	 * @throws IOException 
 	 * @throws ZipException 
 	 * @throws FileNotFoundException 
 	 *
 	 */
-	public static void readByApacheZipFile(String zipFilePath,String outFile) throws IOException,FileNotFoundException , ZipException 
+	public static void readByApacheZipFile(String zipFilePath,String outDir) throws IOException,FileNotFoundException , ZipException 
 	{
 	   ZipFile zf =new ZipFile(zipFilePath);
-	   File baseDir = new File(outFile + "/");
+	   File baseDir = new File(outDir + "/");
 	   for(Enumeration<? extends ZipEntry> entries =zf.entries(); entries.hasMoreElements();)
 	   {
 	     ZipEntry entry=entries.nextElement();
 	     String zipEntryName = entry.getName();
-	     String path =outFile + "/" + zipEntryName;
+	     String path =outDir + "/" + zipEntryName;
 	     // Each entry path is checked against the target directory before anything is written, so
 	     // names such as "../x" throw instead of escaping it.
 	     if (!isInsideDir(baseDir, new File(path))) {

@@ -37,7 +37,7 @@ public class fsAnimateLabel extends fsLabel {
 	   if (visible)
 		 try{
 	       int size = anUtils.scaleToScreen(textSize);
-	       float  w = measureText(text, (int)size);
+	       float  w = measureText(text, size);
 	       drawText(text, dc, offsetX, position.y, w, textColor, size, -1);
 	       if (running==1)
 	       {

@@ -94,7 +94,7 @@ public class fsEdit extends fsView {
 			   int sz = anUtils.scaleToScreen(textSize);
 			  
 			   for(int i=0; i < ss.length; i++){
-				 List<String> ln = wrapText(ss[i], (int)frame.width, sz);
+				 List<String> ln = wrapText(ss[i], frame.width, sz);
 				 for(int j=0; j < ln.size(); j++)
 		             lines.add(ln.get(j));
 			   }
@@ -163,12 +163,12 @@ public class fsEdit extends fsView {
 		   Paint p = new Paint();
 		   p.setTextSize(fontSize);
 		   p.setTypeface(Typeface.SANS_SERIF);
-		   float [] chars = new float[text.length()];
-		   p.getTextWidths(text, chars);
+		   float [] widths = new float[text.length()];
+		   p.getTextWidths(text, widths);
 		   float w =0;
 		   
-		   for(int i=0; i <chars.length; i++){
-			   w += chars[i];
+		   for(int i=0; i <widths.length; i++){
+			   w += widths[i];
 			   
 			   // A character that crosses the width starts the next line, and its width seeds the
 			   // new count; a single character wider than width gives an empty line before it.
@@ -176,12 +176,12 @@ public class fsEdit extends fsView {
 				   String s = text.substring(startpos,  i);
 				   startpos = i; 
 				   lines.add(s);
-				   w = chars[i];
+				   w = widths[i];
 			   }
 		   }
 		   // An empty string adds no line at all.
 		   if (w > 0){
-			   String s = text.substring(startpos,  chars.length);
+			   String s = text.substring(startpos,  widths.length);
 			   lines.add(s);
 		   }
 		   return lines;

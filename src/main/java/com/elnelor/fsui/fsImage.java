@@ -41,10 +41,10 @@ public class fsImage extends fsView {
 	
 	
 	
-	public boolean show(Resources resources, String imageName2)
+	public boolean show(Resources resources, String name)
 	{
 	   boolean res =false;
-	   imageName = imageName2;
+	   imageName = name;
        
 	   bitmap = anUtils.loadScaledDrawable(imageName, frame.width, frame.height);
 	   res = (bitmap != null);
@@ -54,10 +54,10 @@ public class fsImage extends fsView {
 	}
       public boolean loadFromFile(String path)
 	 {
-	   Bitmap bmp2 = anUtils.loadBitmapFile(path);
+	   Bitmap bmp = anUtils.loadBitmapFile(path);
 	   // Returns true even when the file is missing or cannot be decoded; bitmap is then null and
 	   // the fallback color is drawn.
-	   bitmap = anUtils.scaleBitmap(bmp2, frame.width, frame.height);
+	   bitmap = anUtils.scaleBitmap(bmp, frame.width, frame.height);
 	   
 	   return true;
 	 }

@@ -157,12 +157,12 @@ public class fsItemView extends fsView {
 	}
 
 	@Override
-	public void setState(int imageIndex)
+	public void setState(int state)
 	{
 		for (int i=children.size()-1;i>=0;i--)
 		{
 			fsView child=children.get(i);
-			if (!(child instanceof fsSwitch)) child.setState(imageIndex);
+			if (!(child instanceof fsSwitch)) child.setState(state);
 		}
 	}
 

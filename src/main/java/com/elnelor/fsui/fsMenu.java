@@ -33,7 +33,7 @@ public class fsMenu extends fsItemView {
 		createImage(bgImg, scaleRect(0.0F, 0.0F, rect.width, rect.height));
 		listView=new fsListView(scaleRect(2.0F, 0.0F, rect.width-4, rect.height));
 		// Row height is scaled by scaleY whatever the list's orientation.
-		listView.itemHeight=(int) ((float)itemHeight*scaleY);
+		listView.itemHeight=(int) (itemHeight*scaleY);
 		addChild(listView);
 	}
 	
@@ -57,10 +57,10 @@ public class fsMenu extends fsItemView {
 	public Resources resources;
 	public fsImage createImage(String image,CGRect rect)
 	{
-		fsImage fsImage=new fsImage(rect);
-		fsImage.show(resources,image);
-		addChild(fsImage);
-		return fsImage;
+		fsImage imageView=new fsImage(rect);
+		imageView.show(resources,image);
+		addChild(imageView);
+		return imageView;
 	}
 	
 	public fsButton createButton(String text,CGRect rect,String image,String pressImage,View.OnClickListener onClick)
