@@ -54,8 +54,8 @@ public class AboutDialog extends BaseDialog {
 		String dnsName = syncClient.getActiveDns();
 		dnsButton = createButton(dnsName, frame.x, frame.y + 150, 210, 80, "button_n.png", "button_p.png", dnsToggleListener);
 		dnsButton.setChecked(true);
-		createButton("进入淘宝店铺", frame.x - 150, screen.getBottomInset() - 80, 210, 80, "button_n.png", "button_p.png", openShopConfirmListener);
-		backButton = createButton("返回", frame.x + 150, screen.getBottomInset() - 80, 210, 80, "button_n.png", "button_p.png", backListener);
+		createButton("进入淘宝店铺", frame.x - 150, screen.getBottom() - 80, 210, 80, "button_n.png", "button_p.png", openShopConfirmListener);
+		backButton = createButton("返回", frame.x + 150, screen.getBottom() - 80, 210, 80, "button_n.png", "button_p.png", backListener);
 		
 		addLabel("      感谢您对我们的支持，如果您有建议或意见可以联系", 30, frame.y + 220, 600, 180);
 		addLabel("QQ客服：123456789。", 30, frame.y + 250, 600, 180);

@@ -196,7 +196,7 @@ class MainDialog extends BaseDialog{
 				createButton("",screen.getWidth()-80,screen.getHeight()-50,100,100,"btn_set.png","btn_set.png",setListener);
 				createButton("",center.x+80,screen.getHeight()-50,60,60,"btn_shop.png","btn_shop.png",payListener);
 				createButton("",center.x-80,screen.getHeight()-50,60,60,"btn_hand.png","btn_hand.png",aboutListener);
-				createButton("",screen.getRightEdge()+80,screen.getHeight()-50,60,60,"btn_suggest.png","btn_suggest.png",suggestListener);
+				createButton("",screen.getLeft()+80,screen.getHeight()-50,60,60,"btn_suggest.png","btn_suggest.png",suggestListener);
 			}
 			//添加输入法键盘
 			fsKeyBoard keyBoard=new fsKeyBoard(context,"key_n.png","key_p.png","keysp_n.png","keysp_p.png",

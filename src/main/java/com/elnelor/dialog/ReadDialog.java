@@ -110,11 +110,11 @@ public class ReadDialog extends BaseDialog {
 		int panelHeight = screen.getHeight() - 330;
 		categoryList = new CategoryList(context, resources, new CGRect(10, 110, 340, panelHeight), 70, smallTextSize, scale, scale);
 		categoryList.categoryClickListener = categoryClick;
-		categoryList.setVisible(true);
+		categoryList.setHidden(true);
 		addChild(categoryList);
 		markList = new RepeatMarkList(context, resources, new CGRect(290, 110, 340, panelHeight), 70, fontSize, scale, scale);
 		markList.itemClick = markClick;
-		markList.setVisible(true);
+		markList.setHidden(true);
 		addChild(markList);
 
 		createButton("", 50, 50, 100, 100, "btn_backhome.png", "btn_backhome.png", backListener);
@@ -353,8 +353,8 @@ public class ReadDialog extends BaseDialog {
 			return true;
 		// a tap beside an open list closes it
 		if (categoryList.visible || markList.visible) {
-			categoryList.setVisible(true);
-			markList.setVisible(true);
+			categoryList.setHidden(true);
+			markList.setHidden(true);
 			return true;
 		}
 		for (int i = hotViews.size() - 1; i >= 0; i--) {
@@ -375,9 +375,9 @@ public class ReadDialog extends BaseDialog {
 
 	/** Shows the panel and hides the other one, or hides it when it is open. */
 	void togglePanel(fsView panel, fsView other) {
-		other.setVisible(true);
-		// setVisible(true) hides: an open panel is hidden, a hidden one shown
-		panel.setVisible(panel.visible);
+		other.setHidden(true);
+		// an open panel is hidden, a hidden one shown
+		panel.setHidden(panel.visible);
 	}
 
 	View.OnClickListener backListener = new View.OnClickListener() {
@@ -450,7 +450,7 @@ public class ReadDialog extends BaseDialog {
 		public void onClick(View v) {
 			try {
 				int first = database.getLessonPage(StrCls.parseInt(v.getTag().toString()));
-				categoryList.setVisible(true);
+				categoryList.setHidden(true);
 				gotoPage(first);
 			}
 			catch (Exception e) {

@@ -73,8 +73,8 @@ public class RepeatMarkList extends fsItemView
     // 底部按钮
     deleteButton = addButton("删除全部", scaleRect(0, frame.height - rowHeight, frame.width, rowHeight),
             "longbutton_n1.png", "longbutton_n1.png", deleteClick);
-    // Outside edit mode, the bottom button is hidden (setVisible(true) hides).
-    deleteButton.setVisible(true);
+    // Outside edit mode, the bottom button is hidden (setHidden(true) hides).
+    deleteButton.setHidden(true);
 
     }
 
@@ -183,20 +183,20 @@ public class RepeatMarkList extends fsItemView
                 editMode = !editMode;
                 if (editMode) {
                     image = "";
-                    deleteButton.setVisible(false);
+                    deleteButton.setHidden(false);
                     editButton.text = "取消";
                     // Entering edit mode unchecks every row, which keeps the "删除(0)" caption below
                     // accurate.
                     for (int i = 0; i < marks.size(); i++)
                         setMarkChecked(i, false);
-                    setCheckboxesVisible(false);
+                    setCheckboxesHidden(false);
                     deleteButton.text = "删除(0)";
                 }
                 else {
                     image = "btn_del.png";
-                    deleteButton.setVisible(true);
+                    deleteButton.setHidden(true);
                     editButton.text = "";
-                    setCheckboxesVisible(true);
+                    setCheckboxesHidden(true);
                 }
                 editButton.setNormalImage(image);
                 editButton.setPressedImage(image);
@@ -257,7 +257,7 @@ public class RepeatMarkList extends fsItemView
                 marks = items;
                 // The list is rebuilt from the surviving marks before the database removal runs.
                 refreshList();
-                setCheckboxesVisible(false);
+                setCheckboxesHidden(false);
                 database.removeMarks(deleted);
             }
             catch (Exception ex) {
@@ -293,7 +293,7 @@ public class RepeatMarkList extends fsItemView
         for (int i = 0; i < marks.size(); i++) {
             ItemRecord item = marks.get(i);
             // Child order is relied on elsewhere: child 0 is the checkbox image and child 1 is the
-            // label, as read by setMarkChecked and setCheckboxesVisible.
+            // label, as read by setMarkChecked and setCheckboxesHidden.
             fsItemView view = new fsItemView(scaleRect(0, 0, 340, rowHeight), context);
             view.bindItem(i, itemClickListener);
 
@@ -301,7 +301,7 @@ public class RepeatMarkList extends fsItemView
             fsImage img = new fsImage(scaleRect(5, 15, 40, 40));
             img.show(resources, "check_n.png");
             view.addChild(img);
-            img.setVisible(true);
+            img.setHidden(true);
 
             // 描述
             fsLabel label = new fsLabel(scaleRect(20, 10, 320, rowHeight-20));
@@ -333,18 +333,18 @@ public class RepeatMarkList extends fsItemView
     }
 
     // 设置选择框的可见性
-    void setCheckboxesVisible(boolean visible) {
+    void setCheckboxesHidden(boolean hidden) {
         for (int i = 0; i < marks.size(); i++) {
             fsItemView view = listView.getItem(i);
             fsImage img = (fsImage) view.getChild(0);
-            img.setVisible(visible);
+            img.setHidden(hidden);
             // 调整标签位置
             fsLabel label = (fsLabel) view.getChild(1);
-            if (visible) {
+            if (hidden) {
                 label.setFrame(scaleRect(20, 10, 320, rowHeight-20));
             }
             else {
-                // When checkboxes are shown (setVisible(false)), the label starts at x 60 instead
+                // When checkboxes are shown (setHidden(false)), the label starts at x 60 instead
                 // of x 20, 40 units further right.
                 label.setFrame(scaleRect(60, 10, 320, rowHeight-20));
             }

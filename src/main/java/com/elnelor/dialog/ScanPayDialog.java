@@ -143,7 +143,7 @@ public class ScanPayDialog extends BaseDialog {
 		if (anUtils.isNotTallScreen())
 			top = 500;
 		countdownLabel = this.addText("", this.makeRect(frame.x, top, 400, 50), 0xFFFF0000, descSize, 0);
-		countdownLabel.setVisible(true);
+		countdownLabel.setHidden(true);
 		
 		top = 630;
 		if (anUtils.isNotTallScreen())
@@ -178,11 +178,11 @@ public class ScanPayDialog extends BaseDialog {
 		if (anUtils.isNotTallScreen())
 			height2 = 520;
 		// One panel serves restore, unbind and payment completion; actionLabel.text chooses which
-		// request confirmClick sends. The handlers open it with setVisible(false) and close it
-		// with setVisible(true), and the main buttons check restorePanel.enabled before acting.
+		// request confirmClick sends. The handlers open it with setHidden(false) and close it
+		// with setHidden(true), and the main buttons check restorePanel.enabled before acting.
 		this.restorePanel = new fsItemView(makeRect(frame.x, frame.y, 600, height2), context);
 		this.addChild(restorePanel);
-		this.restorePanel.setVisible(true);
+		this.restorePanel.setHidden(true);
 		fsImage image = new fsImage(makeRect(300, height2/2, 600, height2));
 		image.show(resources, "green_back.png");
 		this.restorePanel.addChild(image);
@@ -445,7 +445,7 @@ public class ScanPayDialog extends BaseDialog {
 						actionLabel.text = "完成支付";
 						String desc = "        从购买之日起，您在一年内可以免费更换一次设备安装此APP。请准确填写您的联系信息。恢复购买，以及更换设备安装APP时将会验证此信息。";
 						descriptionEdit.setText(desc);
-						restorePanel.setVisible(false);
+						restorePanel.setHidden(false);
 					}
 				}
 			}
@@ -482,7 +482,7 @@ public class ScanPayDialog extends BaseDialog {
 						actionLabel.text = "恢复购买";
 						String desc = "      请输入您扫码购买时预留的联系信息，验证通过才能完成恢复购买。";
 						descriptionEdit.setText(desc);
-						restorePanel.setVisible(false);
+						restorePanel.setHidden(false);
 					}
 				}
 			}
@@ -504,7 +504,7 @@ public class ScanPayDialog extends BaseDialog {
 						actionLabel.text = "解除绑定";
 						String desc = "      请输入您扫码购买时预留的联系信息。您只能解绑一次，把APP更换安装到别的设备。您确定要解绑吗？";
 						descriptionEdit.setText(desc);
-						restorePanel.setVisible(false);
+						restorePanel.setHidden(false);
 					}
 				}
 			}
@@ -517,7 +517,7 @@ public class ScanPayDialog extends BaseDialog {
 	View.OnClickListener cancelDialogClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			restorePanel.setVisible(true);
+			restorePanel.setHidden(true);
 		}
 	}; 
 	
@@ -550,7 +550,7 @@ public class ScanPayDialog extends BaseDialog {
 						}
 					}
 					
-					restorePanel.setVisible(true);
+					restorePanel.setHidden(true);
 					if (actionLabel.text.equals("恢复购买")) {
 						showProgress("正在恢复购买...", 20, makeRect(frame.x, frame.y, 300, 80));
 						syncClient.sendRestorePay(contactType, contact, handler);
@@ -658,17 +658,17 @@ public class ScanPayDialog extends BaseDialog {
 	
 	void updateCountdown(long seconds) {
 		if (seconds == 0) {
-			countdownLabel.setVisible(true);
+			countdownLabel.setHidden(true);
 		}
 		else {
 			// For example, 745 seconds displays as 12分25秒.
 			long mm = seconds / 60;
 			long ss = seconds % 60;
 			countdownLabel.text = String.format("请在 %d分%d秒 内完成支付", mm, ss);
-			countdownLabel.setVisible(false);
+			countdownLabel.setHidden(false);
 			priceLabel.text = "请扫码付款                  元";
 			amountLabel.text = payAmount;
-			amountLabel.setVisible(false);
+			amountLabel.setHidden(false);
 		}
 	}
 	
@@ -676,9 +676,9 @@ public class ScanPayDialog extends BaseDialog {
 		startTime = 0;
 		timeoutSeconds = 0;
 		qrImage.show(resources, "paycode_null.png");
-		qrImage.setVisible(false);
-		countdownLabel.setVisible(true);
-		amountLabel.setVisible(true);
+		qrImage.setHidden(false);
+		countdownLabel.setHidden(true);
+		amountLabel.setHidden(true);
 		updatePrice();
 	}
 	

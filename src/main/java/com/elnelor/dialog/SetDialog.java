@@ -156,8 +156,8 @@ public class SetDialog extends BaseDialog
                 // 设置面板可见性
                 int state = tabSwitch.getState();
                 boolean showReadPanel = state == 0;
-                readPanel.setVisible(!showReadPanel);
-                examPanel.setVisible(showReadPanel);
+                readPanel.setHidden(!showReadPanel);
+                examPanel.setHidden(showReadPanel);
             }
             catch (Exception ex) {
             }

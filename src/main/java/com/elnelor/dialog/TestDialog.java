@@ -144,8 +144,8 @@ public class TestDialog extends BaseDialog {
 		boolean pictures = q.type == LocalDatabase.ITEM_LISTEN_PICTURE;
 		for (int i = 0; i < OPTIONS; i++) {
 			boolean shown = i < q.options.size();
-			textOptions[i].setVisible(pictures || !shown);
-			pictureOptions[i].setVisible(!pictures || !shown);
+			textOptions[i].setHidden(pictures || !shown);
+			pictureOptions[i].setHidden(!pictures || !shown);
 			if (shown && pictures)
 				pictureOptions[i].setNormalImage(q.options.get(i));
 			else if (shown)
@@ -153,7 +153,7 @@ public class TestDialog extends BaseDialog {
 		}
 		showMarks(q);
 		boolean listening = q.type == LocalDatabase.ITEM_LISTEN_WORD || pictures;
-		soundButton.setVisible(!listening);
+		soundButton.setHidden(!listening);
 		audio.stop();
 		if (listening)
 			playSound(q);
@@ -244,10 +244,10 @@ public class TestDialog extends BaseDialog {
 		audio.stop();
 		progressLabel.text = finished ? "练习完成" : "没有题目";
 		contentLabel.visible = false;
-		soundButton.setVisible(true);
+		soundButton.setHidden(true);
 		for (int i = 0; i < OPTIONS; i++) {
-			textOptions[i].setVisible(true);
-			pictureOptions[i].setVisible(true);
+			textOptions[i].setHidden(true);
+			pictureOptions[i].setHidden(true);
 			textMarks[i].visible = false;
 			pictureMarks[i].visible = false;
 		}

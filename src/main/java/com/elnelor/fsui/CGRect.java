@@ -49,16 +49,8 @@ public class CGRect {
 		return right;
 	}
 
-	/**
-	 * The left edge x: buttons laid out from it at +offset mirror the ones at getWidth()-offset
-	 * (see MainDialog's bottom buttons).
-	 */
-	public int getRightEdge() {
-		return x;
-	}
-
 	/** The bottom edge. */
-	public int getBottomInset() {
+	public int getBottom() {
 		return bottom;
 	}
 

@@ -82,7 +82,7 @@ public class fsView {
 	/**
 	 * true HIDES the view, false shows it; enabled follows visible.
 	 */
-	public void setVisible(boolean hidden) {
+	public void setHidden(boolean hidden) {
 		visible = !hidden;
 		enabled = !hidden;
 	}

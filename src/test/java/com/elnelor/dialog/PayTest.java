@@ -156,7 +156,7 @@ public class PayTest {
 		pay.confirmClick.onClick(null);
 		boolean sent = !pay.restorePanel.enabled;
 		assertEquals(contact, sent ? null : "您填写的联系信息存在非法字符", alert(1000));
-		pay.restorePanel.setVisible(true);
+		pay.restorePanel.setHidden(true);
 		return sent;
 	}
 

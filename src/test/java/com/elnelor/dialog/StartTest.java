@@ -124,7 +124,7 @@ public class StartTest {
 		assertEquals(18, item.y);
 		assertEquals(45, item.height);
 		assertEquals(320, dlg.center.x);
-		assertEquals(1136, dlg.screen.getBottomInset());
+		assertEquals(1136, dlg.screen.getBottom());
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class StartTest {
 		dlg.createButton("b", 120, 100, 100, 100, "button_n.png", "button_p.png", listener).setTag("b");
 		fsButton hidden = dlg.createButton("c", 300, 100, 100, 100, "button_n.png", "button_p.png", listener);
 		hidden.setTag("c");
-		hidden.setVisible(true);
+		hidden.setHidden(true);
 		tap(dlg, 60, 112);   // only a is there
 		tap(dlg, 140, 112);  // a and b overlap: b was added last
 		tap(dlg, 337, 112);  // c is hidden
@@ -148,7 +148,7 @@ public class StartTest {
 		fsListView list = new fsListView(new CGRect(0, 400, 720, 200));
 		assertFalse(list.touchDown(10, 10) || list.touchUp(300, 450));
 		fsCheckBox box = new fsCheckBox(new CGRect(0, 0, 100, 40), RuntimeEnvironment.getApplication(), "check_n.png", "check_p.png", "abc", 15);
-		box.setVisible(true);
+		box.setHidden(true);
 		Bitmap bitmap = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
 		box.draw(new Canvas(bitmap));
 		assertEquals(0, bitmap.getPixel(20, 20));
