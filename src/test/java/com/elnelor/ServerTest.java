@@ -163,12 +163,12 @@ public class ServerTest {
 		System.setProperty("server", own.port);
 		host.start();
 		SyncClient client = startConnected();
-		assertFalse(client.sessionKey.isEmpty());
+		assertFalse(client.resolvedHost.isEmpty());
 		own.process.destroy();
 		own.process.waitFor();
 		for (int i = 0; i < 3; i++) client.sendSuggest("x" + i, null);
-		for (int i = 0; i < 300 && !client.sessionKey.isEmpty(); i++) host.waitFor(50);
-		assertEquals("", client.sessionKey);
+		for (int i = 0; i < 300 && !client.resolvedHost.isEmpty(); i++) host.waitFor(50);
+		assertEquals("", client.resolvedHost);
 	}
 
 	@Test

@@ -172,10 +172,10 @@ public abstract class BaseClient implements Runnable {
 
     	if (result.equals("")) {
     		failCount++;
-    		// After three empty replies in a row the session key is cleared, and a connected state
+    		// After three empty replies in a row the resolved host is cleared, and a connected state
     		// (1) drops to 2. Any non-empty reply resets the count.
     		if (failCount >= 3) {
-    			sessionKey = "";
+    			resolvedHost = "";
     			if (connState == 1)
     				connState = 2;
     		}
@@ -198,10 +198,10 @@ public abstract class BaseClient implements Runnable {
 
     	if (result == null) {
     		failCount++;
-    		// Byte requests share failCount with string requests, but they clear the session only
+    		// Byte requests share failCount with string requests, but they clear the resolved host only
     		// after 100 consecutive failures.
     		if (failCount >= 100) {
-    			sessionKey = "";
+    			resolvedHost = "";
     			if (connState == 1)
     				connState = 2;
     		}
@@ -237,17 +237,17 @@ public abstract class BaseClient implements Runnable {
     // pending request
     void enqueueRequest(final String cmd, String[] params, int paramCount, int msgCode, Handler handler) {
     	HandlerRecord rec = new HandlerRecord();
-    	rec.text = cmd;
-    	rec.tag = StrCls.join(params, CTextDB.SPLIT_CHAR, paramCount);
+    	rec.command = cmd;
+    	rec.params = StrCls.join(params, CTextDB.SPLIT_CHAR, paramCount);
     	rec.code = msgCode;
     	rec.handler = handler;
     	requestQueue.add(rec);
     	setState(CLIENT_STATE_103);    	
     }
-    public void setPendingCode(int code) {
-    	// A pending code is ignored while no session key is held.
-    	if (!this.sessionKey.equals(""))
-    		pendingCode = code;
+    public void setSyncInterval(int interval) {
+    	// A sync interval is ignored while no host is resolved.
+    	if (!this.resolvedHost.equals(""))
+    		syncInterval = interval;
     }
     void setState(int value) {
     	state = value;
@@ -389,7 +389,7 @@ public abstract class BaseClient implements Runnable {
 	
 	DebugCls     debug = new DebugCls(null);	
 	
-	public String  sessionKey = "";
+	public String  resolvedHost = "";
 	String  dataDir;
 	String  defaultHost;
 
@@ -397,7 +397,7 @@ public abstract class BaseClient implements Runnable {
 	
 	int     serverTime;
 	int     localPort;
-	int     pendingCode;
+	int     syncInterval;
 	
 	String  pendingMsg;
 	
@@ -411,8 +411,8 @@ public abstract class BaseClient implements Runnable {
 	String appVersion;
 	public int  port;
 	List<HandlerRecord> requestQueue = new ArrayList<HandlerRecord>();
-	String   userKey;
-	public String  token;
+	String   serviceContact;
+	public String  webUrl;
 	String     tempKey;
 	String  version;
 	String  clientVersion;
@@ -424,8 +424,8 @@ public abstract class BaseClient implements Runnable {
 	public boolean connected;
 	int     timeout;
 	int     connState;
-	int lastError;
-	int lastResult;
+	int adHideTime;
+	int adInterval;
 	int     lastTime;
 	int     ctrlRight;
 	String     activeDns;

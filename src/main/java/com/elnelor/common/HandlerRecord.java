@@ -3,10 +3,10 @@ package com.elnelor.common;
 import android.os.Handler;
 
 class HandlerRecord{
-	    String tag;  // 标识
+	    String params;  // 参数
 	    Handler handler;  // 处理句柄
 	    int code;  // 消息值(int)
-	    String text;  // 消息文本
+	    String command;  // 命令
 	HandlerRecord(){
 		
 	}

@@ -127,7 +127,7 @@ public class LocalDatabase extends BaseDB {
 		CTextDB t = bookTable.select("UI") ? bookTable : new CTextDB();
 		if (!t.matchField("Device", device))
 			t.resetCursor();
-		ui.backColor = t.getField("Caption");
+		ui.caption = t.getField("Caption");
 		ui.fontName = t.getField("FontName");
 		ui.hint = t.getField("Hint");
 		ui.size = toPoint(t.getField("Size"));
@@ -181,7 +181,7 @@ public class LocalDatabase extends BaseDB {
 	}
 	/**
 	 * Lessons of the open book in file order, each with its parts. partCount holds the index that
-	 * openLesson takes; locked tells that the lesson has words (the word icon).
+	 * openLesson takes; hasWords tells that the lesson has words (the word icon).
 	 */
 	public synchronized int loadLessons(List<LESSON_INFO> list) {
 		list.clear();
@@ -195,7 +195,7 @@ public class LocalDatabase extends BaseDB {
 				le.title = bookTable.getField("Label");
 				le.path = bookTable.getField("Name");
 				le.partCount = bookTable.getValue("Index");
-				le.locked = listsWords(le.title);
+				le.hasWords = listsWords(le.title);
 				list.add(le);
 			}
 			else {
@@ -670,9 +670,9 @@ public class LocalDatabase extends BaseDB {
 		return listTable;
 	}
 	static void readBook(CTextDB t, BOOK_INFO info) {
-		info.publisher = t.getField("BookId");
+		info.bookId = t.getField("BookId");
 		info.title = t.getField("Title");
-		info.author = t.getField("Cover");
+		info.coverImage = t.getField("Cover");
 		info.tag = t.getValue("Tag");
 		info.downloaded = t.getValue("Downloaded") != 0;
 	}

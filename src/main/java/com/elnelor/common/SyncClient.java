@@ -14,7 +14,7 @@ public class SyncClient extends BaseClient{
 	public LocalDatabase localDb;
 	KeyData keyData;
 	boolean offlineMode;
-	public int retryCount2;
+	public int lastLoginTime;
 	String deviceTag;
 	public String serverMessage;
 	String serverUrl;
@@ -30,7 +30,7 @@ public class SyncClient extends BaseClient{
 		this.localDb = localDb;
 		this.offlineMode = offlineMode;
 		keyData = GlobalCache.keyData;
-		this.pendingCode = 30;
+		this.syncInterval = 30;
 		this.lastTime = StrCls.currentTime();
 		this.connState = 0;
 		this.serverMessage = "";
@@ -40,16 +40,16 @@ public class SyncClient extends BaseClient{
 		cfgFile.load(dataDir+"sysconfig.ini");
 		this.defaultHost = cfgFile.getString("System", "UpdateWebURL", "");
 		this.serverUrl = cfgFile.getString("System", "UpgradeURL", "");
-		this.userKey = cfgFile.getString("System", "QQService", "QQ客服:100000001");
+		this.serviceContact = cfgFile.getString("System", "QQService", "QQ客服:100000001");
 		this.serverUrl = cfgFile.getString("System", "WebSite", this.serverUrl);
 		this.dns1 = cfgFile.getString("System", "DDNS1", "sync1.example:15115");
 		this.dns2 = cfgFile.getString("System", "DDNS2", "203.0.113.10:2430");
 		this.dns3 = cfgFile.getString("System", "DDNS3", "sync3.example:39256");
-		this.token = cfgFile.getString("System", "WebURL", "http://sync1.example:13784/web/");
+		this.webUrl = cfgFile.getString("System", "WebURL", "http://sync1.example:13784/web/");
 		this.timeout = cfgFile.getInt("System", "FindSvrInterval", 300);
-		this.pendingCode = cfgFile.getInt("System", "SyncInterval", 60);
-		this.lastResult = cfgFile.getInt("System", "ADInterval", 10);
-		this.lastError = cfgFile.getInt("System", "ADHideTime", 0);
+		this.syncInterval = cfgFile.getInt("System", "SyncInterval", 60);
+		this.adInterval = cfgFile.getInt("System", "ADInterval", 10);
+		this.adHideTime = cfgFile.getInt("System", "ADHideTime", 0);
 		this.allowedOps = cfgFile.getString("System", "OperateFilter", "");
 		this.serverHost = cfgFile.getString("System", "UploadHost", "");
 		this.serverPort = cfgFile.getInt("System", "UploadPort", 42420);
@@ -67,10 +67,10 @@ public class SyncClient extends BaseClient{
 			try{
 				if (!this.offlineMode){
 					// find server
-					this.sessionKey = this.resolveHost();
-					if (this.sessionKey.length()>0){
+					this.resolvedHost = this.resolveHost();
+					if (this.resolvedHost.length()>0){
 						// resume pending register
-						this.resumePendingRegister(this.sessionKey);
+						this.resumePendingRegister(this.resolvedHost);
 						
 						// process queue: handle request and response
 						this.processRequestQueue();
@@ -78,7 +78,7 @@ public class SyncClient extends BaseClient{
 				}
 				if (this.paused)
 					break;
-				this.waitFor(this.pendingCode, false);
+				this.waitFor(this.syncInterval, false);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -125,12 +125,12 @@ public class SyncClient extends BaseClient{
 				rec = this.requestQueue.get(0);
 				this.requestQueue.remove(0);
 				
-				if (rec.text.equals("DownFile")){
+				if (rec.command.equals("DownFile")){
 					// reply text is "success|path" or "fail|path"
-					dat = StrCls.split(rec.tag, CTextDB.SEP_A, 20);
+					dat = StrCls.split(rec.params, CTextDB.SEP_A, 20);
 					byte[] res = null;
 					if (this.isInsideDataDir(dat[1]))
-						res = this.sendBytes(this.sessionKey, rec.text, rec.tag);
+						res = this.sendBytes(this.resolvedHost, rec.command, rec.params);
 					if (res != null){
 						FileCls.writeBytes(this.dataDir+dat[1], res);
 						text = String.format("success|%s", dat[1]);
@@ -141,33 +141,33 @@ public class SyncClient extends BaseClient{
 				}
 				else{
 					// process remote request
-					String resp = this.sendRequest(this.sessionKey, rec.text, rec.tag);
+					String resp = this.sendRequest(this.resolvedHost, rec.command, rec.params);
 					
-					if (rec.text.equals("Sync")){
+					if (rec.command.equals("Sync")){
 						String[] resps= StrCls.split(resp, CTextDB.SEP_A, 50);
-						String[] dat2= StrCls.split(rec.tag, CTextDB.SEP_B, 20);
-						String appKey =dat2[1], time2=dat2[2];
+						String[] fields= StrCls.split(rec.params, CTextDB.SEP_B, 20);
+						String recordKey =fields[1], recordTime=fields[2];
 						if (resps[0].equals("success"))
-							this.localDb.markSynced(appKey, time2);
+							this.localDb.markSynced(recordKey, recordTime);
 						else if (resps[0].equals("RecordExists") || resps[0].equals("RecordTooOlder")){
-							this.localDb.markSynced(appKey, time2);
+							this.localDb.markSynced(recordKey, recordTime);
 							
 							for(int i=0;i<resps.length-1;i++){
 								resps[i] = resps[i+1];
 							}
-							String data3 = StrCls.join(resps, CTextDB.SEP_A, resps.length-1);
-							this.localDb.updateMerged(appKey, time2, data3);
+							String merged = StrCls.join(resps, CTextDB.SEP_A, resps.length-1);
+							this.localDb.updateMerged(recordKey, recordTime, merged);
 						}
 						else{
-							this.localDb.markFailed(appKey, time2);
+							this.localDb.markFailed(recordKey, recordTime);
 						}
 					}
-					if(rec.text.equals("Upload")){
-						dat = StrCls.split(rec.tag, CTextDB.SEP_B, 20);
-						FileCls.upload(this.serverHost.equals("")?this.sessionKey:this.serverHost, this.serverPort, dat[0], dat[1], 5000);
+					if(rec.command.equals("Upload")){
+						dat = StrCls.split(rec.params, CTextDB.SEP_B, 20);
+						FileCls.upload(this.serverHost.equals("")?this.resolvedHost:this.serverHost, this.serverPort, dat[0], dat[1], 5000);
 					}
 					// process response
-					this.handleResponse(rec.text, rec, resp);
+					this.handleResponse(rec.command, rec, resp);
 				}
 
 				// reset timer
@@ -176,7 +176,7 @@ public class SyncClient extends BaseClient{
 			}
 			if (this.connState == 1){
 				if (!this.sendStoredData())
-					this.waitFor(this.pendingCode, true);
+					this.waitFor(this.syncInterval, true);
 			}
 		}
 	}
@@ -405,13 +405,13 @@ public class SyncClient extends BaseClient{
 		FileCls.writeIni(this.dataDir+"user.ini", "Register", "Cmd", "");
 		FileCls.writeIni(this.dataDir+"user.ini", "Register", "Param", "");
 	}
-	void resumePendingRegister(String sessionKey){
+	void resumePendingRegister(String resolvedHost){
 		String cmd = FileCls.readIni(this.dataDir+"user.ini", "Register", "Cmd", "");
-		if (sessionKey.equals("") || cmd.equals(""))
+		if (resolvedHost.equals("") || cmd.equals(""))
 			return;
 		String pm = FileCls.readIni(this.dataDir+"user.ini", "Register", "Param", "");
 		String[] dat, dat2;
-		String resp = this.sendRequest(sessionKey, cmd, pm);
+		String resp = this.sendRequest(resolvedHost, cmd, pm);
 		if (!resp.equals(""))
 			this.clearRegisterRequest();
 		else
@@ -452,7 +452,7 @@ public class SyncClient extends BaseClient{
 		if (command.equals("Login")){
 			if (c_command.equals("success")){
 				this.connected = true;
-				this.pendingCode =StrCls.parseInt(c_dat[1]);
+				this.syncInterval =StrCls.parseInt(c_dat[1]);
 				// save time
 				this.serverTime = StrCls.parseInt(c_dat[2]);
 				this.keyData.setCurTime(this.serverTime);
@@ -496,8 +496,8 @@ public class SyncClient extends BaseClient{
 					}
 				}
 				// save web URL
-				this.token = c_dat[14];
-				this.localDb.setSystemString("WebURL", this.token);
+				this.webUrl = c_dat[14];
+				this.localDb.setSystemString("WebURL", this.webUrl);
 
 				String forceUpdateInfo = c_dat[17];
 				this.localDb.setSystemString("ForceUpdateInfo", forceUpdateInfo);

@@ -257,9 +257,9 @@ public class AboutDialog extends BaseDialog {
 			try {
 				String url = database.getSystemString("taobaoUrl", "");
 				if (!StrCls.isEmpty(url)) {
-					sendMessage(handler, GlobalCache.msgSyncStart, url);
+					sendMessage(handler, GlobalCache.msgOpenUrl, url);
 				} else {
-					sendMessage(handler, GlobalCache.msgSyncStart, GlobalCache.shopUrl);
+					sendMessage(handler, GlobalCache.msgOpenUrl, GlobalCache.shopUrl);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -271,7 +271,7 @@ public class AboutDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try {
-				sendMessage(handler, GlobalCache.msgSyncDone, keyData.getBundleCode());
+				sendMessage(handler, GlobalCache.msgCopyText, keyData.getBundleCode());
 				showToast("复制成功");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -335,7 +335,7 @@ public class AboutDialog extends BaseDialog {
 		public void onClick(View v) {// 粘贴点击
 			try {
 				GlobalCache.userId = "";
-				sendMessage(handler, GlobalCache.msgError, "");
+				sendMessage(handler, GlobalCache.msgReadClipboard, "");
 				pasteButton.enabled = false;
 				GlobalCache.keyBoard.enabled = false;
 
@@ -393,7 +393,7 @@ public class AboutDialog extends BaseDialog {
 		public void onClick(View v) {
 			try {
 				if (!StrCls.isEmpty(orderUrl)) {
-					sendMessage(handler, GlobalCache.msgSyncStart, orderUrl);
+					sendMessage(handler, GlobalCache.msgOpenUrl, orderUrl);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

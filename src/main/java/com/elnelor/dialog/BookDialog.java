@@ -62,8 +62,8 @@ public class BookDialog extends BaseDialog {
 		
 		int now = StrCls.currentTime();
 		// A fresh login is sent when more than 6 hours (21600 seconds) have passed since the value
-		// held in retryCount2.
-		if( now > syncClient.retryCount2 + 6*3600 )
+		// held in lastLoginTime.
+		if( now > syncClient.lastLoginTime + 6*3600 )
 			syncClient.sendLogin(); 
 		
 		String bookCode = localDb.getBookCode();
@@ -88,7 +88,7 @@ public class BookDialog extends BaseDialog {
 		localDb.loadUiInfo(device);
 		UI_INFO ui = localDb.uiInfo;
 		
-		String[] colors = StrCls.split(ui.backColor, ",");
+		String[] captionParts = StrCls.split(ui.caption, ",");
 		addButtonFontName(ui.fontName);
 		lessonCount=localDb.loadLessons(lessons);
 		// A non-empty free-lesson list from keyData replaces the book's own hint, so it decides
@@ -99,9 +99,9 @@ public class BookDialog extends BaseDialog {
 		// built, because the rows read finished to choose the lock icon.
 		applyLessonLocks(ui.hint);
 		
-		// Only colors[0] is used. If backColor is empty, whether index 0 exists depends on
+		// Only captionParts[0] is used. If caption is empty, whether index 0 exists depends on
 		// StrCls.split.
-		addLabel(colors[0], ui.offset.x, ui.offset.y, 300, 30);
+		addLabel(captionParts[0], ui.offset.x, ui.offset.y, 300, 30);
 		
 		// trial notice
 		boolean paid = localDb.isBookPurchased(bookCode);
@@ -276,7 +276,7 @@ public class BookDialog extends BaseDialog {
 			lbl.text = right;
 			item.addChild(lbl);
 			
-			if( localDb.uiInfo.visible && le.locked ) {
+			if( localDb.uiInfo.visible && le.hasWords ) {
 				fsImage img = new fsImage( makeItemRect( 470, 10, 80, 50 ) );
 				img.show(resources, "btn_word.png");
 				item.addChild(img);
@@ -319,7 +319,7 @@ public class BookDialog extends BaseDialog {
 			lbl.text = le.title + " " + le.path;
 			item.addChild(lbl);
 			
-			if( localDb.uiInfo.visible && le.locked ) {
+			if( localDb.uiInfo.visible && le.hasWords ) {
 				img = new fsImage( makeItemRect( 470, 10, 80, 50 ) );
 				img.show(resources, "btn_word.png");
 				item.addChild(img);
@@ -523,8 +523,8 @@ public class BookDialog extends BaseDialog {
 				// For "ma" books this posts a web query to the sync handler instead of opening the
 				// test dialog.
 				if( code.substring(0, 2).equals("ma") ) {
-					String url = syncClient.token+"user/queryappclient.php?termtype=android&query_key=优乐学习机";
-					sendMessage( handler, GlobalCache.msgSyncStart, url );
+					String url = syncClient.webUrl+"user/queryappclient.php?termtype=android&query_key=优乐学习机";
+					sendMessage( handler, GlobalCache.msgOpenUrl, url );
 				}
 				else {
 					showWait("请等待...");
@@ -578,8 +578,8 @@ public class BookDialog extends BaseDialog {
 		@Override
 		public void onClick(View view) {
 			try {
-				String url = syncClient.token+"user/queryappclient.php?termtype=android&query_key=活动手册";
-				sendMessage( handler, GlobalCache.msgSyncStart, url );
+				String url = syncClient.webUrl+"user/queryappclient.php?termtype=android&query_key=活动手册";
+				sendMessage( handler, GlobalCache.msgOpenUrl, url );
 			}
 			catch( Exception e ) {
 				e.printStackTrace();

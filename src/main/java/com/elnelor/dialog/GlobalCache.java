@@ -16,18 +16,18 @@ public class GlobalCache {
 	
 	public static String appName;
 	public static String userId;
-	public static String cacheRoot, imageRoot, downloadRoot, dataRoot;
+	public static String appTitle, imageRoot, osVersion, sdkVersion;
 	public static fsKeyBoard keyBoard;
 	public static KeyData keyData;
 	public static int defaultSize = 200;
 	public static int pageSize = 4;
-	public static int timeoutMs = 10*1000;
+	public static int msgExit = 10*1000;
 	/**
-	 * Message ids used with msgCenter; they must stay distinct from each other.
+	 * Message ids that MainActivity's handler acts on; they must stay distinct from each other.
 	 */
-	public static int msgSyncStart = 10001;
-	public static int msgSyncDone = 10002;
-	public static int msgError = 10003;
+	public static int msgOpenUrl = 10001;
+	public static int msgCopyText = 10002;
+	public static int msgReadClipboard = 10003;
 	public static DebugCls debug;
 	public static MsgCenter msgCenter  = new MsgCenter();
 	public static SyncClient syncClient;
@@ -46,7 +46,7 @@ public class GlobalCache {
 	public static boolean enableLog = false;
 	public static boolean enableAds = false;  
 	public static boolean enableSync = true;  
-	public static boolean enableTracking =false;
+	public static boolean backgroundPlay =false;
 		
 	static String majorVersion="4.8";
 	public static String minorVersion = "73";

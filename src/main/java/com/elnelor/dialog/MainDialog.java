@@ -92,12 +92,12 @@ class MainDialog extends BaseDialog{
 			// The database must be initialized and marked ready before SyncClient is built on it
 			// and before its sync thread starts.
 			database.initialize(GlobalCache.imageRoot,keyData.bundleId,keyData.key,keyData.key,
-					GlobalCache.dataRoot+","+GlobalCache.downloadRoot,GlobalCache.appKey,GlobalCache.majorVersion,null);
+					GlobalCache.sdkVersion+","+GlobalCache.osVersion,GlobalCache.appKey,GlobalCache.majorVersion,null);
 			database.ready=true;
 			//构造同步类
 			GlobalCache.startLog.writeLog("new SyncClient");
 			syncClient=new SyncClient(GlobalCache.imageRoot,keyData.key,keyData.bundleId,GlobalCache.majorVersion,
-					GlobalCache.dataRoot+","+GlobalCache.downloadRoot,GlobalCache.appKey,database,startLog.safeMode);
+					GlobalCache.sdkVersion+","+GlobalCache.osVersion,GlobalCache.appKey,database,startLog.safeMode);
 			// The sync thread starts before the client is published to GlobalCache and the
 			// database, so it may run briefly before those references are set.
 			new Thread(syncClient).start();
@@ -135,14 +135,14 @@ class MainDialog extends BaseDialog{
 			UI_INFO uiInfo=database.uiInfo;
 			int x=uiInfo.size.x;
 			int y=uiInfo.size.y;
-			String backColor=uiInfo.backColor;
+			String caption=uiInfo.caption;
 			if (database.isLocked() && GlobalCache.isTxChannel()){
-				addText(GlobalCache.cacheRoot,makeRect(x,y,400,100),Color.BLACK,titleSize,0);
+				addText(GlobalCache.appTitle,makeRect(x,y,400,100),Color.BLACK,titleSize,0);
 			}
 			else{
 				addImage("ch_youle_title.png",x,y,400,100);
 				addImage("subtitle.png",x,y+60,500,60);
-				addLabel(backColor,x,y+100,300,30);
+				addLabel(caption,x,y+100,300,30);
 			}
 			//添加广告滚动文字
 			int adLabelTop=y+(anUtils.isTallScreen()?150:125);
@@ -161,12 +161,12 @@ class MainDialog extends BaseDialog{
 				if (bookCount==2){
 					addImage(listBackImage,uiInfo.position.x,uiInfo.position.y,uiInfo.marginLeft+28,anUtils.isTallScreen()?500:440);
 					String imageName,bookName;
-					imageName=bookList.get(0).author;
+					imageName=bookList.get(0).coverImage;
 					bookName=bookList.get(0).title;
 					fsButton imageButton=createButton("",center.x-140,uiInfo.position.y,240,360,imageName,imageName,bookClickListener);
 					imageButton.setTag("0");
 					addText(bookName,makeRect(center.x-140,uiInfo.position.y-50,200,50),Color.BLACK,20,0);
-					imageName=bookList.get(1).author;
+					imageName=bookList.get(1).coverImage;
 					bookName=bookList.get(1).title;
 					imageButton=createButton("",center.x+140,uiInfo.position.y,240,360,imageName,imageName,bookClickListener);
 					imageButton.setTag("1");
@@ -174,20 +174,20 @@ class MainDialog extends BaseDialog{
 					//下载上下册
 					if (GlobalCache.enableAds){
 						fsButton upperDownloadButton=createButton("上册下载",150,center.y-200,160,80,"button_n.png","button_p.png",downloadListener);
-						upperDownloadButton.setTag(bookList.get(0).publisher);
+						upperDownloadButton.setTag(bookList.get(0).bookId);
 						fsButton lowerDownloadButton=createButton("下册下载",350,center.y-200,160,80,"button_n.png","button_p.png",downloadListener);
-						lowerDownloadButton.setTag(bookList.get(1).publisher);
+						lowerDownloadButton.setTag(bookList.get(1).bookId);
 					}
 				}else if (bookCount==1){ //当只有一本时的处理
 					addImage(listBackImage,uiInfo.position.x,uiInfo.position.y,uiInfo.marginLeft+50,anUtils.isTallScreen()?500:440);
-					String imageName=bookList.get(0).author;
+					String imageName=bookList.get(0).coverImage;
 					String bookName=bookList.get(0).title;
 					fsButton imageButton=createButton("",center.x,uiInfo.position.y,240,360,imageName,imageName,bookClickListener);
 					imageButton.setTag("0");
 					addText(bookName,makeRect(center.x,uiInfo.position.y-40,200,50),Color.BLACK,20,0);
 					if (GlobalCache.enableAds){
 						fsButton downloadButton=createButton("下载",center.x-140,center.y-200,210,80,"button_n.png","button_p.png",downloadListener);
-						downloadButton.setTag(bookList.get(0).publisher);
+						downloadButton.setTag(bookList.get(0).bookId);
 					}
 				}
 			}
@@ -277,7 +277,7 @@ class MainDialog extends BaseDialog{
 				// listener reads the second book when there is one.
 				if (GlobalCache.enableAds && bookCount>0){
 					fsButton wordButton=createButton("Word下载",550,center.y-200,160,80,"button_n.png","button_p.png",wordDownloadListener);
-					wordButton.setTag(bookList.get(0).publisher);
+					wordButton.setTag(bookList.get(0).bookId);
 					wordEnabled=true;
 					lightImage=addImage("light_garay.png",25,center.y-200,39,39);
 				}
@@ -301,9 +301,9 @@ class MainDialog extends BaseDialog{
 				// updateListener starts the real update only when the check reports more than zero
 				// items.
 				httpUpdate.checkAndUpdate(0);
-				// Tracking follows the user's BackPlay setting, with a default of 0, which means
+				// Background play follows the user's BackPlay setting, with a default of 0, which means
 				// off.
-				GlobalCache.enableTracking=StrCls.intToBool(database.settings.getInt("UserSet","BackPlay",0));
+				GlobalCache.backgroundPlay=StrCls.intToBool(database.settings.getInt("UserSet","BackPlay",0));
 				startLog.writeLog("MainDialog end");
 				startLog.finish();
 			}
@@ -315,7 +315,7 @@ class MainDialog extends BaseDialog{
 			// the top.
 			int offset=hasAd?120:10;
 			if (anUtils.isTallScreen()){
-				addText(String.format("正式版 V%s(android%s)%s",GlobalCache.getVersionName(),GlobalCache.downloadRoot,directIp),makeRect(205,offset,400,20)
+				addText(String.format("正式版 V%s(android%s)%s",GlobalCache.getVersionName(),GlobalCache.osVersion,directIp),makeRect(205,offset,400,20)
 						,Color.BLACK,10,-1);
 			}else{
 				addText(String.format("正式版 V%s %s",GlobalCache.getVersionName(),directIp),makeRect(205,offset,400,20)
@@ -331,8 +331,8 @@ class MainDialog extends BaseDialog{
 			adView=new FSAdView(rect,context);
 			addChild(adView);
 			adView.setCacheDir(GlobalCache.imageRoot);
-			// Ad icons are fetched from an "icon/" path under the sync client's token base.
-			String baseUrl=syncClient.token+"icon/";
+			// Ad icons are fetched from an "icon/" path under the sync client's web URL.
+			String baseUrl=syncClient.webUrl+"icon/";
 			adView.setBaseUrl(baseUrl);
 			adView.clickListener=adClickListener;
 			List<String> lines=new ArrayList<String>();
@@ -361,7 +361,7 @@ class MainDialog extends BaseDialog{
 			// The back key is consumed here and routed through sendMessage with the timeout message
 			// instead of closing the dialog.
 			if (keyCode==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_DOWN){
-				sendMessage(handler,GlobalCache.timeoutMs,"");
+				sendMessage(handler,GlobalCache.msgExit,"");
 				return true;
 			}
 			return false;
@@ -370,7 +370,7 @@ class MainDialog extends BaseDialog{
 		public boolean onMessage(int wParam,String lParam){
 			boolean result=true;
 			switch (wParam) {
-			// 209 hides the wait indicator and shows the text sent with the message; every other
+			// A DownFile reply hides the wait indicator and shows the text sent with it; every other
 			// code is reported as unhandled.
 			case BaseClient.CODE_DOWNFILE:
 				hideProgress();
@@ -421,7 +421,7 @@ class MainDialog extends BaseDialog{
 							try {
 								showWait("请等待...");
 									int bookIndex=StrCls.parseInt(v.getTag().toString());
-									database.setBookId(bookList.get(bookIndex).publisher);
+									database.setBookId(bookList.get(bookIndex).bookId);
 									database.setBookTitle(bookList.get(bookIndex).title);
 									// A book that is not downloaded opens the download dialog and
 									// returns early; hideProgress is called first because the return
@@ -500,8 +500,8 @@ class MainDialog extends BaseDialog{
 								@Override
 								public void onClick(View v) {
 									try {
-										String orderId=syncClient.token+"user/queryappclient.php?termtype=android";
-										sendMessage(handler,GlobalCache.msgSyncStart,orderId);
+										String url=syncClient.webUrl+"user/queryappclient.php?termtype=android";
+										sendMessage(handler,GlobalCache.msgOpenUrl,url);
 									}catch(Exception e){
 										e.printStackTrace();
 									}
@@ -550,10 +550,10 @@ class MainDialog extends BaseDialog{
 							   try {
 								   showWait("正在下载...");
 								   // The second book's list is fetched only when there is a second book.
-								   String bookId=bookList.get(0).publisher;
+								   String bookId=bookList.get(0).bookId;
 								   syncClient.downloadFile(bookId+"_wordlessoninfo.txt",bookId+"_wordlessoninfo.txt",0,handler);
 								   if (bookList.size()>1){
-									   bookId=bookList.get(1).publisher;
+									   bookId=bookList.get(1).bookId;
 									   syncClient.downloadFile(bookId+"_wordlessoninfo.txt",bookId+"_wordlessoninfo.txt",0,handler);
 								   }
 								   syncClient.downloadFile("word_waveinfo.txt","word_waveinfo.txt",0,handler);
@@ -620,7 +620,7 @@ class MainDialog extends BaseDialog{
 				String[] parts=StrCls.split(pendingDownload,",");
 				if (!parts[0].equals("")){
 					String adUrl=GlobalCache.anzhiUrl+parts[0]+".html";
-					sendMessage(handler,GlobalCache.msgSyncStart,adUrl);
+					sendMessage(handler,GlobalCache.msgOpenUrl,adUrl);
 				}
 			}
 		});
@@ -629,7 +629,7 @@ class MainDialog extends BaseDialog{
 				String[] parts=StrCls.split(pendingDownload,",");
 				if (!parts[1].equals("")){
 					String adUrl=GlobalCache.baiduUrl+parts[1]+".html";
-					sendMessage(handler,GlobalCache.msgSyncStart,adUrl);
+					sendMessage(handler,GlobalCache.msgOpenUrl,adUrl);
 				}
 			}
 		});
@@ -646,7 +646,7 @@ class MainDialog extends BaseDialog{
 		builder.setMessage(info);
 		builder.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog,int which){
-				sendMessage(handler,GlobalCache.msgSyncStart,forceUpdateUrl);
+				sendMessage(handler,GlobalCache.msgOpenUrl,forceUpdateUrl);
 			}
 		});
 		if (cancelable){

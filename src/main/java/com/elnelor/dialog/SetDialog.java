@@ -79,7 +79,7 @@ public class SetDialog extends BaseDialog
         readSwitches[readCount] = new fsSwitch(imageListFor(2), "否,是", fontSize,
                 makeRect(center.x + 100, readCount*interval + offset, 272, 80), context);
         readSwitches[readCount].setTag("BackPlay");
-        readSwitches[readCount].setState(StrCls.boolToInt(GlobalCache.enableTracking));
+        readSwitches[readCount].setState(StrCls.boolToInt(GlobalCache.backgroundPlay));
         readPanel.addChild(readSwitches[readCount]);
         // readCount now includes the background-play switch. The save loop therefore also writes
         // it under "BackPlay", and readCount-1 indexes it.
@@ -177,7 +177,7 @@ public class SetDialog extends BaseDialog
                             readSwitches[i].getTag(), readSwitches[i].getState());
                 }
                 // 后台播放
-                GlobalCache.enableTracking =
+                GlobalCache.backgroundPlay =
                         StrCls.intToBool(readSwitches[readCount-1].getState());
                 // 保存练习设置
                 for (i = 0; i < examCount; i++) {
@@ -191,7 +191,7 @@ public class SetDialog extends BaseDialog
                 database.syncState = 0;
 
                 // 显示提示信息
-                if (GlobalCache.enableTracking)
+                if (GlobalCache.backgroundPlay)
                     showMessage("您设置了后台播放，有可能导致设备锁屏时出现黑屏。" +
                                 "如果您遇到黑屏问题，取消后台播放即可解决。");
                 // The dialog closes after any warning message has been shown.

@@ -217,7 +217,7 @@ public class SuggestDialog extends BaseDialog {
             try {
                 if (!copyButton.text.equals("复制")) {
                     GlobalCache.userId = "";
-                    sendMessage(handler, GlobalCache.msgError, "");
+                    sendMessage(handler, GlobalCache.msgReadClipboard, "");
 
                     // wait up to one second for the pasted text, off the thread that handles the message
                     new Thread(new Runnable() { public void run() { try {
@@ -232,7 +232,7 @@ public class SuggestDialog extends BaseDialog {
                     } catch (InterruptedException e) { } } }).start();
                 }
                 else {
-                    sendMessage(handler, GlobalCache.msgSyncDone,
+                    sendMessage(handler, GlobalCache.msgCopyText,
                             inputEdit.getText());
                 }
                 copyButton.visible = false;

@@ -32,16 +32,16 @@ public class MainActivity extends Activity {
 				
 		    // Message codes are compared against GlobalCache fields, and unmatched codes are
 		    // forwarded to the surface view with obj cast to String.
-		    if (msg.what == GlobalCache.timeoutMs) {
+		    if (msg.what == GlobalCache.msgExit) {
 		    	// Exit only on a second request within two seconds
 		    	handleExit();
-            }else if (msg.what == GlobalCache.msgSyncStart){
+            }else if (msg.what == GlobalCache.msgOpenUrl){
             	String url =(String)(msg.obj);
             	openUrl(url);
-            }else if (msg.what == GlobalCache.msgSyncDone){
+            }else if (msg.what == GlobalCache.msgCopyText){
             	String uid =(String)(msg.obj);
             	copyToClipboard(uid);
-            }else if (msg.what == GlobalCache.msgError){
+            }else if (msg.what == GlobalCache.msgReadClipboard){
             	GlobalCache.userId = getClipboardText();
             }else{
 				surfaceView.onMessage(msg.what, (String)msg.obj);
@@ -132,20 +132,20 @@ public class MainActivity extends Activity {
 	  // directory; it ends with '/' so file names can be appended directly.
 	  GlobalCache.imageRoot = getFilesDirPath();
 	  GlobalCache.appKey = getDeviceModel();
-	  GlobalCache.downloadRoot = getReleaseVersion();
-	  GlobalCache.dataRoot = getSdkVersion();
+	  GlobalCache.osVersion = getReleaseVersion();
+	  GlobalCache.sdkVersion = getSdkVersion();
 	  GlobalCache.appName = getDeviceIdent();
 	  
 	  anUtils.setResources(this.getResources(), this.getPackageName(), GlobalCache.imageRoot);
 	  
-	  GlobalCache.cacheRoot = getString(R.string.app_name);
+	  GlobalCache.appTitle = getString(R.string.app_name);
 	   
 	  //开始写日志
 	  GlobalCache.startLog.start(GlobalCache.imageRoot+"start.log");
 	  GlobalCache.startLog.writeLog("------------------------------");
 	  GlobalCache.startLog.writeLog("AppVersion:"+ GlobalCache.getVersionName());
 	  GlobalCache.startLog.writeLog("TermType:"+ GlobalCache.appKey);
-	  GlobalCache.startLog.writeLog("OsVer:"+ GlobalCache.downloadRoot);
+	  GlobalCache.startLog.writeLog("OsVer:"+ GlobalCache.osVersion);
 	  GlobalCache.startLog.writeLog("------------------------------");
 	  GlobalCache.startLog.writeLog("start");
 	  
@@ -157,9 +157,9 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		// Unless tracking is enabled, leaving the foreground ends the whole process rather than
+		// Unless background play is on, leaving the foreground ends the whole process rather than
 		// pausing.
-		if (GlobalCache.enableTracking)
+		if (GlobalCache.backgroundPlay)
 			super.onPause();
 		else
 			System.exit(0);

@@ -7,10 +7,10 @@ public class BOOK_INFO {
     /**
      * All fields are public and unvalidated, so any field may be null or zero.
      */
-    public String publisher;         // 教材ID
+    public String bookId;         // 教材ID
     public String title;        // 标题
     public String coverPath;    // 封面图片路径
-    public String author;       // 作者
+    public String coverImage;       // 封面图片
     public String description;  // 描述
     public boolean downloaded;  // 是否已下载
     public int tag;             // 标签

@@ -13,7 +13,7 @@ public class LESSON_INFO {
     public String path;
     public int partCount;
     public boolean finished;
-    public boolean locked;
+    public boolean hasWords;
     /**
      * Starts as an empty list, so callers can add parts without a null check.
      */

@@ -6,7 +6,7 @@ package com.elnelor.struct;
 public class UI_INFO {
     public int width;
     public int height;
-    public String backColor;
+    public String caption;
     public int fontSize;
     /**
      * Every INT_POINT field starts null, so reading x or y needs a null check.

@@ -67,15 +67,15 @@ public class CommonRulesTest {
 	}
 
 	@Test
-	public void aPendingCodeWaitsForASessionKey() {
+	public void aSyncIntervalWaitsForAResolvedHost() {
 		BaseClient client = new BaseClient(tmp.getRoot().getPath() + File.separator, "", "app", "1", "1") {
 			@Override public void run() { }
 		};
-		client.setPendingCode(7);
-		assertEquals(0, client.pendingCode);
-		client.sessionKey = "127.0.0.1";
-		client.setPendingCode(7);
-		assertEquals(7, client.pendingCode);
+		client.setSyncInterval(7);
+		assertEquals(0, client.syncInterval);
+		client.resolvedHost = "127.0.0.1";
+		client.setSyncInterval(7);
+		assertEquals(7, client.syncInterval);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class SettingsTest {
 		assertEquals(0, ini.getInt("UserSet", "ShowText", -1));
 		assertEquals(1, ini.getInt("UserSet", "BackPlay", -1));
 		assertEquals(2, ini.getInt("UserSet", "QuestionCount", -1));
-		assertTrue(GlobalCache.enableTracking);
+		assertTrue(GlobalCache.backgroundPlay);
 
 		host.tap(630, 1222);
 		SetDialog set = (SetDialog) host.waitForTop(SetDialog.class);

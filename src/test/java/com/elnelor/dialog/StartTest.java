@@ -50,7 +50,7 @@ public class StartTest {
 		host.start();
 		MainDialog main = (MainDialog) host.waitForTop(MainDialog.class);
 		assertEquals(2, main.bookCount);
-		assertEquals("en3pep3a", main.bookList.get(0).publisher);
+		assertEquals("en3pep3a", main.bookList.get(0).bookId);
 		// the about button (design 240,1086 on a 640x1136 design) opens AboutDialog, back returns
 		host.tap(270, 1222);
 		host.waitForTop(AboutDialog.class);
